@@ -1,0 +1,6 @@
+package org.quarolio.MsgConnectME.MCBase;
+
+public interface MCTranslateAddressListener
+{
+	boolean translateAddress(MCTranslateAddressEvent event);
+}

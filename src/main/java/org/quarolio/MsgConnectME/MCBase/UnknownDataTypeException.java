@@ -1,0 +1,8 @@
+package org.quarolio.MsgConnectME.MCBase;
+
+public class UnknownDataTypeException extends RuntimeException
+{
+	public UnknownDataTypeException()
+	{
+	}
+}
