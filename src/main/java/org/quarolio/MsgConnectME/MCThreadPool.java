@@ -49,7 +49,7 @@ public class MCThreadPool implements MCJobQueue {
 			// A thread is free when there are more threads than busy threads plus queued jobs.
 			boolean noNeedThread = ((threadList.size() - busyCount - jobQueue.size()) > 0);
 			if (noNeedThread == false) {
-				if (threadList.size() > threadSize || threadSize == 0) {
+				if (threadList.size() < threadSize || threadSize == 0) {
 					MCWorkerThread thr = new MCWorkerThread(this);
 					threadList.addElement(thr);
 					// A new worker counts as busy until its first getJob call decrements the

@@ -43,7 +43,7 @@ public class MCWorkerThread extends Thread {
 				if(terminated == true)
 					break;
 				
-				if(jobQueue.getThreadSize() > jobQueue.getActualThreadSize() || jobQueue.getThreadSize() == 0)
+				if(jobQueue.getThreadSize() < jobQueue.getActualThreadSize() || jobQueue.getThreadSize() == 0)
 					break;
 				
 			}			

@@ -84,7 +84,7 @@ public class MCDirectTransport extends MCBaseTransport
     {
         boolean me;
         MCMessageInfo info;
-        int TC = (int) System.currentTimeMillis();
+        long TC = System.currentTimeMillis();
         int i = 0;
         criticalSection.enter();
         while (i < outgoingQueue.size())
@@ -309,7 +309,6 @@ public class MCDirectTransport extends MCBaseTransport
         if (CurInfo != null)
         {
             CurInfo.setMessage(info.getMessage());
-            info.getMessage().setData(null);
             CurInfo.setMCError( info.getMCError() );
             CurInfo.setState(info.getState());
             doMessageProcessed(CurInfo);

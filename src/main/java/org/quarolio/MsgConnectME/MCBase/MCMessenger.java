@@ -287,7 +287,6 @@ public class MCMessenger
 				forwardMutex.leave();
 				localInfo.setMCError(info.getMCError());
 				localInfo.setMessage(info.getMessage());
-				info.getMessage().setData(null);
 				doMessageProcessed(localInfo);
 			} 
 			else 
@@ -350,7 +349,7 @@ public class MCMessenger
 		while (e.hasMoreElements()) 
 		{
 			MCQueue queue = (MCQueue)e.nextElement();
-			if (queue.getQueueName().regionMatches(true, 0, queueName, 0, queueName.length()))
+			if (queue.getQueueName().equalsIgnoreCase(queueName))
 				return queue;
 		}
 		return null;
@@ -905,6 +904,8 @@ public class MCMessenger
 		int i = hasPendingMessages(incomingQueue);
 		if (i == -1) 
 		{
+			// nothing pending: clear the signal of messages already taken, so the wait below waits
+			incomingEvent.reset();
 			incomingMutex.leave();
 			handleArray[0] = incomingEvent;
 			handleArray[1] = completeEvent;
@@ -953,7 +954,7 @@ public class MCMessenger
 	{
 		int i=0;
 		boolean me;
-		int TC = (int)System.currentTimeMillis();
+		long TC = System.currentTimeMillis();
 		
 		forwardMutex.enter();
 		

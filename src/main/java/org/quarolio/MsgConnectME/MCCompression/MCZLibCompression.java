@@ -7,8 +7,8 @@ import java.io.IOException;
 import org.quarolio.MsgConnectME.MCBase.EMCError;
 import org.quarolio.MsgConnectME.MCBase.MCBaseCompression;
 import org.quarolio.MsgConnectME.MCBase.MCMessageDataHolder;
-import org.quarolio.MsgConnectME.MCCompression.jzlib.ZInputStream;
-import org.quarolio.MsgConnectME.MCCompression.jzlib.ZStream;
+import com.jcraft.jzlib.ZInputStream;
+import com.jcraft.jzlib.ZStream;
 
 public class MCZLibCompression extends MCBaseCompression
 {

@@ -205,8 +205,9 @@ public class  MCClientSocket extends MCSocket {
 			while (true) {
 				try {
 					// Reading pauses once the buffer holds length - 1 bytes, sleeping 50 ms until
-					// intReceive drains it. The loop ends only through an exception other than
-					// InterruptedException, which leads to the finally block.
+					// intReceive drains it. The loop ends when the peer closes the connection or
+					// through an exception other than InterruptedException; both lead to the
+					// finally block.
 					if (receivedDataLen < receivedSlowBuf.length - 1) {
 						i = is.read();
 						if (i >= 0) {
@@ -215,7 +216,7 @@ public class  MCClientSocket extends MCSocket {
 								receivedDataLen++;
 							}
 						} else {
-							Thread.currentThread().sleep(50L);
+							break;
 						}
 					} else Thread.currentThread().sleep(50L);
 				} catch (InterruptedException ie) {
@@ -225,10 +226,8 @@ public class  MCClientSocket extends MCSocket {
 			e.printStackTrace();
 		} finally {
 			// State 6 is set first, so send and receive fail with 202 once the connection is gone.
-			try {
-				setState((byte) 6);
-			} catch (EMCError e1) {
-			}
+			// setState refuses 6, so the field is set directly, as close does.
+			state = 6;
 			try {
 				is.close();
 			} catch (Exception e) {
@@ -268,7 +267,8 @@ public class  MCClientSocket extends MCSocket {
 								receivedDataLen += i;
 							}
 						} else {
-							Thread.currentThread().sleep(10L);
+							// the peer closed the connection
+							break;
 						}
 					} else Thread.currentThread().sleep(10L);
 				} catch (InterruptedException ie) {
@@ -277,10 +277,7 @@ public class  MCClientSocket extends MCSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				setState((byte) 6);
-			} catch (EMCError e1) {
-			}
+			state = 6;
 			try {
 				is.close();
 			} catch (Exception e) {
@@ -387,6 +384,9 @@ public class  MCClientSocket extends MCSocket {
 		// receiving thread's buffer.
 		if (returnedDatabuffer.length() > 0 || receivedDataLen > 0) {
 			return true;
+		} else if (state == 6) {
+			// the connection is gone: the caller's read path reports it
+			throw new IOException("connection closed");
 		} else {
 			return false;
 		}

@@ -1,0 +1,150 @@
+package org.quarolio.MsgConnectME;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.quarolio.MsgConnectME.MCBase.*;
+
+/** L1: two messengers in one JVM over the in-process (LOCAL) transport. */
+public class LocalMessagingTest {
+    MCMessenger client, server;
+    MCDirectTransport clientTransport, serverTransport;
+    Thread receiver;
+    volatile boolean running = true;
+    volatile String posted;
+
+    @Before
+    public void setUp() throws Exception {
+        client = new MCMessenger();
+        server = new MCMessenger();
+        clientTransport = new MCDirectTransport();
+        clientTransport.setMessenger(client);
+        serverTransport = new MCDirectTransport();
+        serverTransport.setMessenger(server);
+        MCQueue q = new MCQueue("Q1");
+        q.setMessenger(server);
+        MCMessageHandler low = q.getHandlers().add();
+        low.setMsgCodeLow(1);
+        low.setMsgCodeHigh(99);
+        low.addMessageListener(e -> {
+            MCMessage m = e.getMessage();
+            m.setResult(m.getMsgCode() * 10);
+            m.setData(("low:" + new String(m.getData())).getBytes());
+            return true;
+        });
+        MCMessageHandler high = q.getHandlers().add();
+        high.setMsgCodeLow(100);
+        high.setMsgCodeHigh(199);
+        high.addMessageListener(e -> {
+            posted = new String(e.getMessage().getData());
+            e.getMessage().setResult(7);
+            return true;
+        });
+        receiver = new Thread(() -> {
+            try {
+                while (running)
+                    if (server.waitMessageEx(50))
+                        server.dispatchMessages();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        });
+        receiver.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        running = false;
+        receiver.join(2000);
+        client.destroy();
+        server.destroy();
+    }
+
+    static MCMessage message(int code, String data) throws Exception {
+        MCMessage m = new MCMessage();
+        m.setMsgCode(code);
+        m.setDataType(MCMessage.bdtVar);
+        m.setData(data.getBytes());
+        return m;
+    }
+
+    String address() {
+        return "LOCAL:" + serverTransport.getTransportID() + "|Q1";
+    }
+
+    @Test
+    public void sendPostAndCallback() throws Exception {
+        MCMessage m = message(5, "ping");
+        assertEquals(50, client.sendMessage(address(), m, null));
+        assertEquals("low:ping", new String(m.getData()));
+
+        client.postMessage(address(), message(150, "one-way"), null);
+        long end = System.currentTimeMillis() + 5000;
+        while (posted == null && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        assertEquals("one-way", posted);
+
+        final MCMessage[] got = new MCMessage[1];
+        client.sendMessageCallback(address(), message(6, "cb"), (userData, msg) -> got[0] = msg, null, null);
+        end = System.currentTimeMillis() + 5000;
+        while (got[0] == null && System.currentTimeMillis() < end) {
+            client.dispatchMessages();
+            Thread.sleep(10);
+        }
+        assertNotNull(got[0]);
+        assertEquals(60, got[0].getResult());
+        assertEquals("low:cb", new String(got[0].getData()));
+    }
+
+    @Test
+    public void getMessageTimeoutAndCancel() throws Exception {
+        MCMessenger taker = new MCMessenger();
+        MCDirectTransport takerTransport = new MCDirectTransport();
+        takerTransport.setMessenger(taker);
+        String address = "LOCAL:" + takerTransport.getTransportID() + "|any";
+        try {
+            Thread answer = new Thread(() -> {
+                try {
+                    MCMessage in = new MCMessage();
+                    taker.getMessage(in);
+                    in.setResult(9);
+                    in.setData(("taken:" + new String(in.getData())).getBytes());
+                    taker.messageProcessed(in);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            answer.start();
+            MCMessage m = message(1, "x");
+            assertEquals(9, client.sendMessage(address, m, null));
+            assertEquals("taken:x", new String(m.getData()));
+
+            // nobody answers now: the blocking send gives up, the callback send reports its timeout
+            IntegerHolder result = new IntegerHolder();
+            assertFalse(client.sendMessageTimeout(address, message(2, "y"), 200, true, null, result));
+            assertEquals(0, clientTransport.getOutgoingMessagesCount());
+
+            client.setCleanupInterval(20);
+            final MCMessage[] timedOut = new MCMessage[1];
+            MCMessage late = message(3, "z");
+            client.sendMessageTimeoutCallback(address, late, 100, (u, msg) -> fail("no reply expected"),
+                    (u, msg) -> timedOut[0] = msg, null, null, null);
+            long end = System.currentTimeMillis() + 5000;
+            while (timedOut[0] == null && System.currentTimeMillis() < end) {
+                client.dispatchMessages();
+                Thread.sleep(10);
+            }
+            assertSame(late, timedOut[0]);
+
+            MCMessage cancelled = message(4, "c");
+            client.sendMessageCallback(address, cancelled, (u, msg) -> fail("cancelled"), null, null);
+            assertEquals(1, clientTransport.getOutgoingMessagesCount());
+            assertTrue(client.cancelMessage(cancelled.getMsgID()));
+            assertEquals(0, clientTransport.getOutgoingMessagesCount());
+        } finally {
+            taker.destroy();
+        }
+    }
+}
