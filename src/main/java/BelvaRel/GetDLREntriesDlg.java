@@ -22,7 +22,7 @@ public class GetDLREntriesDlg extends Dialog
   public static final int YES = 0;
   public static final int NO = 1;
 
-  private BelvaRel instance;
+  private BelvaRel_2 instance;
 
   private final static Command CMD_BACK = new Command("Back",
                                       Command.BACK, 2);
@@ -34,11 +34,11 @@ public class GetDLREntriesDlg extends Dialog
   protected Command yesCommand;
   protected Command noCommand;
   
-  public GetDLREntriesDlg(Display display,BelvaRel Instance){
+  public GetDLREntriesDlg(Display display,BelvaRel_2 Instance){
     this(display, Instance, null, null, null);
   }
 
-  public GetDLREntriesDlg(Display display,BelvaRel Instance, String title,
+  public GetDLREntriesDlg(Display display,BelvaRel_2 Instance, String title,
                        String yesLabel, String noLabel){
 
     super(display);

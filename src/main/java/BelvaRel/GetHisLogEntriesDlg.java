@@ -23,7 +23,7 @@ public class GetHisLogEntriesDlg extends Dialog
   public static final int YES = 0;
   public static final int NO = 1;
 
-  private BelvaRel instance;
+  private BelvaRel_2 instance;
 
   private final static Command CMD_BACK = new Command("Back", 
                                       Command.BACK, 2);
@@ -34,11 +34,11 @@ public class GetHisLogEntriesDlg extends Dialog
   protected Command yesCommand;
   protected Command noCommand;
   
-  public GetHisLogEntriesDlg(Display display,BelvaRel Instance){
+  public GetHisLogEntriesDlg(Display display,BelvaRel_2 Instance){
     this(display, Instance, null, null, null);
   }
 
-  public GetHisLogEntriesDlg(Display display,BelvaRel Instance, String title,
+  public GetHisLogEntriesDlg(Display display,BelvaRel_2 Instance, String title,
                        String yesLabel, String noLabel){
 
     super(display);

@@ -23,7 +23,7 @@ public class GetTraceDBEntriesDlg extends Dialog
   public static final int YES = 0;
   public static final int NO = 1;
 
-  private BelvaRel instance;
+  private BelvaRel_2 instance;
 
   private final static Command CMD_BACK = new Command("Back",
                                       Command.BACK, 2);
@@ -36,11 +36,11 @@ public class GetTraceDBEntriesDlg extends Dialog
   protected Command noCommand;
   protected Command selectCommand;
   
-  public GetTraceDBEntriesDlg(Display display,BelvaRel Instance){
+  public GetTraceDBEntriesDlg(Display display,BelvaRel_2 Instance){
     this(display, Instance, null, null, null);
   }
 
-  public GetTraceDBEntriesDlg(Display display,BelvaRel Instance, String title,
+  public GetTraceDBEntriesDlg(Display display,BelvaRel_2 Instance, String title,
                        String yesLabel, String noLabel){
 
     super(display);

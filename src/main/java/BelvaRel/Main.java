@@ -25,9 +25,9 @@ public class Main extends Form {
   	Image image1 = null;
 
 	// With two colours or fewer no image is loaded, and the item stays empty.
-	if(BelvaRel.nNumColors > 2)
+	if(BelvaRel_2.nNumColors > 2)
 	{
-		String icon = BelvaRel.bIsColor ? "/icons/BelvaRel-8.png" : "/icons/BelvaRel-2.png";
+		String icon = BelvaRel_2.bIsColor ? "/icons/BelvaRel-8.png" : "/icons/BelvaRel-2.png";
 
 	    try
 	    {
