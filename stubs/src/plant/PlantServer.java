@@ -34,14 +34,65 @@ public class PlantServer {
     /** name -> {password, rights level} */
     final Map<String, String[]> users = new HashMap<>();
     /** token -> user name */
-    final Map<Integer, String> tokens = new HashMap<>();
+    public final Map<Integer, String> tokens = new HashMap<>();
     final Random random = new Random();
+    /** the variables, in the order of the file */
+    public final Map<String, Variable> variables = new java.util.LinkedHashMap<>();
+    /** token -> names of the variables it monitors */
+    final Map<Integer, java.util.Set<String>> monitored = new HashMap<>();
+    /** the historical log: {event type (0 System, 1 Alarm, 2 Comm.Driver), time, text} */
+    public final java.util.List<String[]> history = new java.util.ArrayList<>();
     private volatile boolean running = true;
     private Thread receiver;
 
     public PlantServer(String dir) throws IOException {
         for (String[] f : readTable(dir + "/users.txt"))
             users.put(f[0], new String[] {f[1], f[2]});
+        for (String[] f : readTable(dir + "/variables.txt"))
+            variables.put(f[0], new Variable(f));
+    }
+
+    /** One variable of the plant. */
+    static class Variable {
+        final String name;
+        final boolean struct;
+        final int level;
+        double value, low, high, step;
+        final long since = System.currentTimeMillis();
+
+        Variable(String[] f) {
+            name = f[0];
+            struct = f[1].equals("struct");
+            level = Integer.parseInt(f[2]);
+            if (!struct) {
+                value = Double.parseDouble(f[1]);
+                low = Double.parseDouble(f[3]);
+                high = Double.parseDouble(f[4]);
+                step = Double.parseDouble(f[5]);
+            }
+        }
+
+        /** A moving value follows a triangle wave: 10 steps either side of value, 40 s a round. */
+        double now() {
+            long second = (System.currentTimeMillis() - since) / 1000 % 40;
+            return value + step * (second < 20 ? second - 10 : 30 - second);
+        }
+
+        boolean inAlarm() {
+            return now() < low || now() > high;
+        }
+
+        String text() {
+            return format(now());
+        }
+    }
+
+    static String format(double v) {
+        return v == Math.rint(v) ? String.valueOf((long) v) : String.valueOf(v);
+    }
+
+    int rights(int token) {
+        return Integer.parseInt(users.get(tokens.get(token))[1]);
     }
 
     /** The lines of a tab-separated data file, without blank lines and # comments. */
@@ -103,6 +154,13 @@ public class PlantServer {
                 login(m, data);
             else if (!tokens.containsKey(m.getParam1()))
                 m.setResult(0); // a token it did not issue gets no data
+            else if (m.getMsgCode() == 1002)
+                read(m, data);
+            else if (m.getMsgCode() == 1004) {
+                monitoredBy(m.getParam1()).remove(data);
+                m.setResult(1);
+            } else if (m.getMsgCode() == 1005)
+                list(m, data);
             else
                 m.setResult(0);
         } catch (RuntimeException ex) {
@@ -122,17 +180,54 @@ public class PlantServer {
         String[] f = data.split("\t", -1);
         String[] user = f.length > 1 ? users.get(f[0]) : null;
         if (m.getParam1() != 7777 || user == null || !user[0].equals(f[1])) {
-            log("refused login of " + (f.length > 0 ? f[0] : ""));
+            log(0, "refused login of " + (f.length > 0 ? f[0] : ""));
             m.setResult(0);
             return;
         }
         int token = 1 + random.nextInt(Integer.MAX_VALUE - 1);
         tokens.put(token, f[0]);
-        log("login of " + f[0]);
+        log(0, "login of " + f[0]);
         reply(m, 1, String.valueOf(token));
     }
 
-    void log(String text) {
+    public java.util.Set<String> monitoredBy(int token) {
+        return monitored.computeIfAbsent(token, t -> new java.util.HashSet<>());
+    }
+
+    /** 1002: the value (8 in alarm), 3 unknown, 7 a structure, 1001 rights too low. */
+    void read(MCMessage m, String name) {
+        Variable v = variables.get(name);
+        if (v == null)
+            m.setResult(3);
+        else if (v.level > rights(m.getParam1()))
+            m.setResult(1001);
+        else if (v.struct)
+            m.setResult(7);
+        else {
+            monitoredBy(m.getParam1()).add(name);
+            reply(m, v.inAlarm() ? 8 : 1, v.text());
+        }
+    }
+
+    /** 1005: the user's variables at their rights level, or a structure's members. */
+    void list(MCMessage m, String structure) {
+        StringBuilder names = new StringBuilder();
+        int count = 0;
+        for (Variable v : variables.values()) {
+            if (v.level > rights(m.getParam1()))
+                continue;
+            int colon = v.name.indexOf(':');
+            if (structure.isEmpty() ? colon < 0 : v.name.startsWith(structure + ":")) {
+                names.append(v.name.substring(colon + 1)).append('\n');
+                count++;
+            }
+        }
+        reply(m, 1, count + "\t" + structure + "\t" + names);
+    }
+
+    /** Writes an entry of that event type to the historical log. */
+    synchronized void log(int type, String text) {
+        history.add(new String[] {String.valueOf(type), new java.util.Date().toString(), text});
         System.out.println("PlantServer: " + text);
     }
 
@@ -150,6 +245,6 @@ public class PlantServer {
         }
         PlantServer server = new PlantServer(dir);
         server.start(port, sealing);
-        server.log("listening on port " + port);
+        server.log(2, "listening on port " + port);
     }
 }

@@ -74,7 +74,6 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
      private Timer timer;
      private MCMessenger messenger;
      private MCSocketTransport transport;
-     private Thread dispatchThread;
      private MCNotifyProc notifyProc;
      /** Repeated requests waiting for their poll time, by message code. */
      private Hashtable pending = new Hashtable();
@@ -239,8 +238,7 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
                transport.setParameters("deviceside=true");
           transport.setMessenger(messenger);
           transport.setActive(true);
-          dispatchThread = new Thread(this);
-          dispatchThread.start();
+          new Thread(this).start();
 
           nErrors = 0;
           nToken = 0;
@@ -256,6 +254,8 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
                     + "\t" + nNumColors + "\t" + sLocalID + "\t" + settings.nGMTTimeDiff + "\t0").getBytes());
           connectDlg = new LongOperationDlg(display, "Connecting to " + settings.ServerName + "...", settings.nDefTimeout);
           connectDlg.display();
+          // the server dialog just closed may still be current
+          connectDlg.restore = mainList;
           connectDlg.setDialogListener(this);
           doSendMessage(msg);
      }
@@ -327,26 +327,31 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
           else
           {
                Disconnect();
-               new MessageDialog(display, "The server " + settings.ServerName + " refused the login of user "
-                         + settings.UserName + ".").display();
+               Tell("The server " + settings.ServerName + " refused the login of user " + settings.UserName + ".");
           }
      }
 
      public void timeoutProc(Object sender, MCMessage message)
      {
-          SendFailed(message);
+          errorProc(sender, message, 0);
      }
 
      public void errorProc(Object Sender, MCMessage Msg, int ErrorCode)
      {
-          SendFailed(Msg);
+          display.callSerially(new Runnable()
+          {
+               public void run()
+               {
+                    SendFailed();
+               }
+          });
      }
 
      /**
       * A LOGIN of a new connection that fails means the server cannot be reached; otherwise
       * nMaxErrors failures in a row end the connection. Either way the user is told.
       */
-     private void SendFailed(MCMessage msg)
+     private void SendFailed()
      {
           String text;
           if (nRequestState == 1)
@@ -360,7 +365,17 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
           if (connectDlg != null)
                connectDlg.dismiss(1);
           Disconnect();
-          new MessageDialog(display, text).display();
+          Tell(text);
+     }
+
+     /**
+      * Shows a message that returns to the menu; the wait dialog just closed may still be current.
+      */
+     private void Tell(String text)
+     {
+          MessageDialog dlg = new MessageDialog(display, text);
+          dlg.display();
+          dlg.restore = mainList;
      }
 
      public void SetNotifyProc(MCNotifyProc proc)
@@ -383,21 +398,28 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
                m.sendMessageTimeoutCallback("SOCKET:" + settings.ServerName + ":" + settings.nServerPort + "|" + QUEUE,
                          msg, settings.nDefTimeout, new MCNotifyProc()
                          {
-                              public void notifyProc(Object userData, MCMessage reply)
+                              public void notifyProc(final Object userData, final MCMessage reply)
                               {
-                                   nErrors = 0;
-                                   nReplyCode = reply.getMsgCode();
-                                   nReplyResult = reply.getResult();
-                                   MCNotifyProc proc = notifyProc;
-                                   if (proc != null)
-                                        proc.notifyProc(userData, reply);
-                                   nReplyCode = 0;
+                                   // handled on the event thread, as the key presses are
+                                   display.callSerially(new Runnable()
+                                   {
+                                        public void run()
+                                        {
+                                             nErrors = 0;
+                                             nReplyCode = reply.getMsgCode();
+                                             nReplyResult = reply.getResult();
+                                             MCNotifyProc proc = notifyProc;
+                                             if (proc != null)
+                                                  proc.notifyProc(userData, reply);
+                                             nReplyCode = 0;
+                                        }
+                                   });
                               }
                          }, this, this, null, null);
           }
           catch (EMCError e)
           {
-               SendFailed(msg);
+               SendFailed();
           }
      }
 
@@ -415,7 +437,7 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
           if (data != null)
                msg.setData(data.getBytes());
           long pause = 0;
-          if (Thread.currentThread() == dispatchThread && code == nReplyCode && (nReplyResult == 5 || code == 1002))
+          if (code == nReplyCode && (nReplyResult == 5 || code == 1002))
                pause = (code == 1002 || code == 1023) ? settings.nDefMonitorsScreenPollTime : settings.nDefPollTime * 1000L;
           CancelPending(code);
           if (pause <= 0)
@@ -464,7 +486,7 @@ public class BelvaRel_2 extends MIDlet implements CommandListener, DialogListene
      {
           if (code == 1002)
           {
-               if (Thread.currentThread() == dispatchThread && nReplyCode == 1002 && nRequestState != 3 && nRequestState != 4)
+               if (nReplyCode == 1002 && nRequestState != 3 && nRequestState != 4)
                     return;
                nRequestState = 4;
           }

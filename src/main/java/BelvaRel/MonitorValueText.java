@@ -1,5 +1,7 @@
 package BelvaRel;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -141,6 +143,10 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		        	form.addCommand(selectCommand);
 		        	form.removeCommand(StopCommand);
 		        	LongOperationDialog = new LongOperationDlg(display, "Stopping...", instance.settings.nDefTimeout);
+		        	LongOperationDialog.display();
+		        	// the closed wait dialog may still be on screen: come back to the form
+		        	LongOperationDialog.restore = form;
+		        	LongOperationDialog.setDialogListener(this);
 		    		String tmp=instance.TickerStates[2];
 		    		tmp+=instance.settings.ServerName;
 		    		ticker1.setString(tmp);
@@ -153,6 +159,9 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 					instance.CurrVarName+=":"+ChoiceFromListDlg.selected;
 					instance.SendMonitorVariableText(1002);
 					LongOperationDialog = new LongOperationDlg(display, "Getting Variable...", instance.settings.nDefTimeout);
+					LongOperationDialog.display();
+					LongOperationDialog.restore = form;
+					LongOperationDialog.setDialogListener(this);
 		    		ticker1.setString(instance.TickerStates[4]);
 	    	   }
 				ChoiceFromListDlg=null;
@@ -175,6 +184,28 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Server could not accet Stop command for the variable "+instance.CurrVarName);
 		    		display.setCurrent(alert);
+	    		}
+	    	}
+	    	break;
+	    	/* the member list of a structure: the user picks the member to monitor */
+	    	case 1005:
+	    	{
+	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(1);
+	    		if (msg.getResult()==1 && msg.getData()!=null){
+	    			// after the count and the structure name, each a tab, one member a line
+	    			String sTemp=new String(msg.getData());
+	    			int pos1=sTemp.indexOf("\t", sTemp.indexOf("\t")+1)+1;
+	    			Vector members=new Vector();
+	    			for (int pos2=sTemp.indexOf("\n", pos1); pos1>0 && pos2!=-1; pos2=sTemp.indexOf("\n", pos1)){
+	    				members.addElement(sTemp.substring(pos1, pos2));
+	    				pos1=pos2+1;
+	    			}
+	    			String[] list=new String[members.size()];
+	    			members.copyInto(list);
+	    			ChoiceFromListDlg=new ChoiceFromListDialog(display, "Members of "+instance.CurrVarName, list);
+	    			ChoiceFromListDlg.display();
+	    			ChoiceFromListDlg.restore=form;
+	    			ChoiceFromListDlg.setDialogListener(this);
 	    		}
 	    	}
 	    	break;
@@ -248,6 +279,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    			instance.SendGetVariableList(instance.CurrVarName);
 	    			LongOperationDialog = new LongOperationDlg(display, "Variable "+instance.CurrVarName+" is a complex variable type. Getting member list...", instance.settings.nDefTimeout);
 	    			LongOperationDialog.display();
+	    			LongOperationDialog.restore = form;
 		    		LongOperationDialog.setDialogListener(this);  
 	    		}
 	    	}
@@ -277,6 +309,8 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
     	stringItem1 = new StringItem(instance.CurrVarName,"");
     	stringCurrValue = new StringItem("Current Value ","***");
     	stringLastValue = new StringItem("Last Value ","***");
+    	ticker1 = new Ticker(instance.TickerStates[2]+instance.settings.ServerName);
+    	form.setTicker(ticker1);
         form.append(stringItem1);
         form.append(stringCurrValue);
         form.append(stringLastValue);

@@ -148,13 +148,14 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                      {
                        byte[] data = msg.getData();
                        int size = data.length; String sTemp = new String(data);
-                       // Skips to the second tab. Each entry then runs from pos1 up to the next
-                       // newline. For "a\tb\tX\nY\n", the first entry is "\tX" (from index 3 to 5,
-                       // tab included) and the second is "Y". Text after the last newline is
-                       // dropped.
+                       // Skips past the second tab. Each entry then runs from pos1 up to the next
+                       // newline. For "a\tb\tX\nY\n", the entries are "X" (from index 4 to 5)
+                       // and "Y". Text after the last newline is dropped.
                        int pos1 = sTemp.indexOf("\t"); 
                        if (pos1 != -1)
                          pos1 = sTemp.indexOf("\t", pos1+1);
+                       if (pos1 != -1)
+                         pos1++;
                        int pos2 = 0;
                        while (pos1 != -1 && pos2 != -1)
                        {
@@ -178,6 +179,8 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                      LongOperationDialog.dismiss(1);
                    SelectVariableListdlg = new SelectVariableListDialog(display, instance);
                    SelectVariableListdlg.display();
+                   // the closed wait dialog may still be on screen: come back to this form
+                   SelectVariableListdlg.restore = form;
                    SelectVariableListdlg.setDialogListener(this);
                  }
                  else

@@ -84,12 +84,29 @@ class MidletDriver {
         }
     }
 
+    /** Runs an action on the event thread, as a key press is, and waits for it. */
+    static void onEventThread(Runnable action) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        display.callSerially(() -> {
+            try {
+                action.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses the command of that label on the screen shown now. */
     static void press(String label) {
         Displayable d = display.getCurrent();
         for (Object c : (Vector<?>) call(d, "getCommands"))
             if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d);
+                onEventThread(() -> ((CommandListener) call(d, "getCommandListener")).commandAction((Command) c, d));
                 return;
             }
         fail("no command " + label + " on " + describe(d));
@@ -101,7 +118,7 @@ class MidletDriver {
         for (int i = 0; i < list.size(); i++)
             if (list.getString(i).equals(entry)) {
                 list.setSelectedIndex(i, true);
-                ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list);
+                onEventThread(() -> ((CommandListener) call(list, "getCommandListener")).commandAction(List.SELECT_COMMAND, list));
                 return;
             }
         fail("no entry " + entry + " on " + describe(list));
@@ -180,6 +197,13 @@ class MidletDriver {
         type("Default User Password", password);
         press("Save");
         waitFor("the main menu", () -> display.getCurrent() == BelvaRel_2.GetMainDisplayable());
+    }
+
+    /** Adds a configuration for the server on that port and connects with it as that user. */
+    static void connectAs(int port, String user, String password) {
+        addConfiguration(user, "127.0.0.1", port, user, password);
+        connect(user);
+        waitFor("the connection", () -> midlet.bConnected);
     }
 
     /** Connects with a stored configuration and waits for the outcome. */
