@@ -38,6 +38,10 @@ public class PlantServer {
     final Random random = new Random();
     /** the variables, in the order of the file */
     public final Map<String, Variable> variables = new java.util.LinkedHashMap<>();
+    /** the screens' pieces, in the order of the file: {screen, kind, left, top, width, height, argument} */
+    public final java.util.List<String[]> pieces = new java.util.ArrayList<>();
+    /** token -> its screen session */
+    public final Map<Integer, Session> sessions = new HashMap<>();
     /** token -> names of the variables it monitors */
     final Map<Integer, java.util.Set<String>> monitored = new HashMap<>();
     /** the historical log: {event type (0 System, 1 Alarm, 2 Comm.Driver), time, text} */
@@ -50,10 +54,22 @@ public class PlantServer {
             users.put(f[0], new String[] {f[1], f[2]});
         for (String[] f : readTable(dir + "/variables.txt"))
             variables.put(f[0], new Variable(f));
+        pieces.addAll(readTable(dir + "/screens.txt"));
+    }
+
+    /** What one client sees of the screens. */
+    public static class Session {
+        public String screen;
+        int width, height;
+        /** the next poll sends the whole screen */
+        boolean whole = true;
+        /** piece -> the text it had when last sent */
+        final Map<String[], String> sent = new HashMap<>();
+        String switchTo, message, prompt, promptVariable;
     }
 
     /** One variable of the plant. */
-    static class Variable {
+    public static class Variable {
         final String name;
         final boolean struct;
         final int level;
@@ -73,7 +89,7 @@ public class PlantServer {
         }
 
         /** A moving value follows a triangle wave: 10 steps either side of value, 40 s a round. */
-        double now() {
+        public double now() {
             long second = (System.currentTimeMillis() - since) / 1000 % 40;
             return value + step * (second < 20 ? second - 10 : 30 - second);
         }
@@ -161,6 +177,8 @@ public class PlantServer {
                 m.setResult(1);
             } else if (m.getMsgCode() == 1005)
                 list(m, data);
+            else if (m.getMsgCode() >= 1022 && m.getMsgCode() <= 1031)
+                Screens.handle(this, m, data);
             else
                 m.setResult(0);
         } catch (RuntimeException ex) {
@@ -186,6 +204,10 @@ public class PlantServer {
         }
         int token = 1 + random.nextInt(Integer.MAX_VALUE - 1);
         tokens.put(token, f[0]);
+        Session session = new Session();
+        session.width = Integer.parseInt(f[2]);
+        session.height = Integer.parseInt(f[3]);
+        sessions.put(token, session);
         log(0, "login of " + f[0]);
         reply(m, 1, String.valueOf(token));
     }
@@ -206,6 +228,21 @@ public class PlantServer {
         else {
             monitoredBy(m.getParam1()).add(name);
             reply(m, v.inAlarm() ? 8 : 1, v.text());
+        }
+    }
+
+    /** Writes a variable's value; a text that is not a number is refused. */
+    boolean write(int token, String name, String text) {
+        Variable v = variables.get(name);
+        if (v == null)
+            return false;
+        try {
+            double value = Double.parseDouble(text.trim());
+            log(0, tokens.get(token) + " wrote " + name + " = " + format(value));
+            v.value = value;
+            return true;
+        } catch (RuntimeException e) {
+            return false;
         }
     }
 

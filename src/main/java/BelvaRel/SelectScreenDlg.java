@@ -51,8 +51,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
         
         instance = Instance;
         instance.SetNotifyProc(this);
-        ScreenName= instance.CurrVarName;
-        // Falls back to the stored name only when the instance has no current name.
+        // Offers the name last opened (a variable's name is no screen's)
         if ((ScreenName ==null) || (ScreenName == "")) this.ReadStoredString();
 
         if (yesLabel == null) yesLabel = "Open";
