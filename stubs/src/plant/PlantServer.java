@@ -46,8 +46,10 @@ public class PlantServer {
     final Map<Integer, java.util.Set<String>> monitored = new HashMap<>();
     /** the historical log: {event type (0 System, 1 Alarm, 2 Comm.Driver), time, text} */
     public final java.util.List<String[]> history = new java.util.ArrayList<>();
+    public final Records records;
     private volatile boolean running = true;
     private Thread receiver;
+    private final java.util.Timer clock = new java.util.Timer(true);
 
     public PlantServer(String dir) throws IOException {
         for (String[] f : readTable(dir + "/users.txt"))
@@ -55,6 +57,7 @@ public class PlantServer {
         for (String[] f : readTable(dir + "/variables.txt"))
             variables.put(f[0], new Variable(f));
         pieces.addAll(readTable(dir + "/screens.txt"));
+        records = new Records(this, readTable(dir + "/loggers.txt"));
     }
 
     /** What one client sees of the screens. */
@@ -73,7 +76,7 @@ public class PlantServer {
         final String name;
         final boolean struct;
         final int level;
-        double value, low, high, step;
+        public double value, low, high, step;
         final long since = System.currentTimeMillis();
 
         Variable(String[] f) {
@@ -94,7 +97,7 @@ public class PlantServer {
             return value + step * (second < 20 ? second - 10 : 30 - second);
         }
 
-        boolean inAlarm() {
+        public boolean inAlarm() {
             return now() < low || now() > high;
         }
 
@@ -133,6 +136,14 @@ public class PlantServer {
         else if (sealing == 3)
             transport.setSealer(new MCAdlerSealing());
         transport.setMessenger(messenger);
+        transport.addSocketConnectedListener(e -> {
+            log(2, "connection from " + e.getRemoteHost());
+            return true;
+        });
+        transport.addSocketDisconnectedListener(e -> {
+            log(2, "connection closed");
+            return true;
+        });
         transport.setActive(true);
         if (!transport.getActive())
             throw new IOException("cannot listen on port " + port);
@@ -153,15 +164,24 @@ public class PlantServer {
             }
         }, "PlantServer");
         receiver.start();
+        clock.schedule(new java.util.TimerTask() {
+            public void run() {
+                synchronized (PlantServer.this) {
+                    records.tick();
+                }
+            }
+        }, 0, 1000);
     }
 
     public void stop() throws InterruptedException {
+        clock.cancel();
         running = false;
         receiver.join(2000);
         transport.setActive(false);
     }
 
     synchronized boolean handle(MCHandleMessageEvent e) {
+        // the records' clock runs under this lock too
         MCMessage m = e.getMessage();
         String data = m.getData() == null ? "" : new String(m.getData());
         m.setData(null);
@@ -177,6 +197,8 @@ public class PlantServer {
                 m.setResult(1);
             } else if (m.getMsgCode() == 1005)
                 list(m, data);
+            else if (m.getMsgCode() >= 1012 && m.getMsgCode() <= 1019)
+                records.handle(m, data);
             else if (m.getMsgCode() >= 1022 && m.getMsgCode() <= 1031)
                 Screens.handle(this, m, data);
             else
@@ -237,13 +259,19 @@ public class PlantServer {
         if (v == null)
             return false;
         try {
-            double value = Double.parseDouble(text.trim());
-            log(0, tokens.get(token) + " wrote " + name + " = " + format(value));
-            v.value = value;
+            change(token, name, Double.parseDouble(text.trim()));
             return true;
-        } catch (RuntimeException e) {
+        } catch (NumberFormatException e) {
             return false;
         }
+    }
+
+    /** A variable's new value, written by the token's user: logged and traced. */
+    public synchronized void change(int token, String name, double value) {
+        Variable v = variables.get(name);
+        log(0, tokens.get(token) + " wrote " + name + " = " + format(value));
+        records.changed(tokens.get(token), name, v.text(), format(value));
+        v.value = value;
     }
 
     /** 1005: the user's variables at their rights level, or a structure's members. */
@@ -264,7 +292,7 @@ public class PlantServer {
 
     /** Writes an entry of that event type to the historical log. */
     synchronized void log(int type, String text) {
-        history.add(new String[] {String.valueOf(type), new java.util.Date().toString(), text});
+        history.add(new String[] {String.valueOf(type), Records.now(), text});
         System.out.println("PlantServer: " + text);
     }
 

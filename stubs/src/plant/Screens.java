@@ -27,7 +27,7 @@ public class Screens {
         else if (code == 1023)
             poll(server, session, m);
         else if (code == 1024)
-            pointerDown(server, session, x, y);
+            pointerDown(server, m.getParam1(), session, x, y);
         else if (code == 1027)
             key(server, session, m.getParam2());
         else if (code == 1029) {
@@ -84,15 +84,13 @@ public class Screens {
         }
     }
 
-    static void pointerDown(PlantServer server, PlantServer.Session session, int x, int y) {
+    static void pointerDown(PlantServer server, int token, PlantServer.Session session, int x, int y) {
         for (String[] p : pieces(server, session)) {
             int[] r = rect(session, p);
             if (x < r[0] || y < r[1] || x >= r[0] + r[2] || y >= r[1] + r[3])
                 continue;
             if (p[1].equals("switch")) {
-                PlantServer.Variable v = server.variables.get(p[6]);
-                v.value = v.now() > 0 ? 0 : 100;
-                server.log(0, p[6] + " switched to " + PlantServer.format(v.value));
+                server.change(token, p[6], server.variables.get(p[6]).now() > 0 ? 0 : 100);
             } else if (p[1].equals("goto"))
                 session.switchTo = p[6];
             else if (p[1].equals("message"))

@@ -365,6 +365,13 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
                 	  		ListEntries.delete(n.intValue());
                 	  		mapIdToItem.remove(s2);
                 	  		mapItemToId.remove(n);
+                	  		// the rows after it move up one
+                	  		for(int i = n.intValue() + 1; i <= ListEntries.size(); i++)
+                	  		{
+                	  			String sId = (String)mapItemToId.remove(new Integer(i));
+                	  			mapItemToId.put(new Integer(i - 1), sId);
+                	  			mapIdToItem.put(sId, new Integer(i - 1));
+                	  		}
                 	  	}
                 	}
                 	else
