@@ -4,18 +4,19 @@ import java.util.Vector;
 
 public class MCRouter extends MCBaseRouter {
 
+	// a rule is stored as "address=route"
 	protected String getKey(int i) {
 		String value = (String) fRoutingTable.elementAt(i);
-		int j = value.indexOf((int) ':');
+		int j = value.indexOf((int) '=');
 		if (j == -1)
 			return null;
 		else
-			return value.substring(1, (j - 1));
+			return value.substring(0, j);
 	}
 
 	protected String getByIndex(int i) {
 		String value = (String) fRoutingTable.elementAt(i);
-		int j = value.indexOf((int) ':');
+		int j = value.indexOf((int) '=');
 		if (j == -1)
 			return null;
 		else
@@ -26,9 +27,9 @@ public class MCRouter extends MCBaseRouter {
 		String sKey = aKey.toLowerCase();
 		for (int i = 0; i < fRoutingTable.size(); i++) {
 			String value = (String) fRoutingTable.elementAt(i);
-			int j = value.indexOf((int) ':');
+			int j = value.indexOf((int) '=');
 			if (j != -1) {
-				String key = value.substring(1, (j - 1)).toLowerCase();
+				String key = value.substring(0, j).toLowerCase();
 				if (key.equals(sKey))
 					return i;
 			}
@@ -41,8 +42,8 @@ public class MCRouter extends MCBaseRouter {
 	public synchronized String TranslateAddress(String Address) {
 		String result = "";
 		MCTranslateAddressEvent e = new MCTranslateAddressEvent(this, Address);
-		fireTranslateAddress(e);
-		if (e.getUseDefaultRoutingTable() == false)
+		// the rules apply unless a listener handled the address
+		if (fireTranslateAddress(e) && e.getUseDefaultRoutingTable() == false)
 			return e.getRouteTo();
 
 		String FTransportPart = "";

@@ -318,7 +318,9 @@ public class  MCClientSocket extends MCSocket {
 	public String getRemoteAddress() {
 		try {
 			if (direction == 1) {
-				return socket.getAddress();
+				// MicroEmulator gives an InetAddress's text, "/127.0.0.1": the address follows the '/'
+				String address = socket.getAddress();
+				return address.substring(address.indexOf('/') + 1);
 			} else {
 				return remoteAddress;
 			}
@@ -361,7 +363,9 @@ public class  MCClientSocket extends MCSocket {
 	 */	
 	public String getLocalAddress() {
 		try {
-			return socket.getLocalAddress();
+			// "/127.0.0.1" under MicroEmulator, as for the remote address
+			String address = socket.getLocalAddress();
+			return address.substring(address.indexOf('/') + 1);
 		} catch (IOException e) {
 			return "";
 		}

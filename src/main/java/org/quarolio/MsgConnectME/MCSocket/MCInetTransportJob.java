@@ -2132,7 +2132,31 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     {
 
                         //reply with not allowed packet or accept
-                        prepareRouting(s.toString(), originalSMsg.toString(), recvPath);
+                        if (prepareRouting(s.toString(), originalSMsg.toString(), recvPath))
+                        {
+                            // passes the still encoded message on along its route, as the UDP
+                            // receiver does; with the data taken, nothing is unpacked below
+                            MCStream in = entry.getIncomingStream();
+                            byte[] data = new byte[in.getLength() - in.getPosition()];
+                            in.read(data, 0, data.length);
+                            MCMessageInfo routed = new MCMessageInfo();
+                            routed.setMessage(new MCMessage());
+                            routed.setSMessenger(s.toString());
+                            routed.setDMessenger(s.toString());
+                            routed.setRouteTo(routeTo.toString());
+                            routed.setIntermed(true);
+                            routed.setRecvPath(recvPath.toString());
+                            routed.setEncodedMsg(data);
+                            routed.setEncodedLen(data.length);
+                            routed.setSealID(header.getSealID());
+                            routed.setEncryptID(header.getEncryptID());
+                            routed.setCompressID(header.getCompressID());
+                            routed.setStartTime(System.currentTimeMillis());
+                            routed.setTimeout((int) Math.min(this.owner.getMsgTimeout(), Integer.MAX_VALUE));
+                            routed.setDQueue(dQueue.toString());
+                            routed.setMsgID();
+                            this.owner.routeMessage(routed);
+                        }
                     }
                     else
                     {

@@ -228,11 +228,11 @@ public class MCUDPReceiverThread extends MCUDPThread
         {
             if (RecvPath.length() > 0)
             {
-                RecvPath = new StringBuffer().append(owner.realTransportName()).append(":").append(s).append("|").append(RecvPath).toString();
+                RecvPath = new StringBuffer().append(owner.realTransportName()).append(":").append(SMsg).append("|").append(RecvPath).toString();
             }
             else
             {
-                RecvPath = new StringBuffer().append(owner.realTransportName()).append(":").append(s).toString();
+                RecvPath = new StringBuffer().append(owner.realTransportName()).append(":").append(SMsg).toString();
             }
         }
         if ((RouteTo == null) && !isTransformerOK(header))
@@ -267,7 +267,7 @@ public class MCUDPReceiverThread extends MCUDPThread
                 info.setEncryptID(header.getEncryptID());
                 info.setCompressID(header.getCompressID());
                 info.setStartTime(System.currentTimeMillis());
-                info.setTimeout((int) owner.getMsgTimeout());
+                info.setTimeout((int) Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
                 info.setDQueue(DQueue);
                 info.setMsgID();
                 DataBuf = null;
@@ -286,7 +286,7 @@ public class MCUDPReceiverThread extends MCUDPThread
                     info.setMessage(message);
                     info.setSMessenger(SMsg);
                     info.setDMessenger(remoteAddr);
-                    info.setTimeout((int) owner.getMsgTimeout());
+                    info.setTimeout((int) Math.min(owner.getMsgTimeout(), Integer.MAX_VALUE));
                     info.setTransactCmd(TransactCmd);
                     info.setRecvPath(RecvPath);
                     Stream = new MCMemStream();

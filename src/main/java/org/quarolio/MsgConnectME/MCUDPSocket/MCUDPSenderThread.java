@@ -274,7 +274,7 @@ public class MCUDPSenderThread extends MCUDPThread
         owner.getLinkCriticalSection().enter();
         try
         {
-            if ((info.getState() == 1) && (reason != 0) && !info.getIntermed())
+            if ((infoState == 1) && (reason != 0) && !info.getIntermed())
             {         // request
                 owner.getCriticalSection().enter();
                 owner.getOutgoingQueue().removeElement(info);

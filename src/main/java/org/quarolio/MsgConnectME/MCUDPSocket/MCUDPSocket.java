@@ -35,7 +35,16 @@ public class MCUDPSocket
 		}
 		if(port == 0)
 		{
-			dc = (DatagramConnection) Connector.open("datagram://:", connectorMode);
+			// "datagram://:" is MIDP's system-assigned port; MicroEmulator refuses it and takes
+			// ":0" for the same, so that form is tried second and both runtimes work
+			try
+			{
+				dc = (DatagramConnection) Connector.open("datagram://:", connectorMode);
+			}
+			catch (IllegalArgumentException e)
+			{
+				dc = (DatagramConnection) Connector.open("datagram://:0", connectorMode);
+			}
 		}
 		else
 		{
@@ -58,7 +67,16 @@ public class MCUDPSocket
 		sb.append(address);
 		sb.append(':');
 		sb.append(port);
-		Datagram dt = dc.newDatagram(length, sb.toString());
+		Datagram dt;
+		try
+		{
+			dt = dc.newDatagram(length, sb.toString());
+		}
+		catch (IOException e)
+		{
+			// MicroEmulator's Datagram.setAddress takes "host:port" where MIDP has the URL
+			dt = dc.newDatagram(length, sb.toString().substring("datagram://".length()));
+		}
 		dt.setData(buf, offset, length);
 		dc.send(dt);
 	}
