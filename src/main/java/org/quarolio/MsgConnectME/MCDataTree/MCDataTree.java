@@ -7,6 +7,10 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.quarolio.MsgConnectME.BooleanHolder;
+import org.quarolio.MsgConnectME.IntegerHolder;
+import org.quarolio.MsgConnectME.ObjectHolder;
+
 public class MCDataTree
 {
     private MCTreeItem root;
@@ -101,9 +105,8 @@ public class MCDataTree
     // reads bytes up to a CR LF pair
     byte[] loadANSIString(DataInputStream s) throws IOException
     {
-        // The first byte is read before the loop, so every line has at least one byte. The CR is
-        // kept in the result and the LF is dropped: a bare CR LF line yields the single byte 13.
-        // EOFException ends the read if the stream has no final CR LF.
+        // The first byte is read before the loop. The CR LF is dropped: a bare CR LF line yields
+        // no bytes. EOFException ends the read if the stream has no final CR LF.
         byte lastByte = s.readByte();
         byte[] readBytes = new byte[256];
         int filled = 0;
@@ -124,8 +127,8 @@ public class MCDataTree
             prevByte = lastByte;
             lastByte = s.readByte();
         }
-        byte[] result = new byte[filled];
-        System.arraycopy(readBytes, 0, result, 0, filled);
+        byte[] result = new byte[filled - 1];
+        System.arraycopy(readBytes, 0, result, 0, filled - 1);
         return result;
     }
     void LoadListFromStream(Vector l, DataInputStream f) throws IOException
@@ -135,11 +138,11 @@ public class MCDataTree
         if (l == null || f == null)
             return;
         // Stops on available(), so it depends on the stream reporting all of its remaining bytes.
-        // Lines are turned into Strings with the platform default charset.
+        // Each byte of a line becomes one char, as EncodeAnsiString does.
         while (f.available() > 0)
         {
             b = loadANSIString(f);
-            s = new String(b);
+            s = EncodeAnsiString(b);
             if ((s != null) && (s.length() > 0))
                 l . addElement(s);
         }
@@ -223,8 +226,8 @@ public class MCDataTree
     {
         int i,j;
         char c;
-        // s must not be null. "A" is written as 02 00 00 00 41 00 when write_len is set.
-        j = s.length();
+        // A null s is written as "". "A" is written as 02 00 00 00 41 00 when write_len is set.
+        j = s == null ? 0 : s.length();
         if (write_len)
         {
             i = j * 2;
@@ -248,7 +251,7 @@ public class MCDataTree
             return r;
         for (int i=1;i <= s . length;i++)
         {
-            r = r + ((char)s[i-1]);
+            r = r + ((char)(s[i-1] & 0xFF));
         }
         return r;
     }
@@ -408,7 +411,7 @@ public class MCDataTree
                 // name.
                 if (!ParseLine(S, ss))
                 {
-                    Value = ValueName;
+                    Value = (String)ss.elementAt(0);
                     ValueName = (String)(String.valueOf(j));
                 }
                 else
@@ -692,6 +695,9 @@ public class MCDataTree
                         while (i > 0)
                         {
                             byte[] S1 = ReadAnsiString(F, -1);
+                            // an empty item loads back as null: it stays an empty item
+                            if (S1 == null)
+                                S1 = new byte[0];
                             E.FValueData.MStrValue.addElement(S1);
                             i = i - (4 + S1 . length);
                         }
@@ -724,9 +730,9 @@ public class MCDataTree
     private void IntSaveKey(DataOutputStream F, String KeyName, MCTreeItem KeyEntry) throws IOException
     {
         String S;
-        // writeChars emits two bytes per char, high byte first. Lines end in "\n" only.
+        // Lines are written as single bytes ending in CR LF, as loadANSIString reads them.
         if (KeyName != null)
-            F.writeChars("\n[" + KeyName + "]\n");
+            WriteLine(F, "\r\n[" + KeyName + "]");
         // Values of this key are written first, then subkeys, each under a header holding its full
         // path. The root has no header.
         for (int i=1;i <= KeyEntry . FChildren.size();i++)
@@ -746,36 +752,36 @@ public class MCDataTree
                         S = S + (E.FValueData.BoolValue?1:0);
                     else
                         S = S + (new Boolean(E.FValueData.BoolValue).toString());
-                    F.writeChars(S + "\n");
+                    WriteLine(F, S);
                     break;
                 case 2 :
                     S = S + (Integer.toString(E.FValueData.IntValue));
-                    F.writeChars(S + "\n");
+                    WriteLine(F, S);
                     break;
                 case 3 :
                     S = S + (EncodeAnsiString(E.FValueData.StrValue));
-                    F.writeChars(S + "\n");
+                    WriteLine(F, S);
                     break;
                 case 4 :
                     // Each list item gets its own "Name[index]=item" line, with the index counting
                     // from 0, e.g. "Colors[0]=red".
                     for (j=1;j <= E.FValueData.MStrValue.size();j++)
                     {
-                        F.writeChars(E.FValueName + "[" + (j-1) + "]" + divChar + EncodeAnsiString(((byte[])(byte[])E.FValueData.MStrValue.elementAt(j-1))) + "\n");
+                        WriteLine(F, E.FValueName + "[" + (j-1) + "]" + divChar + EncodeAnsiString(((byte[])(byte[])E.FValueData.MStrValue.elementAt(j-1))));
                     }
                     break;
                 case 5 :
                     S = S + (Data2Str(E.FValueData.DataValue));
-                    F.writeChars(S + "\n");
+                    WriteLine(F, S);
                     break;
                 case 7 :
                     S = S + (EncodeUTF8string(E.FValueData.WideStrValue));
-                    F.writeChars(S + "\n");
+                    WriteLine(F, S);
                     break;
                 case 8 :
                     for (j=1;j <= E.FValueData.MWideStrValue.size();j++)
                     {
-                        F.writeChars(E.FValueName + "[" + (j-1) + "]" + divChar + EncodeUTF8string(((String)E.FValueData.MWideStrValue.elementAt(j-1))) + "\n");
+                        WriteLine(F, E.FValueName + "[" + (j-1) + "]" + divChar + EncodeUTF8string(((String)E.FValueData.MWideStrValue.elementAt(j-1))));
                     }
                     break;
             }
@@ -789,6 +795,10 @@ public class MCDataTree
                 else
                     IntSaveKey(F, E.FValueName, E);
         }
+    }
+    private void WriteLine(DataOutputStream F, String S) throws IOException
+    {
+        WriteAnsiString(F, DecodeAnsiString(S + "\r\n"), false);
     }
     private void IntSaveBinKey(DataOutputStream F, String KeyName, MCTreeItem KeyEntry) throws IOException
     {
@@ -870,7 +880,8 @@ public class MCDataTree
                             WriteAnsiString(F, (byte[])((byte[])E.FValueData.MStrValue.elementAt(k-1)), true);
                         break;
                     case 5 :
-                        F.write(E.FValueData.DataValue);
+                        if (E.FValueData.DataValue != null)
+                            F.write(E.FValueData.DataValue);
                         break;
                     case 7 :
                         WriteWideString(F, E.FValueData.WideStrValue, false);
@@ -1010,15 +1021,15 @@ public class MCDataTree
         if (E != null && E != root)
         {
             // If the deleted key is the open one, the cursor moves to its parent and currentKey is
-            // cut at its last delimiter, e.g. "\A\B" becomes "\A".
+            // cut after the delimiter before its trailing one, e.g. "\A\B\" becomes "\A\".
             if (curEntry == E)
             {
                 curEntry = E.GetParent();
-                for (int l=currentKey.length()-1;l >= 0;l--)
+                for (int l=currentKey.length()-2;l >= 0;l--)
                 {
                     if (currentKey.charAt(l) == delimiter)
                     {
-                        currentKey = currentKey.substring(0, l);
+                        currentKey = currentKey.substring(0, l + 1);
                         break;
                     }
                 }
@@ -1076,16 +1087,12 @@ public class MCDataTree
     public String FullKey(String Key)
     {
         String z;
-        z = null;
-        if (Key != null || Key . charAt(0) != delimiter)
-        {
-            if (currentKey . equals("" + (char)delimiter))
-                z = delimiter + Key;
-            else
-                z = currentKey + delimiter + Key;
-        }
-        if (z . charAt(z . length() - 1) == delimiter)
-            z = z . substring(1, z . length());
+        z = Key;
+        // a relative key is taken from the current key, which ends in the delimiter
+        if (Key != null && Key . length() > 0 && Key . charAt(0) != delimiter)
+            z = currentKey + Key;
+        if (z . length() > 1 && z . charAt(z . length() - 1) == delimiter)
+            z = z . substring(0, z . length() - 1);
         return z;
     }
     public int GetValueType(String Key, String ValueName)
@@ -1143,10 +1150,9 @@ public class MCDataTree
                 IntSaveBinKey(Stream, null, root);
             else
             {
-                // Text output starts with one comment line holding the warning, written as single
-                // bytes, unlike the two-byte chars from writeChars.
+                // Text output starts with one comment line holding the warning.
                 if (warningMessage != null)
-                    WriteAnsiString(Stream, DecodeAnsiString(comment + warningMessage + "\n"), false);
+                    WriteLine(Stream, comment + warningMessage);
                 IntSaveKey(Stream, null, root);
             }
             // The modified flag is cleared only after a save completes without an exception.
@@ -1169,9 +1175,10 @@ public class MCDataTree
         {
             E = curEntry.GetValue(ValueName);
             // On success the cursor stays on Key instead of being restored.
-            if (E != null)
+            // the root is no entry GetValueEntry gives; a missing key takes nothing
+            E1 = NewKey.equals(String.valueOf(delimiter)) ? root : GetValueEntry(NewKey, null);
+            if (E != null && E1 != null)
             {
-                E1 = GetValueEntry(NewKey, null);
                 E.SetParent(E1);
                 return true;
             }
@@ -1191,7 +1198,11 @@ public class MCDataTree
             E = GetValueEntry(Key, ValueName);
         if (E != null)
         {
-            E1 = NewTree.CreateValue(NewKey, ValueName);
+            // a key copied to the root goes into the root itself
+            if (NewKey.equals(String.valueOf(delimiter)) && ValueName == null)
+                E1 = NewTree.root;
+            else
+                E1 = NewTree.CreateValue(NewKey, ValueName);
             if (E1 != null)
             {
                 r = r && E1.DubFrom(E, CopySubKeys, CopyValue);
@@ -1263,7 +1274,7 @@ public class MCDataTree
         else
         {
             CE = curEntry;
-            if (currentKey != ("" + (char)delimiter))
+            if (currentKey.charAt(currentKey.length() - 1) != delimiter)
                 currentKey = currentKey + ((char)delimiter);
         }
         if (Key . length() < 1)
@@ -1368,31 +1379,32 @@ public class MCDataTree
                 break;
             }
         }
-        if (l1 < 0)
+        if (l1 <= 0)
             return "" + ((char)delimiter);
-        return t . substring(0, l1-1);
+        return t . substring(0, l1);
     }
-    public boolean ReadBool(String Key, String ValueName, boolean DefValue, Boolean Value)
+    // The Read methods give the value back through what the caller hands in.
+    public boolean ReadBool(String Key, String ValueName, boolean DefValue, BooleanHolder Value)
     {
         MCTreeItem E;
-        Value = (Boolean)(new Boolean(DefValue));
+        Value.setB(DefValue);
         E = GetValueEntry(Key, ValueName);
         if (E != null)
         {
             if (E.FValueData.ValueType == 1)
             {
-                Value = (Boolean)(new Boolean(E.FValueData.BoolValue));
+                Value.setB(E.FValueData.BoolValue);
                 return true;
             }
             if (E.FValueData.ValueType == 2)
             {
-                Value = (Boolean)(new Boolean(E.FValueData.IntValue != 0));
+                Value.setB(E.FValueData.IntValue != 0);
                 return true;
             }
         }
         return false;
     }
-    public boolean ReadInteger(String Key, String ValueName, int DefValue, Integer Value)
+    public boolean ReadInteger(String Key, String ValueName, int DefValue, IntegerHolder Value)
     {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
@@ -1400,39 +1412,39 @@ public class MCDataTree
         {
             if (E.FValueData.ValueType == 2)
             {
-                Value = (Integer)(new Integer(E.FValueData.IntValue));
+                Value.setI(E.FValueData.IntValue);
                 return true;
             }
             if (E.FValueData.ValueType == 3)
             {
                 try
                 {
-                    Value = (Integer)(new Integer(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue))));
+                    Value.setI(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue)));
                 }
                 catch (NumberFormatException e)
                 {
-                    Value = (Integer)(new Integer(0));
+                    Value.setI(0);
                 }
             }
             else if (E.FValueData.ValueType == 7)
             {
                 try
                 {
-                    Value = (Integer)(new Integer(Integer.parseInt(E.FValueData.WideStrValue)));
+                    Value.setI(Integer.parseInt(E.FValueData.WideStrValue));
                 }
                 catch (NumberFormatException e)
                 {
-                    Value = (Integer)(new Integer(0));
+                    Value.setI(0);
                 }
             }
             else
             {
-                Value = (Integer)(new Integer(DefValue));
+                Value.setI(DefValue);
             }
         }
         else
         {
-            Value = (Integer)(new Integer(DefValue));
+            Value.setI(DefValue);
         }
         return false;
     }
@@ -1442,7 +1454,7 @@ public class MCDataTree
         E = GetValueEntry(Key, ValueName);
         if (E != null && E.FValueData.ValueType == 4)
         {
-            Strings = new Vector(E.FValueData.MStrValue.size());
+            Strings.removeAllElements();
             for (int i=0;i < E.FValueData.MStrValue.size();i++)
             {
                 byte[] src = (byte[])((byte[])E.FValueData.MStrValue.elementAt(i));
@@ -1460,7 +1472,7 @@ public class MCDataTree
         E = GetValueEntry(Key, ValueName);
         if (E != null && E.FValueData.ValueType == 8)
         {
-            Strings = new Vector(E.FValueData.MWideStrValue.size());
+            Strings.removeAllElements();
             for (int i=0;i < E.FValueData.MWideStrValue.size();i++)
             {
                 Strings.addElement(new String(( String)E.FValueData.MWideStrValue.elementAt(i)));
@@ -1469,7 +1481,7 @@ public class MCDataTree
         }
         return false;
     }
-    public boolean ReadWideString(String Key, String ValueName, String DefValue, String Value)
+    public boolean ReadWideString(String Key, String ValueName, String DefValue, ObjectHolder Value)
     {
         MCTreeItem E;
         E = GetValueEntry(Key, ValueName);
@@ -1477,55 +1489,54 @@ public class MCDataTree
         {
             if (E.FValueData.ValueType == 4)
             {
-                Value = E.FValueData.MStrValue.toString();
+                Value.setCargo(E.FValueData.MStrValue.toString());
                 return true;
             }
             if (E.FValueData.ValueType == 8)
             {
-                Value = E.FValueData.MWideStrValue.toString();
+                Value.setCargo(E.FValueData.MWideStrValue.toString());
                 return true;
             }
             if (E.FValueData.ValueType == 3)
             {
-                Value = EncodeAnsiString(E.FValueData.StrValue);
+                Value.setCargo(EncodeAnsiString(E.FValueData.StrValue));
                 return true;
             }
             if (E.FValueData.ValueType == 7)
             {
-                Value = E.FValueData.WideStrValue;
+                Value.setCargo(E.FValueData.WideStrValue);
                 return true;
             }
             if (E.FValueData.ValueType == 2)
             {
-                Value = String.valueOf(E.FValueData.IntValue);
+                Value.setCargo(String.valueOf(E.FValueData.IntValue));
                 return true;
             }
             if (E.FValueData.ValueType == 1)
             {
                 if (E.FValueData.BoolValue)
-                    Value = "true";
+                    Value.setCargo("true");
                 else
-                    Value = "false";
+                    Value.setCargo("false");
                 return true;
             }
             if (E.FValueData.ValueType == 5)
             {
-                Value = Data2Str(E.FValueData.DataValue);
+                Value.setCargo(Data2Str(E.FValueData.DataValue));
                 return true;
             }
         }
-        Value = DefValue;
+        Value.setCargo(DefValue);
         return false;
     }
-    public boolean ReadString(String Key, String ValueName, byte[] DefValue, byte[] Value)
+    public boolean ReadString(String Key, String ValueName, byte[] DefValue, ObjectHolder Value)
     {
-        String v = "";
-        if (ReadWideString(Key, ValueName, "", v))
+        if (ReadWideString(Key, ValueName, "", Value))
         {
-            Value = DecodeAnsiString(v);
+            Value.setCargo(DecodeAnsiString((String)Value.getCargo()));
+            return true;
         }
-        else
-            Value = DefValue;
+        Value.setCargo(DefValue);
         return false;
     }
     public boolean ReadBinary(String Key, String ValueName, byte[] Buffer)
@@ -1534,7 +1545,9 @@ public class MCDataTree
         E = GetValueEntry(Key, ValueName);
         if (E != null && E.FValueData.ValueType == 5)
         {
-            E.FValueData.DataValue = Buffer;
+            // the caller's buffer gets a copy of the data, as much as it holds
+            if (E.FValueData.DataValue != null)
+                System.arraycopy(E.FValueData.DataValue, 0, Buffer, 0, Math.min(Buffer.length, E.FValueData.DataValue.length));
             return true;
         }
         return false;
@@ -1544,9 +1557,10 @@ public class MCDataTree
         MCTreeItem E = GetValueEntry(Key, null);
         if (E != null && E != root)
         {
-            if (NewName . indexOf(delimiter) < 0)
+            // a new name, not a path, and no sibling key of that name
+            if (NewName . indexOf(delimiter) >= 0)
                 return false;
-            if (KeyExists(Key.substring(1, Key.lastIndexOf(delimiter)) + NewName))
+            if (KeyExists(Key.substring(0, Key.lastIndexOf(delimiter) + 1) + NewName))
             {
                 return false;
             }
@@ -1559,8 +1573,8 @@ public class MCDataTree
     public boolean RenameValue(String Key, String ValueName, String NewName)
     {
         MCTreeItem E = GetValueEntry(Key, ValueName);
-        if (E != null && E != root && GetValueEntry(Key, NewName) != null)
-            if (NewName . indexOf(delimiter) >= 0)
+        if (E != null && E != root && GetValueEntry(Key, NewName) == null)
+            if (NewName . indexOf(delimiter) < 0)
             {
                 E . FValueName = NewName;
                 modified = true;
