@@ -3,6 +3,7 @@ package org.quarolio.MsgConnectME;
 import java.net.ServerSocket;
 
 import org.quarolio.MsgConnectME.MCBase.*;
+import org.quarolio.MsgConnectME.MCHttpSocket.MCHttpTransport;
 import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 import org.quarolio.MsgConnectME.MCSocket.MCSocketTransport;
 import org.quarolio.MsgConnectME.MCUDPSocket.MCUDPTransport;
@@ -31,6 +32,15 @@ class Peer {
     /** A socket transport in that mode, listening on port unless it is a client. */
     static Peer socket(byte mode, int port) {
         MCSocketTransport t = new MCSocketTransport();
+        t.setTransportMode(mode);
+        if (mode != MCInetTransport.stmClient)
+            t.setMessengerPort(port);
+        return new Peer(t);
+    }
+
+    /** An HTTP transport in that mode, listening on port unless it is a client. */
+    static Peer http(byte mode, int port) {
+        MCHttpTransport t = new MCHttpTransport();
         t.setTransportMode(mode);
         if (mode != MCInetTransport.stmClient)
             t.setMessengerPort(port);

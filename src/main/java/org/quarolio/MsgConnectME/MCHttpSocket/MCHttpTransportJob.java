@@ -280,7 +280,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
                 // The header name is the text before the first space on the line, uppercased so
                 // the matches below ignore case.
                 space_p = headers.indexOf(" ", headerStart);
-                if ((space_p != -1) || (space_p <= headerEnd))
+                if ((space_p != -1) && (space_p <= headerEnd))
                 {
                     headerName = headers.substring(headerStart, space_p).toUpperCase();
                     headerValue = headers.substring(space_p+1, headerEnd).trim();
@@ -492,7 +492,8 @@ public class MCHttpTransportJob extends MCInetTransportJob
                             }
                         }                                
                     }
-                    else if ((headerSize > MAX_HEADER_SIZE) || (0 == headerSize))
+                    // An endless header is capped by the bytes read so far.
+                    else if ((received > MAX_HEADER_SIZE) || (0 == headerSize))
                     {
                         res = false;
                         alreadyReceived = -1; 

@@ -225,8 +225,9 @@ public class  MCClientSocket extends MCSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// State 6 is set first, so send and receive fail with 202 once the connection is gone.
-			// setState refuses 6, so the field is set directly, as close does.
+			// State 6 is set first, so send fails with 202 once the connection is gone, and receive
+			// once the data that came before is read. setState refuses 6, so the field is set
+			// directly, as close does.
 			state = 6;
 			try {
 				is.close();
@@ -412,7 +413,8 @@ public class  MCClientSocket extends MCSocket {
 	 * @return - number of bytes received
 	 */
 	public int intReceive(byte[] b, int offset, int dataLength, boolean bWaitForData) throws EMCError {
-		if (getState() != 4) 
+		// what arrived before the peer closed is still handed out
+		if (getState() != 4 && returnedDatabuffer.length() == 0 && receivedDataLen == 0)
 			throw new EMCError(202);
 
 		int ret = 0;
@@ -483,7 +485,7 @@ public class  MCClientSocket extends MCSocket {
 
 	/**
 	 * Send data and wait for a reply
-	 * @param timeout - timeout for data reading (0 waits without limit)
+	 * @param timeout - timeout for data reading in seconds, as the connection timeout (0 waits without limit)
 	 * @param sendData - data to send
 	 * @param sendDataLength - number of bytes to send
 	 * @param wasSent - holds the number of bytes sent after function call
@@ -500,7 +502,7 @@ public class  MCClientSocket extends MCSocket {
 		long startTime = System.currentTimeMillis(), currentTime = System.currentTimeMillis();
 		// A timeout of 0 waits without limit. Otherwise the loop polls every 10 ms until the time
 		// has passed.
-		while (0 == timeout || startTime + timeout > currentTime) {
+		while (0 == timeout || startTime + timeout * 1000L > currentTime) {
 			// wait for data
 			if (!available()){
 				Thread.currentThread().sleep(10L);
@@ -689,13 +691,16 @@ public class  MCClientSocket extends MCSocket {
 						// Username/password request: version 1, name length, name, password
 						// length, password. For user "bob" and password "pw" this gives
 						// 1,3,'b','o','b',2,'p','w', which is 8 bytes = cnt + 3 + psize.
-						cnt = socksUserCode.length();
+						// no user or password given is sent as empty
+						byte[] user = (socksUserCode == null ? "" : socksUserCode).getBytes();
+						byte[] password = (socksPassword == null ? "" : socksPassword).getBytes();
+						cnt = user.length;
 						buf[0] = 1;
 						buf[1] = (byte)cnt;
-						System.arraycopy(socksUserCode.getBytes(), 0, buf, 2, cnt);
-						psize = socksPassword.length();
+						System.arraycopy(user, 0, buf, 2, cnt);
+						psize = password.length;
 						buf[cnt+2] = (byte)psize;
-						System.arraycopy(socksPassword.getBytes(), 0, buf, cnt+3, psize);
+						System.arraycopy(password, 0, buf, cnt+3, psize);
 						holder.setI(cnt);
 						if (!socksSendReceive(timeout, buf, cnt + 3 + psize, holder, buf, 1024, holder))
 							throw new EMCError(0);
@@ -796,8 +801,10 @@ public class  MCClientSocket extends MCSocket {
 					buf[1] = 1;		// CMD	
 					buf[2] =     (byte)((rPrt & 0xFF00) / 256);		// PORT Higgh byte
 					buf[3] = 	(byte)(rPrt % 256);		// PORT Lower byte
-					cnt = socksUserCode.length();
-					System.arraycopy(socksUserCode.getBytes(), 0, buf, 8, cnt);
+					// no user code given is sent as empty
+					byte[] user = (socksUserCode == null ? "" : socksUserCode).getBytes();
+					cnt = user.length;
+					System.arraycopy(user, 0, buf, 8, cnt);
 					psize = 8 + cnt + 1;
 					buf[psize - 1] = 0;
 					// SOCKS 4 carries only a numeric IPv4 address, so a host name fails with 204.

@@ -1274,7 +1274,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             MCSocket newTransporter = owner.createClientSocket();
                             transporter.close(false);
                             transporter = newTransporter;
-                            waitForSignal(owner.getAttemptsInterval());
+                            waitForSignal(owner.getAttemptsInterval() * 60000); // a failed dial waits attemptsInterval minutes
                             continue;
                         }
                         else {
