@@ -101,7 +101,7 @@ public class PlantServer {
             return now() < low || now() > high;
         }
 
-        String text() {
+        public String text() {
             return format(now());
         }
     }

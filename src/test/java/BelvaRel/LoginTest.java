@@ -17,10 +17,7 @@ public class LoginTest {
 
     @BeforeClass
     public static void startAll() throws Exception {
-        int port = freePort();
-        server = startServer(port);
-        start();
-        connectAs(port, "operator", "op123");
+        server = connectedTo("operator", "op123");
     }
 
     @AfterClass

@@ -54,6 +54,15 @@ class MidletDriver {
         return server;
     }
 
+    /** Starts a stand-in and the MIDlet, and connects it as that user. */
+    static PlantServer connectedTo(String user, String password) throws Exception {
+        int port = freePort();
+        PlantServer server = startServer(port);
+        start();
+        connectAs(port, user, password);
+        return server;
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {

@@ -23,13 +23,10 @@ public class RecordsTest {
 
     @BeforeClass
     public static void startAll() throws Exception {
-        int port = freePort();
-        server = startServer(port);
+        server = connectedTo("engineer", "eng456");
         // the plant stands still, so that only the test moves its values
         for (PlantServer.Variable v : server.variables.values())
             v.step = 0;
-        start();
-        connectAs(port, "engineer", "eng456");
     }
 
     @AfterClass
@@ -123,7 +120,8 @@ public class RecordsTest {
         screen(Form.class, "Data Logger/Recipes Entries");
         type("Data Logger/Recipe to fetch", "Tanks");
         press("Fetch !");
-        waitForRow("Tank.Level=52\tPump.Speed=1450");
+        // the logger samples the plant as it stands
+        waitForRow("Tank.Level=" + server.variables.get("Tank.Level").text() + "\tPump.Speed=" + server.variables.get("Pump.Speed").text());
         press("Back");
         screen(Form.class, "Data Logger/Recipes Entries");
         type("Data Logger/Recipe to fetch", "Nowhere");

@@ -19,10 +19,7 @@ public class ScreenSynopticTest {
 
     @BeforeClass
     public static void startAll() throws Exception {
-        int port = freePort();
-        server = startServer(port);
-        start();
-        connectAs(port, "operator", "op123");
+        server = connectedTo("operator", "op123");
         session = server.sessions.get(midlet.nToken);
     }
 

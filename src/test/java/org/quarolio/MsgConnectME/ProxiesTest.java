@@ -51,10 +51,6 @@ public class ProxiesTest {
         dante.destroy();
     }
 
-    interface Setup {
-        void apply(Peer client);
-    }
-
     /** A send with reply to a server behind the proxy that the setup names. */
     static void exchange(Peer server, Peer client, String address) throws Exception {
         server.echo().start();
@@ -73,6 +69,12 @@ public class ProxiesTest {
         Peer client = Peer.socket(MCInetTransport.stmClient, 0);
         ((MCSocketTransport) client.transport).setConnectionTimeout(5);
         return client;
+    }
+
+    static void tunnel(MCSocketTransport t) {
+        t.setUseWebTunneling(true);
+        t.setWebTunnelAddress("127.0.0.1");
+        t.setWebTunnelPort(TINYPROXY);
     }
 
     @Test
@@ -97,11 +99,8 @@ public class ProxiesTest {
                 t.setSocksServer("127.0.0.1");
                 t.setSocksPort(DANTE);
                 t.setSocksVersion((byte) (way == 0 ? 5 : 4));
-            } else {
-                t.setUseWebTunneling(true);
-                t.setWebTunnelAddress("127.0.0.1");
-                t.setWebTunnelPort(TINYPROXY);
-            }
+            } else
+                tunnel(t);
             exchange(Peer.socket(MCInetTransport.stmServer, TARGET), client, "SOCKET:127.0.0.1:" + TARGET + "|Q1");
         }
         assertTrue(new String(Files.readAllBytes(tinyproxyLog.toPath())).contains("CONNECT 127.0.0.1:" + TARGET));
@@ -110,10 +109,7 @@ public class ProxiesTest {
     @Test
     public void refusingProxyGivesAnErrorWithoutRedialling() throws Exception {
         Peer client = socketClient();
-        MCSocketTransport t = (MCSocketTransport) client.transport;
-        t.setUseWebTunneling(true);
-        t.setWebTunnelAddress("127.0.0.1");
-        t.setWebTunnelPort(TINYPROXY);
+        tunnel((MCSocketTransport) client.transport);
         client.start();
         try {
             MCMessage m = new MCMessage();
