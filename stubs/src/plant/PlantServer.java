@@ -164,6 +164,7 @@ public class PlantServer {
             }
         }, "PlantServer");
         receiver.start();
+        // the records' clock runs under the lock the requests take
         clock.schedule(new java.util.TimerTask() {
             public void run() {
                 synchronized (PlantServer.this) {
@@ -181,7 +182,6 @@ public class PlantServer {
     }
 
     synchronized boolean handle(MCHandleMessageEvent e) {
-        // the records' clock runs under this lock too
         MCMessage m = e.getMessage();
         String data = m.getData() == null ? "" : new String(m.getData());
         m.setData(null);
