@@ -11,18 +11,17 @@ import org.quarolio.MsgConnectME.MCBase.*;
 public class LocalMessagingTest {
     MCMessenger client, server;
     MCDirectTransport clientTransport, serverTransport;
-    Thread receiver;
-    volatile boolean running = true;
+    Peer receiver;
     volatile String posted;
 
     @Before
     public void setUp() throws Exception {
         client = new MCMessenger();
-        server = new MCMessenger();
         clientTransport = new MCDirectTransport();
         clientTransport.setMessenger(client);
         serverTransport = new MCDirectTransport();
-        serverTransport.setMessenger(server);
+        receiver = new Peer(serverTransport);
+        server = receiver.messenger;
         MCQueue q = new MCQueue("Q1");
         q.setMessenger(server);
         MCMessageHandler low = q.getHandlers().add();
@@ -42,22 +41,12 @@ public class LocalMessagingTest {
             e.getMessage().setResult(7);
             return true;
         });
-        receiver = new Thread(() -> {
-            try {
-                while (running)
-                    if (server.waitMessageEx(50))
-                        server.dispatchMessages();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
-        });
         receiver.start();
     }
 
     @After
     public void tearDown() throws Exception {
-        running = false;
-        receiver.join(2000);
+        receiver.stop();
         client.destroy();
         server.destroy();
     }
