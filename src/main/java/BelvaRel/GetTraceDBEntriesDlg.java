@@ -148,6 +148,8 @@ public class GetTraceDBEntriesDlg extends Dialog
       
       SelectVariabledlg = new SelectVariableDialog(display,instance);
       SelectVariabledlg.display();
+      // a command picked in the emulator's Menu runs while the Menu is still on screen
+      SelectVariabledlg.restore = form;
       SelectVariabledlg.setDialogListener(this);
       
     }

@@ -79,6 +79,8 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
         	instance.SendMonitorVariableText(1002);
         	LongOperationDialog = new LongOperationDlg(display, "Getting Variable...", instance.settings.nDefTimeout);
     		LongOperationDialog.display();
+    		// GO may be picked in the emulator's Menu, which is still on screen
+    		LongOperationDialog.restore = form;
     		LongOperationDialog.setDialogListener(this);  
     		ticker1.setString(instance.TickerStates[4]);
         }
@@ -106,6 +108,8 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
         {
     		SelectVariabledlg = new SelectVariableDialog(display, instance);
     		SelectVariabledlg.display();
+    		// a command picked in the emulator's Menu runs while the Menu is still on screen
+    		SelectVariabledlg.restore = form;
     		SelectVariabledlg.setDialogListener(this); 
         }
     }

@@ -386,12 +386,15 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                  instance.SendGetVariableList(null);
                  LongOperationDialog = new LongOperationDlg(display, "Getting Variable List...", instance.settings.nDefTimeout);
                  LongOperationDialog.display();
+                 // a command picked in the emulator's Menu runs while the Menu is still on screen
+                 LongOperationDialog.restore = form;
                  LongOperationDialog.setDialogListener(this);
                } 
                else
                {
                  SelectVariableListdlg = new SelectVariableListDialog(display, instance);
                  SelectVariableListdlg.display();
+                 SelectVariableListdlg.restore = form;
                  SelectVariableListdlg.setDialogListener(this);
                }
           }

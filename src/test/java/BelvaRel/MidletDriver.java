@@ -21,6 +21,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.impl.ui.CommandManager;
 
 import plant.PlantServer;
 
@@ -131,6 +132,13 @@ class MidletDriver {
                 return;
             }
         fail("no entry " + entry + " on " + describe(list));
+    }
+
+    /** Picks a command in the emulator's own Menu, which holds the commands beyond the soft keys. */
+    static void fromMenu(String label) {
+        onEventThread(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+        screen(List.class, "Menu");
+        choose(label);
     }
 
     static void menu(String service) {
