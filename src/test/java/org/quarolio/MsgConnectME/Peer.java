@@ -17,6 +17,8 @@ class Peer {
     final MCMessenger messenger = new MCMessenger();
     final MCBaseTransport transport;
     private volatile boolean running = true;
+    /** How many messages the queue Q1 of echo() has handled. */
+    volatile int handled;
     private Thread receiver;
 
     Peer(MCBaseTransport transport) {
@@ -78,6 +80,7 @@ class Peer {
         h.setMsgCodeHigh(100);
         h.addMessageListener(e -> {
             MCMessage m = e.getMessage();
+            handled++;
             m.setResult(m.getMsgCode() + 1);
             m.setData(("re:" + new String(m.getData())).getBytes());
             return true;
@@ -87,12 +90,16 @@ class Peer {
 
     /** Sends with reply; gives back the reply. */
     MCMessage send(String address, int code, String data) throws Exception {
+        return send(address, code, data, 20000);
+    }
+
+    MCMessage send(String address, int code, String data, int timeout) throws Exception {
         MCMessage m = new MCMessage();
         m.setMsgCode(code);
         m.setDataType(MCMessage.bdtVar);
         m.setData(data.getBytes());
         IntegerHolder result = new IntegerHolder();
-        if (!messenger.sendMessageTimeout(address, m, 20000, false, null, result))
+        if (!messenger.sendMessageTimeout(address, m, timeout, false, null, result))
             throw new EMCError(13);
         return m;
     }

@@ -3,6 +3,7 @@ package org.quarolio.MsgConnectME;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
+import org.quarolio.MsgConnectME.MCBase.EMCError;
 import org.quarolio.MsgConnectME.MCBase.MCMessage;
 import org.quarolio.MsgConnectME.MCBase.MCRouter;
 import org.quarolio.MsgConnectME.MCSocket.MCInetConnectionEntry;
@@ -36,6 +37,28 @@ public class RoutingTest {
             assertEquals(10, reply.getResult());
             assertEquals("re:by rule", new String(reply.getData()));
             onlyThrough(sender, hopPort);
+        } finally {
+            sender.stop();
+            hop.stop();
+            last.stop();
+        }
+    }
+
+    @Test
+    public void refusedRouteIsNotHandledByTheHop() throws Exception {
+        int hopPort = Peer.freePort(), finalPort = Peer.freePort();
+        Peer last = Peer.socket(MCInetTransport.stmServer, finalPort).echo().start();
+        Peer hop = Peer.socket(MCInetTransport.stmP2P, hopPort).echo();
+        ((MCInetTransport) hop.transport).setRoutingAllowed(false);
+        hop.start();
+        Peer sender = Peer.socket(MCInetTransport.stmClient, 0).start();
+        try {
+            MCRouter router = new MCRouter();
+            router.setMessenger(sender.messenger);
+            router.SetRoutingRule("SOCKET:127.0.0.1:" + finalPort, "SOCKET:127.0.0.1:" + hopPort);
+            assertThrows(EMCError.class, () -> sender.send("SOCKET:127.0.0.1:" + finalPort + "|Q1", 7, "refused", 3000));
+            assertEquals(0, hop.handled);
+            assertEquals(0, last.handled);
         } finally {
             sender.stop();
             hop.stop();

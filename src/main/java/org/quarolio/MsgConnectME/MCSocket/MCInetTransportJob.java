@@ -2157,6 +2157,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             routed.setMsgID();
                             this.owner.routeMessage(routed);
                         }
+                        else // refused: dropped as the UDP receiver drops it, with its data skipped
+                            entry.getIncomingStream().setPosition(entry.getIncomingStream().getLength());
                     }
                     else
                     {
