@@ -155,19 +155,23 @@ class MidletDriver {
         return null;
     }
 
+    /** Edits go through the event thread too: the emulator's repaint queue is not thread-safe. */
     static void type(String label, String text) {
-        ((TextField) item(label)).setString(text);
+        TextField field = (TextField) item(label);
+        onEventThread(() -> field.setString(text));
     }
 
     static void pick(String label, int index) {
-        ((ChoiceGroup) item(label)).setSelectedIndex(index, true);
+        ChoiceGroup group = (ChoiceGroup) item(label);
+        onEventThread(() -> group.setSelectedIndex(index, true));
     }
 
     static void pickEntry(String label, String entry) {
         ChoiceGroup group = (ChoiceGroup) item(label);
         for (int i = 0; i < group.size(); i++)
             if (group.getString(i).equals(entry)) {
-                group.setSelectedIndex(i, true);
+                int index = i;
+                onEventThread(() -> group.setSelectedIndex(index, true));
                 return;
             }
         fail("no entry " + entry + " in " + label);
