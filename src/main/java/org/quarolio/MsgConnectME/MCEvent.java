@@ -35,8 +35,7 @@ public class MCEvent
 			}
 			catch(InterruptedException ex)
 			{
-				// An interrupt clears any signal as well as the waiter count.
-				wasSignal = false;
+				// An interrupt clears the waiter count; the signal stays set for the other waiters.
 				waiters = 0;
 				throw ex;
 			}
@@ -51,7 +50,7 @@ public class MCEvent
 		}
 	}
 	
-	public	void	reset()
+	public	synchronized	void	reset()
 	{
 		wasSignal = false;
 	}

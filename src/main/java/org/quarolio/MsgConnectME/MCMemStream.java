@@ -50,7 +50,7 @@ public class MCMemStream extends MCStream
 
 	public int read(byte[] data, int offset, int len)
 	{
-		int	toRead	=	storage.length - position;
+		int	toRead	=	size - position;
 		
 		toRead	=	(toRead	>	len)?len:toRead;
 		
@@ -87,7 +87,7 @@ public class MCMemStream extends MCStream
 	{
 		// The copy holds only the size valid bytes, not the spare capacity.
 		byte[] result = new byte[size];
-		System.arraycopy(storage,0,result,0,size);
+		if(null != storage) System.arraycopy(storage,0,result,0,size);
 		return result;
 	}
 

@@ -61,6 +61,7 @@ public class MCReturnedDataBuffer
 			// returned puts them at 6..9 and offset becomes 6.
 			System.arraycopy(buf, offset, m_buffer, m_offset - len, len);
 			m_offset -= len;
+			m_length += len;
 		}
 		else
 		{
@@ -78,7 +79,7 @@ public class MCReturnedDataBuffer
 
 	public int getData(byte[] buf, int offset, int len)
 	{
-		if(len == 0) return 0;
+		if(len == 0 || m_buffer == null) return 0;
 			
 		// Returns at most m_length bytes, so the result may be shorter than len.
 		int ret = Math.min(len, m_length);

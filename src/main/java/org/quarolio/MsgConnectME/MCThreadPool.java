@@ -36,7 +36,7 @@ public class MCThreadPool implements MCJobQueue {
 	}
 
 	public void setJobsRan(int n) {
-		jobsRan = 0;
+		jobsRan = n;
 	}
 
 	public int getJobsRan() {

@@ -2,7 +2,7 @@ package org.quarolio.MsgConnectME;
 
 public class MCWorkerThread extends Thread {
 	protected MCJobQueue jobQueue = null;
-	protected boolean terminated = false;
+	protected volatile boolean terminated = false;
 	protected MCAbstractJob job = null;
 	
 	public MCWorkerThread(MCJobQueue jobQueue) {
@@ -26,6 +26,12 @@ public class MCWorkerThread extends Thread {
 	 * size check holds.
 	 */
 	public void run() {
+		// A worker made for one job runs it once and serves no queue.
+		if(null == jobQueue) {
+			job.setThread(this);
+			job.run();
+			return;
+		}
 		while(false == terminated) {
 			job = jobQueue.getJob();
 			

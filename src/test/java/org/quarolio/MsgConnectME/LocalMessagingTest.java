@@ -12,6 +12,7 @@ public class LocalMessagingTest {
     MCMessenger client, server;
     MCDirectTransport clientTransport, serverTransport;
     Peer receiver;
+    MCQueue q;
     volatile String posted;
 
     @Before
@@ -22,7 +23,7 @@ public class LocalMessagingTest {
         serverTransport = new MCDirectTransport();
         receiver = new Peer(serverTransport);
         server = receiver.messenger;
-        MCQueue q = new MCQueue("Q1");
+        q = new MCQueue("Q1");
         q.setMessenger(server);
         MCMessageHandler low = q.getHandlers().add();
         low.setMsgCodeLow(1);
@@ -135,5 +136,51 @@ public class LocalMessagingTest {
         } finally {
             taker.destroy();
         }
+    }
+
+    @Test
+    public void handlersWorkersAndTimedWaits() throws Exception {
+        // a listener that leaves its handler while handling: the next listener still answers
+        MCMessageHandler slow = q.getHandlers().add();
+        slow.setMsgCodeLow(200);
+        slow.setMsgCodeHigh(299);
+        slow.addMessageListener(new MCHandleMessageListener() {
+            public boolean handleMessage(MCHandleMessageEvent e) {
+                slow.removeMessageListener(this);
+                return false;
+            }
+        });
+        slow.addMessageListener(e -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+                return false;
+            }
+            e.getMessage().setResult(1);
+            return true;
+        });
+        IntegerHolder result = new IntegerHolder();
+        assertTrue(client.sendMessageTimeout(address(), message(200, "a"), 3000, true, null, result));
+        assertEquals(1, result.i);
+
+        // replies completing during a timed wait do not stretch it
+        int[] replies = {0};
+        for (int i = 0; i < 8; i++)
+            client.sendMessageCallback(address(), message(201, "b"), (u, msg) -> replies[0]++, null, null);
+        long start = System.currentTimeMillis();
+        assertFalse(client.waitMessageEx(300));
+        assertTrue(System.currentTimeMillis() - start < 700);
+        assertTrue(replies[0] < 8);
+
+        // a worker made for one job runs it
+        boolean[] ran = {false};
+        MCWorkerThread worker = new MCWorkerThread(new MCAbstractJob() {
+            public void run() {
+                ran[0] = true;
+            }
+        });
+        worker.start();
+        worker.join(2000);
+        assertTrue(ran[0]);
     }
 }

@@ -37,6 +37,9 @@ public class RoutingTest {
             assertEquals(10, reply.getResult());
             assertEquals("re:by rule", new String(reply.getData()));
             onlyThrough(sender, hopPort);
+            // an empty route removes the rule
+            router.SetRoutingRule("SOCKET:127.0.0.1:" + finalPort, "");
+            assertEquals("", router.TranslateAddress("SOCKET:127.0.0.1:" + finalPort));
         } finally {
             sender.stop();
             hop.stop();

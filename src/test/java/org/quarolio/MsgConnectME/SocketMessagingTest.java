@@ -74,4 +74,31 @@ public class SocketMessagingTest {
             Thread.sleep(20);
         assertNotNull(disconnected);
     }
+
+    @Test
+    public void streamsAndBuffersKeepTheirData() throws Exception {
+        MCMemStream out = new MCMemStream();
+        assertEquals(0, out.toByteArray().length);
+        message(41, "twelve bytes").writeToStream(out);
+        // the array grew beyond the data: a read gives back the data alone
+        out.setPosition(0);
+        assertEquals(out.getLength(), out.read(new byte[1000], 0, 1000));
+
+        // a message whose data is cut short is refused
+        byte[] whole = out.toByteArray();
+        MCMemStream cut = new MCMemStream();
+        cut.write(whole, 0, whole.length - 4);
+        cut.setPosition(0);
+        assertEquals(1, new MCMessage().readFromStream(cut, 1000));
+
+        // bytes given back go in front of the buffered ones, which stay
+        MCReturnedDataBuffer buffer = new MCReturnedDataBuffer();
+        assertEquals(0, buffer.getData(new byte[4], 0, 4));
+        buffer.append("0123456789".getBytes(), 10);
+        byte[] b = new byte[10];
+        assertEquals(6, buffer.getData(b, 0, 6));
+        buffer.returnData(b, 2, 4);
+        assertEquals(8, buffer.getData(b, 0, 10));
+        assertEquals("23456789", new String(b, 0, 8));
+    }
 }

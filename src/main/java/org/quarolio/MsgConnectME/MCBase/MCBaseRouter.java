@@ -59,11 +59,12 @@ public abstract class MCBaseRouter
         boolean res = false;
         if (MCTranslateAddressListeners != null)
         {
-            Vector listeners = MCTranslateAddressListeners;
-            int count = listeners.size();
+            Object[] listeners = new Object[MCTranslateAddressListeners.size()];
+            MCTranslateAddressListeners.copyInto(listeners);
+            int count = listeners.length;
             for (int i=0; i<count; i++)
             {
-                res = ((MCTranslateAddressListener)listeners.elementAt(i)).translateAddress(e);
+                res = ((MCTranslateAddressListener)listeners[i]).translateAddress(e);
                 if (res)
                     break;
             }

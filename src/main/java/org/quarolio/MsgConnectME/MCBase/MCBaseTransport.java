@@ -74,15 +74,21 @@ public abstract class MCBaseTransport
         if (messenger != Value)
         {
             getLinkCriticalSection().enter();
-            boolean EnabledBackup = getActive();
-            setActive(false);
-            if (messenger != null)
-                messenger.removeTransport((MCBaseTransport)this);
-            messenger = Value;
-            if (messenger != null)
-                messenger.addTransport((MCBaseTransport)this);
-            setActive(EnabledBackup);
-            getLinkCriticalSection().leave();
+            try
+            {
+                boolean EnabledBackup = getActive();
+                setActive(false);
+                if (messenger != null)
+                    messenger.removeTransport((MCBaseTransport)this);
+                messenger = Value;
+                if (messenger != null)
+                    messenger.addTransport((MCBaseTransport)this);
+                setActive(EnabledBackup);
+            }
+            finally
+            {
+                getLinkCriticalSection().leave();
+            }
         }
     }
 

@@ -261,12 +261,12 @@ public class MCDirectTransport extends MCBaseTransport
 
     protected void doMessageProcessed(MCMessageInfo info)
     {
-        messenger.incomingMutex.enter();
+        messenger.completeMutex.enter();
         messenger.completeQueue.addElement(info);
         messenger.completeEvent.signal();
         if (info.getReplyFlag() != null)
             info.getReplyFlag().signal();
-        messenger.incomingMutex.leave();
+        messenger.completeMutex.leave();
     }
 
     /**

@@ -105,7 +105,7 @@ public class MCMessage {
 
     /**
      * Returns 0 on success, 2 if the fixed header cannot be read, and 1 if the data length is
-     * negative or above maxDataSize or the data read fails. Header fields are already overwritten
+     * negative or above maxDataSize or the stream ends before all the data is read. Header fields are already overwritten
      * when 1 is returned.
      */
     public int readFromStream(MCStream inStream, int maxDataSize) {
@@ -134,9 +134,15 @@ public class MCMessage {
                     return 1;
                 } else {
                     data = new byte[dataSize];
-                    int wasRead = inStream.read(data, 0, dataSize);
-                    if (wasRead < dataSize)
+                    int wasRead = 0;
+                    int n = 0;
+                    // a stream may hand the data over in several reads
+                    while (wasRead < dataSize && (n = inStream.read(data, wasRead, dataSize - wasRead)) > 0)
+                        wasRead += n;
+                    if (wasRead < dataSize) {
                         MCGlobals.DEBUG_PRINTLN("Message's data wasn't read.");
+                        return 1;
+                    }
                 }
             }
         } catch (IOException e) {

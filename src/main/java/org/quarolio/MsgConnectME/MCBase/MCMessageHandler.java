@@ -45,19 +45,21 @@ public class MCMessageHandler {
     }
 
     /**
-     * Listeners are called in the order they were added, while holding the list's lock. The first
-     * one that returns true stops the loop. With no listeners the result is false.
+     * Listeners are called in the order they were added, while holding the list's lock, from a copy
+     * of the list, so a listener may remove itself or another one. The first one that returns true
+     * stops the loop. With no listeners the result is false.
      */
     protected boolean fireMessage(MCHandleMessageEvent e) {
         boolean res = false;
-        Vector listeners;
+        Object[] listeners;
         int count;
         if (MCHandleMessageListeners != null) {
             synchronized (MCHandleMessageListeners) {
-                listeners = MCHandleMessageListeners;
-                count = listeners.size();
+                listeners = new Object[MCHandleMessageListeners.size()];
+                MCHandleMessageListeners.copyInto(listeners);
+                count = listeners.length;
                 for (int i = 0; i < count; i++) {
-                    res = ((MCHandleMessageListener) listeners.elementAt(i)).handleMessage(e);
+                    res = ((MCHandleMessageListener) listeners[i]).handleMessage(e);
                     if (res)
                         break;
                 }

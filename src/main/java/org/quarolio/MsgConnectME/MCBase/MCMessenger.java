@@ -223,7 +223,7 @@ public class MCMessenger
 	protected void doSendMessage(String destination, MCMessageInfo info) throws EMCError 
 	{
 		boolean b = false;
-		if (fRouter != null) 
+		if (fRouter != null && destination.indexOf('|') != -1) 
 		{
 		  int i = destination.indexOf('|');
 		  String RouteTo = fRouter.TranslateAddress(destination.substring(0, i));
@@ -490,6 +490,7 @@ public class MCMessenger
 					else
 						dispatchCompleteMessages();
 				}
+				w.close();
 				
 				dispatchCompleteMessages();
 				incomingMutex.enter();
@@ -736,6 +737,8 @@ public class MCMessenger
 	    do 
 	    {
 	    	stTime = System.currentTimeMillis();
+		    if (null != w)
+		    	w.close();
 		    w = new MCWaitForMultipleObjects(pool, handleArray);		    
 		    if (timeout > Integer.MAX_VALUE)
 		    	timeout = Integer.MAX_VALUE;
@@ -770,6 +773,9 @@ public class MCMessenger
 		    }		    	
 	    } while (timeout > 0);	  
 		
+		if (null != w)
+			w.close();
+		
 		if (result) 
 			try 
 			{
@@ -787,9 +793,6 @@ public class MCMessenger
 			}
 		else
 		    info.getTransport().cancelMessage(null, info);
-		
-		if (null != w)
-			w.close();
 		
 	    return result;
     }
@@ -923,7 +926,10 @@ public class MCMessenger
 				{
 					evt = w.waitAny((int)(timeout - (currentTime - startTime)));
 					if (evt == null)
+					{
+						w.close();
 						return false;
+					}
 				}
 				else
 					evt = w.waitAny();
@@ -931,7 +937,10 @@ public class MCMessenger
 				if (evt == null || evt == incomingEvent || evt != completeEvent)	//incoming messages
 					break;
 				else
+				{
 					dispatchCompleteMessages();
+					currentTime = System.currentTimeMillis();
+				}
 			}		
 		} 
 		else
@@ -1092,11 +1101,12 @@ public class MCMessenger
 		{			
 			synchronized (validateCredentialsListeners) 
 			{
-				Vector listeners = validateCredentialsListeners;
-				int count = listeners.size();
+				Object[] listeners = new Object[validateCredentialsListeners.size()];
+				validateCredentialsListeners.copyInto(listeners);
+				int count = listeners.length;
 				for (int i = 0; i < count; i++) 
 				{
-					res =  ((ValidateCredentialsListener)listeners.elementAt(i)).ValidateCredentials(e);
+					res =  ((ValidateCredentialsListener)listeners[i]).ValidateCredentials(e);
 		    		if (res)
 		    			break;
 	        	}

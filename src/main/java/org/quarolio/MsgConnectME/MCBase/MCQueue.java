@@ -162,14 +162,15 @@ public class MCQueue {
      */
     protected boolean fireUnhandledMessage(MCHandleMessageEvent e) {
         boolean res = false;
-        Vector listeners;
+        Object[] listeners;
         int count;
         if (MCHandleMessageListeners != null) {
             synchronized (MCHandleMessageListeners) {
-                listeners = MCHandleMessageListeners;
-                count = listeners.size();
+                listeners = new Object[MCHandleMessageListeners.size()];
+                MCHandleMessageListeners.copyInto(listeners);
+                count = listeners.length;
                 for (int i = 0; i < count; i++) {
-                    res = ((MCHandleMessageListener) listeners.elementAt(i)).handleMessage(e);
+                    res = ((MCHandleMessageListener) listeners[i]).handleMessage(e);
                     if (res) break;
                 }
             }

@@ -16,7 +16,7 @@ public class MCCRC32Sealing extends MCBaseSealing {
   private static int CRC32_POLYNOM_INIT = 0xEDB88320;
   
   // CRC-32 polynomial value
-  public static int CRC32_POLYNOMIAL = CRC32_POLYNOM; 
+  public static int CRC32_POLYNOMIAL = CRC32_POLYNOM_INIT; 
   
   // fast lookup table for calculating the CRC32 checksum
   private static boolean CRCTableBuilt = false;
