@@ -124,4 +124,14 @@ public class ProxiesTest {
         int attempts = log.split("CONNECT 127.0.0.1:" + REFUSED, -1).length - 1;
         assertTrue(attempts + " attempts", attempts >= 1 && attempts <= 2);
     }
+
+    @Test
+    public void tunnelAnswerSplitOverReads() throws Exception {
+        Peer client = socketClient();
+        MCSocketTransport t = (MCSocketTransport) client.transport;
+        t.setUseWebTunneling(true);
+        t.setWebTunnelAddress("127.0.0.1");
+        t.setWebTunnelPort(SocketMessagingTest.relay(TARGET, true));
+        exchange(Peer.socket(MCInetTransport.stmServer, TARGET), client, "SOCKET:127.0.0.1:" + TARGET + "|Q1");
+    }
 }

@@ -2,10 +2,17 @@ package org.quarolio.MsgConnectME;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.quarolio.MsgConnectME.MCBase.*;
+import org.quarolio.MsgConnectME.MCSock.*;
 import org.quarolio.MsgConnectME.MCSocket.*;
 
 /** L2: two messengers in one JVM over loopback TCP, one in server mode, one in client mode. */
@@ -100,5 +107,72 @@ public class SocketMessagingTest {
         buffer.returnData(b, 2, 4);
         assertEquals(8, buffer.getData(b, 0, 10));
         assertEquals("23456789", new String(b, 0, 8));
+    }
+
+    /**
+     * Passes one connection on to that port, each side's bytes handed over four at a time, as a
+     * slow network splits them. As a tunnel it first takes an HTTP CONNECT and answers it so.
+     */
+    static int relay(int port, boolean tunnel) throws Exception {
+        ServerSocket listening = new ServerSocket(0);
+        Thread relay = new Thread(() -> {
+            try (ServerSocket l = listening; Socket in = l.accept(); Socket out = new Socket("127.0.0.1", port)) {
+                if (tunnel) {
+                    String request = "";
+                    while (!request.endsWith("\r\n\r\n"))
+                        request += (char) in.getInputStream().read();
+                    split(new ByteArrayInputStream("HTTP/1.0 200 Connection established\r\n\r\n".getBytes()), in.getOutputStream());
+                }
+                Thread back = new Thread(() -> {
+                    try {
+                        split(out.getInputStream(), in.getOutputStream());
+                    } catch (Exception e) {
+                    }
+                });
+                back.start();
+                split(in.getInputStream(), out.getOutputStream());
+                back.join();
+            } catch (Exception e) {
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return listening.getLocalPort();
+    }
+
+    static void split(InputStream from, OutputStream to) throws Exception {
+        byte[] b = new byte[4];
+        for (int n; (n = from.read(b)) > 0; Thread.sleep(20)) {
+            to.write(b, 0, n);
+            to.flush();
+        }
+    }
+
+    @Test
+    public void creationListenerLeavingWhileTold() throws Exception {
+        MCStdSocketFactory factory = new MCStdSocketFactory();
+        int[] told = {0};
+        factory.addSocketCreationListener(new MCSocketCreationListener() {
+            public void socketCreation(MCSocketCreationEvent e) {
+                factory.removeSocketCreationListener(this);
+            }
+        });
+        factory.addSocketCreationListener(e -> told[0]++);
+        ((MCSocketTransport) client.transport).setSocketFactory(factory);
+        IntegerHolder result = new IntegerHolder();
+        assertTrue(client.messenger.sendMessageTimeout("SOCKET:127.0.0.1:" + port + "|Q1", message(41, "made"), 10000,
+                false, new MCMessageCredentials("alice", "secret"), result));
+        assertEquals(42, result.i);
+        assertEquals(1, told[0]);
+    }
+
+    @Test
+    public void framesSplitOverReads() throws Exception {
+        MCMessage m = message(41, "in pieces");
+        IntegerHolder result = new IntegerHolder();
+        assertTrue(client.messenger.sendMessageTimeout("SOCKET:127.0.0.1:" + relay(port, false) + "|Q1", m, 10000,
+                false, new MCMessageCredentials("alice", "secret"), result));
+        assertEquals(42, result.i);
+        assertEquals("re:in pieces", new String(m.getData()));
     }
 }

@@ -492,8 +492,8 @@ public class MCHttpTransportJob extends MCInetTransportJob
                             }
                         }                                
                     }
-                    // An endless header is capped by the bytes read so far.
-                    else if ((received > MAX_HEADER_SIZE) || (0 == headerSize))
+                    // An endless header is capped by the bytes read so far, or by a full buffer.
+                    else if ((received > MAX_HEADER_SIZE) || (received >= incomingBufferSize) || (0 == headerSize))
                     {
                         res = false;
                         alreadyReceived = -1; 

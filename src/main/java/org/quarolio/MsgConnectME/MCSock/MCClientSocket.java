@@ -74,17 +74,22 @@ public class  MCClientSocket extends MCSocket {
 		try {
 			// Only socket type 1 opens a connection. Other types return without doing anything.
 			if (getSocketType() == 1) {
-				if (useSocks) 
-					socksConnect(timeout);
-				else 
-				if (useWebTunneling) 
-					httpConnect(timeout);					
-				else 
+				// a proxy that refuses the connection fails it
+				if (useSocks) {
+					if (!socksConnect(timeout))
+						throw new EMCSockError(EMCSockError.MCError_ConnectionFailed);
+				} else 
+				if (useWebTunneling) {
+					if (!httpConnect(timeout))
+						throw new EMCSockError(EMCSockError.MCError_ConnectionFailed);
+				} else 
 					syncConnect(timeout);
 			}
+		} catch (EMCError e) {
+			throw e;
 		} catch (Exception e) {
-			// Every exception from the connect paths is rewrapped as an EMCError carrying its
-			// message.
+			// Every other exception from the connect paths is rewrapped as an EMCError carrying
+			// its message.
 			throw new EMCError(e.getMessage());
 		}
 	}
@@ -573,6 +578,15 @@ public class  MCClientSocket extends MCSocket {
 			// send data and get response from WebTunneling server
 			if (false == socksSendReceive(timeout, buf, psize, holder, readBuf, 1024, holder))
 				throw new EMCError(0);
+			// the response may come in several reads: read on to the blank line that ends it
+			long end = System.currentTimeMillis() + timeout * 1000L;
+			while (new String(readBuf, 0, holder.i).indexOf("\r\n\r\n") == -1 && holder.i < readBuf.length
+					&& (0 == timeout || System.currentTimeMillis() < end)) {
+				if (available())
+					holder.setI(holder.i + intReceive(readBuf, holder.i, readBuf.length - holder.i));
+				else
+					Thread.currentThread().sleep(10L);
+			}
 			
 		
 			wasRead = holder.i;
@@ -603,6 +617,8 @@ public class  MCClientSocket extends MCSocket {
 					// Bytes after the blank line that ends the headers already belong to the
 					// tunnelled stream. returnData keeps them for later receive calls.
 					int headerEnd = readData.indexOf("\r\n\r\n");
+					if (headerEnd == -1)
+						throw new EMCError(552);
 					// keep data received after the response headers
 					if (headerEnd + 4 < holder.i) {
 						returnData(readBuf, headerEnd + 4, holder.i - (headerEnd + 4));

@@ -70,11 +70,12 @@ public abstract class MCSocketFactory
         boolean res = false;
         if (MCSocketCreationListeners != null)
         {
-            Vector listeners = MCSocketCreationListeners;
-            // The count is read once, before any listener runs.
-            int count = listeners.size();
+            Object[] listeners = new Object[MCSocketCreationListeners.size()];
+            MCSocketCreationListeners.copyInto(listeners);
+            // The listeners are copied before any runs, so one may remove itself.
+            int count = listeners.length;
             for (int i = 0; i < count; i++)
-                ((MCSocketCreationListener) listeners.elementAt(i)).socketCreation(e);
+                ((MCSocketCreationListener) listeners[i]).socketCreation(e);
         }
         return res;
     }

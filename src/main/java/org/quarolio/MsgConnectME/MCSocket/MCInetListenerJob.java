@@ -102,6 +102,7 @@ public class MCInetListenerJob extends MCSocketJob
             catch (Exception ex)
             {
                 MCGlobals.DEBUG_STACKTRACE(ex);
+                newSocket.close(false);
                 // An initialize failure also returns false, which stops the listener.
                 return false;
             }

@@ -1404,6 +1404,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 					mi.setMCError(17);
 					deliveryFailed(mi);
 					getOutgoingQueue().removeElement(mi);
+					i--;
 				}
 			}
 		}
@@ -1559,10 +1560,11 @@ public abstract class MCInetTransport extends MCBaseTransport {
 			criticalSection.leave();
 		}
 		
-		// The connection list is walked without criticalSection; each entry stays locked while its
-		// job queue is scanned.
+		// Each entry stays locked while its job queue is scanned, taken after criticalSection as in
+		// putMessageToOutgoing, since cancelMessage takes criticalSection as well.
 		for (j = 0; j < connections.size(); ++j) {
 			entry = (MCInetConnectionEntry)connections.elementAt(j);
+			criticalSection.enter();
 			entry.CS.enter();
 			try {
 				MCInetTransportJob job = entry.getProcessingJob();
@@ -1611,6 +1613,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				}
 			} finally {
 				entry.CS.leave();
+				criticalSection.leave();
 			}
 		}
 	}
@@ -1740,6 +1743,9 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				} catch( EMCSockError e ) {
 					MCGlobals.DEBUG_STACKTRACE(e);
 					connections.removeElement( newEntry );
+					// the moved messages wait again in the transport queue
+					for( int i = 0; i < newJob.getOutgoingQueue().size(); i++ )
+						MCBaseTransport.insertInfoIntoQueueWithPriorities( outgoingQueue, (MCMessageInfo)newJob.getOutgoingQueue().elementAt( i ), false );
 					return false;
 				}
 
@@ -2018,11 +2024,12 @@ public abstract class MCInetTransport extends MCBaseTransport {
 	protected boolean fireSocketConnected(SocketConnectedEvent e) 
 	{
 		if (SocketConnectedListeners != null) {
-			Vector listeners = SocketConnectedListeners;
-			int count = listeners.size();
+			Object[] listeners = new Object[SocketConnectedListeners.size()];
+			SocketConnectedListeners.copyInto(listeners);
+			int count = listeners.length;
 			for (int i = 0; i < count; i++)
 			{
-				((SocketConnectedListener) listeners.elementAt(i)).socketConnected(e);
+				((SocketConnectedListener) listeners[i]).socketConnected(e);
 				
 				// The first listener that clears the allow flag stops the rest from being called.
 				// With no listeners, the event's own initial value is returned.
@@ -2062,10 +2069,11 @@ public abstract class MCInetTransport extends MCBaseTransport {
 	protected void fireSocketDisconnected(SocketDisconnectedEvent e) 
 	{
 		if (SocketDisconnectedListeners != null) {
-			Vector listeners = SocketDisconnectedListeners;
-			int count = listeners.size();
+			Object[] listeners = new Object[SocketDisconnectedListeners.size()];
+			SocketDisconnectedListeners.copyInto(listeners);
+			int count = listeners.length;
 			for (int i = 0; i < count; i++)
-				((SocketDisconnectedListener) listeners.elementAt(i)).socketDisconnected(e);
+				((SocketDisconnectedListener) listeners[i]).socketDisconnected(e);
 		}
 	}	
 	

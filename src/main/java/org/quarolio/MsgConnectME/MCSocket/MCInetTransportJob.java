@@ -1960,8 +1960,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
                 while (i < this.owner.outgoingQueue.size()) {
                     MCMessageInfo pInfo = (MCMessageInfo) this.owner.outgoingQueue.elementAt(i);
 
-                    if ((info.getClientID() == entry.getClientID()) ||
-                        ((info.getClientID() == 0) &&
+                    if ((pInfo.getClientID() == entry.getClientID()) ||
+                        ((pInfo.getClientID() == 0) &&
                          (MCInetTransport.compareAddress(pInfo.getSMessenger(),
                                                          entry.getRemoteAddress(),
                                                          false)))) {

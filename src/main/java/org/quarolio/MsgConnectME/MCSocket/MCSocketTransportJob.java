@@ -527,13 +527,13 @@ public class MCSocketTransportJob extends MCInetTransportJob {
         if (!this.getReceiving()) {
             // While the 8-byte header is incomplete, msgSize holds the negated count of header bytes read
             try {
-                received = this.transporter.receive(this.incomingBuffer, -this.entry.getMsgSize(), 8);
+                received = this.transporter.receive(this.incomingBuffer, -this.entry.getMsgSize(), 8 + this.entry.getMsgSize());
                 if (received > 0) {
                     this.blInSessionTransferred += (long)received;
                     this.blInMsgTransferred += (long)received;
                     this.blInSecTransferred += (long)received;
                     this.entry.setMsgSize(this.entry.getMsgSize() - received);
-                    if (received + -this.entry.getMsgSize() < 8) {
+                    if (-this.entry.getMsgSize() < 8) {
                         return true;
                     }
 
@@ -581,8 +581,8 @@ public class MCSocketTransportJob extends MCInetTransportJob {
                             this.entry.setIncomingStream(new MCMemStream());
                         }
 
-                        // The bytes read in this call become the start of the new incoming stream.
-                        this.entry.getIncomingStream().write(this.incomingBuffer, 0, received);
+                        // The 8 header bytes become the start of the new incoming stream.
+                        this.entry.getIncomingStream().write(this.incomingBuffer, 0, 8);
                         this.setReceiving(true);
                     } finally {
                         this.entry.getCS().leave();

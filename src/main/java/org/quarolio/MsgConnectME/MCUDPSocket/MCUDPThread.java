@@ -44,6 +44,7 @@ public class MCUDPThread extends Thread
         }
         catch (Exception ex)
         {
+            return false;
         }
         return true;
     }
