@@ -115,10 +115,12 @@ public class RecordsTest {
     }
 
     @Test
-    public void a09_dataLoggerAndUnknownName() {
+    public void a09_dataLoggerAndUnknownName() throws Exception {
         menu("Data Logger/Recipes");
         screen(Form.class, "Data Logger/Recipes Entries");
         type("Data Logger/Recipe to fetch", "Tanks");
+        // the logger samples once a second: let it take the values the last test set
+        Thread.sleep(1100);
         press("Fetch !");
         // the logger samples the plant as it stands
         waitForRow("Tank.Level=" + server.variables.get("Tank.Level").text() + "\tPump.Speed=" + server.variables.get("Pump.Speed").text());
