@@ -399,7 +399,14 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
  	        	{
  	        		Alert alert = new Alert("Server returned an error !");
  	              	alert.setString(sTemp);
- 	              	display.setCurrent(alert);
+ 	              	// the first reply closes the wait dialog here, so the list does not hide the alert
+ 	              	if(LongOperationDialog != null)
+ 	              	{
+ 	              		LongOperationDialog.dismiss(NO);
+ 	              		display.setCurrent(alert, ListEntries);
+ 	              	}
+ 	              	else
+ 	              		display.setCurrent(alert);
  	        	}
         	}
 	        // The first filled reply closes the progress dialog and shows the list; later replies

@@ -182,8 +182,8 @@ public class GetDLREntriesDlg extends Dialog
 	          ListEntries.addCommand(CMD_BACK);
 	          ListEntries.setCommandListener(this);
 	          
-	          // Each newline-terminated line becomes one entry, and text after the last newline is
-	          // dropped. "a\nb\nc" gives "a" and "b". Text with no newline becomes a single entry.
+	          // Each line becomes one entry, the last one also without its newline: "a\nb\nc" gives
+	          // "a", "b" and "c". Text with no newline becomes a single entry.
 	          int pos1 = sTemp.indexOf("\n"), pos2 = 0;
 	          
 	          if(pos1 != -1)
@@ -197,6 +197,9 @@ public class GetDLREntriesDlg extends Dialog
 		          	
 		          	if(pos2 == -1)
 		          	{
+		          		// the last line may lack its newline
+		          		if(pos1 < sTemp.length())
+		          			ListEntries.append(sTemp.substring(pos1),null);
 		          		break;
 		          	}
 		          	

@@ -177,8 +177,8 @@ public class GetHisLogEntriesDlg extends Dialog
 	          ListEntries.addCommand(CMD_BACK);
 	          ListEntries.setCommandListener(this);
 	          
-	          // Each newline-terminated line becomes one entry, and text after the last newline is
-	          // dropped. "a\nb\nc" gives "a" and "b".
+	          // Each line becomes one entry, the last one also without its newline: "a\nb\nc" gives
+	          // "a", "b" and "c".
 	          int pos1 = sTemp.indexOf("\n"), pos2 = 0;
 	          
 	          if(pos1 != -1)
@@ -192,6 +192,9 @@ public class GetHisLogEntriesDlg extends Dialog
 		          	
 		          	if(pos2 == -1)
 		          	{
+		          		// the last line may lack its newline
+		          		if(pos1 < sTemp.length())
+		          			ListEntries.append(sTemp.substring(pos1),null);
 		          		break;
 		          	}
 		          	

@@ -148,7 +148,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
     		        }
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
-		    		alert.setString("Server could not find or open the Screen-Synoptic "+ScreenName);
+		    		alert.setString("Server could not find or open the Screen-Synoptic "+RequestedScreen);
 		    		display.setCurrent(alert);
     			}
     		}

@@ -103,10 +103,13 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
           instance.SetNotifyProc(this);
           if (d == (Dialog)SelectVariableListdlg)
           {
-               // This is taken whatever the dismiss code. After Cancel, or with nothing selected,
-               // the list dialog's VariableName is still null, and the field is left empty.
-               VariableName = SelectVariableListdlg.VariableName;
-               textField1.setString(VariableName);
+               // After Cancel, or with nothing selected, the list dialog's VariableName is still
+               // null, and the name typed before stays.
+               if (SelectVariableListdlg.VariableName != null)
+               {
+                    VariableName = SelectVariableListdlg.VariableName;
+                    textField1.setString(VariableName);
+               }
                // Clearing these references is what lets GetListVar open a dialog again.
                SelectVariableListdlg = null;
           }

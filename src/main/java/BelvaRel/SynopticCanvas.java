@@ -144,8 +144,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 
 		/* Save the new coordinates */
@@ -162,8 +162,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 
 	}
@@ -176,8 +176,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 
 		/* Save the new coordinates */
@@ -194,8 +194,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 	}
 
@@ -207,8 +207,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 
 		/* Save the new coordinates */
@@ -225,8 +225,8 @@ public class SynopticCanvas extends Canvas
 		repaint(
 				xCursorPos-nCursorSizeToRepaint,
 				yCursorPos-nCursorSizeToRepaint,
-				xCursorPos+nCursorSizeToRepaint,
-				yCursorPos+nCursorSizeToRepaint	
+				2*nCursorSizeToRepaint,
+				2*nCursorSizeToRepaint	
 			   );
 	
 	}
@@ -244,8 +244,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 						yCursorPos -=nKeyReapeter;
 						// Keeps the cursor at 0 or more even when the step is larger than the
@@ -255,8 +255,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 					}
 					break;
@@ -266,8 +266,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 						yCursorPos +=nKeyReapeter;
 						// The cursor may rest on nHeight itself, one past the last pixel row.
@@ -276,8 +276,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 					}
 					break;
@@ -287,8 +287,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 						xCursorPos -=nKeyReapeter;
 						xCursorPos = Math.max(0,xCursorPos);
@@ -296,8 +296,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 					}
 					break;
@@ -307,8 +307,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 						xCursorPos +=nKeyReapeter;
 						// Like the vertical case, x may reach nWidth itself.
@@ -317,8 +317,8 @@ public class SynopticCanvas extends Canvas
 						repaint(
 								xCursorPos-nCursorSizeToRepaint,
 								yCursorPos-nCursorSizeToRepaint,
-								xCursorPos+nCursorSizeToRepaint,
-								yCursorPos+nCursorSizeToRepaint	
+								2*nCursorSizeToRepaint,
+								2*nCursorSizeToRepaint	
 							);
 					}
 					break;
@@ -357,8 +357,8 @@ public class SynopticCanvas extends Canvas
 											repaint(
 													xCursorPos-nCursorSizeToRepaint,
 													yCursorPos-nCursorSizeToRepaint,
-													xCursorPos+nCursorSizeToRepaint,
-													yCursorPos+nCursorSizeToRepaint	
+													2*nCursorSizeToRepaint,
+													2*nCursorSizeToRepaint	
 												   );
 											/* Calculate new cursor position */
 											xCursorPos -=nKeyReapeter;
@@ -368,8 +368,8 @@ public class SynopticCanvas extends Canvas
 											repaint(
 													xCursorPos-nCursorSizeToRepaint,
 													yCursorPos-nCursorSizeToRepaint,
-													xCursorPos+nCursorSizeToRepaint,
-													yCursorPos+nCursorSizeToRepaint	
+													2*nCursorSizeToRepaint,
+													2*nCursorSizeToRepaint	
 												   );
 										}
 										break;
@@ -385,8 +385,8 @@ public class SynopticCanvas extends Canvas
 											repaint(
 													xCursorPos-nCursorSizeToRepaint,
 													yCursorPos-nCursorSizeToRepaint,
-													xCursorPos+nCursorSizeToRepaint,
-													yCursorPos+nCursorSizeToRepaint	
+													2*nCursorSizeToRepaint,
+													2*nCursorSizeToRepaint	
 												   );
 											/* Calculate new cursor position */
 											xCursorPos +=nKeyReapeter;
@@ -396,8 +396,8 @@ public class SynopticCanvas extends Canvas
 											repaint(
 													xCursorPos-nCursorSizeToRepaint,
 													yCursorPos-nCursorSizeToRepaint,
-													xCursorPos+nCursorSizeToRepaint,
-													yCursorPos+nCursorSizeToRepaint	
+													2*nCursorSizeToRepaint,
+													2*nCursorSizeToRepaint	
 												   );
 										}
 										break;
@@ -412,8 +412,8 @@ public class SynopticCanvas extends Canvas
 										repaint(
 												xCursorPos-nCursorSizeToRepaint,
 												yCursorPos-nCursorSizeToRepaint,
-												xCursorPos+nCursorSizeToRepaint,
-												yCursorPos+nCursorSizeToRepaint	
+												2*nCursorSizeToRepaint,
+												2*nCursorSizeToRepaint	
 											   );
 										/* Calculate new cursor position */
 										yCursorPos -=nKeyReapeter;
@@ -423,8 +423,8 @@ public class SynopticCanvas extends Canvas
 										repaint(
 												xCursorPos-nCursorSizeToRepaint,
 												yCursorPos-nCursorSizeToRepaint,
-												xCursorPos+nCursorSizeToRepaint,
-												yCursorPos+nCursorSizeToRepaint	
+												2*nCursorSizeToRepaint,
+												2*nCursorSizeToRepaint	
 											   );
 									}
 									break;
@@ -436,8 +436,8 @@ public class SynopticCanvas extends Canvas
 										repaint(
 												xCursorPos-nCursorSizeToRepaint,
 												yCursorPos-nCursorSizeToRepaint,
-												xCursorPos+nCursorSizeToRepaint,
-												yCursorPos+nCursorSizeToRepaint	
+												2*nCursorSizeToRepaint,
+												2*nCursorSizeToRepaint	
 											   );
 										/* Calculate new cursor position */
 										yCursorPos +=nKeyReapeter;
@@ -447,8 +447,8 @@ public class SynopticCanvas extends Canvas
 										repaint(
 												xCursorPos-nCursorSizeToRepaint,
 												yCursorPos-nCursorSizeToRepaint,
-												xCursorPos+nCursorSizeToRepaint,
-												yCursorPos+nCursorSizeToRepaint	
+												2*nCursorSizeToRepaint,
+												2*nCursorSizeToRepaint	
 											   );
 									}
 									break;
