@@ -376,7 +376,7 @@ public class MCDataTree
             CurLine++;
             // Lines starting with the comment text are dropped. j has already been incremented, so
             // comment lines still advance the counter used for unnamed values.
-            if (S == null || (comment != null && S.substring(0, comment . length()).equals(comment)))
+            if (S == null || (comment != null && S.startsWith(comment)))
                 continue;
             if (S . charAt(0) == '[')
             {
@@ -948,7 +948,7 @@ public class MCDataTree
             {
                 if (S.charAt(i) == '"')
                     b = true;
-                if (comment != null && comment.equals(S.substring(i, i + comment.length()-1)))
+                if (comment != null && i + comment.length()-1 <= S.length() && comment.equals(S.substring(i, i + comment.length()-1)))
                     break;
                 if (S . charAt(i) == divChar && !iv)
                     iv = true;
@@ -1420,6 +1420,7 @@ public class MCDataTree
                 try
                 {
                     Value.setI(Integer.parseInt(EncodeAnsiString(E.FValueData.StrValue)));
+                    return true;
                 }
                 catch (NumberFormatException e)
                 {
@@ -1431,6 +1432,7 @@ public class MCDataTree
                 try
                 {
                     Value.setI(Integer.parseInt(E.FValueData.WideStrValue));
+                    return true;
                 }
                 catch (NumberFormatException e)
                 {

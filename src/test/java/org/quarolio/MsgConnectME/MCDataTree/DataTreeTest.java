@@ -83,6 +83,17 @@ public class DataTreeTest {
         ObjectHolder v = new ObjectHolder(null);
         assertTrue(text.ReadWideString("\\A", (String) names.get(0), "", v));
         assertEquals("free text", v.getCargo());
+
+        // a string of digits reads as a number; a line shorter than a two-char comment mark loads
+        tree.WriteString("\\A", "count", "12".getBytes());
+        IntegerHolder i = new IntegerHolder();
+        assertTrue(tree.ReadInteger("\\A", "count", 0, i));
+        assertEquals(12, i.getI());
+        MCDataTree marked = new MCDataTree();
+        marked.setComment("//");
+        marked.LoadFromStream(new DataInputStream(new ByteArrayInputStream("[A]\r\n// note\r\nx\r\n".getBytes())));
+        assertTrue(marked.ReadWideString("\\A", "3", "", v));
+        assertEquals("x", v.getCargo());
     }
 
     @Test
