@@ -39,7 +39,7 @@ public abstract class Dialog
   
   public void display()
   {
-	  Displayable curr = (Displayable)display.getCurrent();
+	  Displayable curr = display.getCurrent();
 	  Displayable dialDisplay = getDisplayable();
 	  // Showing a dialog that is already current keeps the screen saved earlier.
 	  if (curr != dialDisplay)

@@ -227,7 +227,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 			    		// The old current value must move to Last Value before the new one
 			    		// overwrites it.
 			    		stringLastValue.setText(stringCurrValue.getText());
-		    			stringCurrValue.setText(sTemp.toString());
+		    			stringCurrValue.setText(sTemp);
 		    		}
 	    		}
 	    		else {
@@ -254,7 +254,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 			    		String sTemp=new String(data);
 			    		if (instance.nRequestState ==4) instance.nRequestState=3;
 			    		stringLastValue.setText(stringCurrValue.getText());
-		    			stringCurrValue.setText(sTemp.toString());
+		    			stringCurrValue.setText(sTemp);
 		    			// The next request is sent only when data arrived; a successful reply
 		    			// without data ends the polling loop.
 		    			instance.SendMonitorVariableText(1002);

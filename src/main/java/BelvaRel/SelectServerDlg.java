@@ -57,13 +57,13 @@ public class SelectServerDlg extends Dialog implements CommandListener
           // "a||b" adds an empty entry between a and b.
           if (ConfList.length() > 0)
           {
-            int nFound = ConfList.indexOf((int) '|');
+            int nFound = ConfList.indexOf('|');
             while (nFound != -1)
             {
                 String Element = ConfList.substring(0, nFound);
                 choiceAlias.append(Element, null);
                 ConfList = ConfList.substring(nFound + 1);
-                nFound = ConfList.indexOf((int) '|');
+                nFound = ConfList.indexOf('|');
             }
             // The text after the last '|' is only added when it is non-empty.
             if (ConfList.length() > 0)

@@ -101,7 +101,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
           // Takes the notify slot back whenever a child dialog closes, so later replies still
           // reach this dialog.
           instance.SetNotifyProc(this);
-          if (d == (Dialog)SelectVariableListdlg)
+          if (d == SelectVariableListdlg)
           {
                // After Cancel, or with nothing selected, the list dialog's VariableName is still
                // null, and the name typed before stays.
@@ -113,7 +113,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                // Clearing these references is what lets GetListVar open a dialog again.
                SelectVariableListdlg = null;
           }
-          if (d == (Dialog)LongOperationDialog)
+          if (d == LongOperationDialog)
                 LongOperationDialog = null;
           d = null;
      }

@@ -23,7 +23,7 @@ public class MCDataInputStream
 		for(int i=0; i<4; i++)
 		{
 			if((b = is.read()) == -1) throw new EOFException();
-			rez |= ((int)b) << (i*8);
+			rez |= b << (i*8);
 		}
 
 		return rez;

@@ -186,10 +186,10 @@ public abstract class MCStream {
 		int result;
 		// Each byte is masked to 0..255 before shifting, so a negative byte cannot set higher
 		// bits; the low byte comes first.
-		result = (int) (intBytes[0] & 0x000000ff);
-		result |= ((int) (intBytes[1] & 0x000000ff)) << 8;
-		result |= ((int) (intBytes[2] & 0x000000ff)) << 16;
-		result |= ((int) (intBytes[3] & 0x000000ff)) << 24;
+		result = intBytes[0] & 0x000000ff;
+		result |= (intBytes[1] & 0x000000ff) << 8;
+		result |= (intBytes[2] & 0x000000ff) << 16;
+		result |= (intBytes[3] & 0x000000ff) << 24;
 		return result;
 	}
 

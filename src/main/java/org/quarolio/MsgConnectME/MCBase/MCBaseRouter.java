@@ -21,7 +21,7 @@ public abstract class MCBaseRouter
                 fMessenger.setRouter(null);
             fMessenger = Value;
             if (fMessenger != null)
-                fMessenger.setRouter((MCBaseRouter)this);
+                fMessenger.setRouter(this);
         }
     }
 

@@ -79,10 +79,10 @@ public abstract class MCBaseTransport
                 boolean EnabledBackup = getActive();
                 setActive(false);
                 if (messenger != null)
-                    messenger.removeTransport((MCBaseTransport)this);
+                    messenger.removeTransport(this);
                 messenger = Value;
                 if (messenger != null)
-                    messenger.addTransport((MCBaseTransport)this);
+                    messenger.addTransport(this);
                 setActive(EnabledBackup);
             }
             finally

@@ -211,7 +211,7 @@ public class MCDirectTransport extends MCBaseTransport
 
         NewInfo.setMessage(Info.getMessage());
         Info.getMessage().setMsgID(saveID);
-        Info.setTransport((MCBaseTransport) this);
+        Info.setTransport(this);
 
         NewInfo.setOrigID(Info.getOrigID());
         NewInfo.setDMessenger(DestMsgr);
@@ -245,7 +245,7 @@ public class MCDirectTransport extends MCBaseTransport
      */
     protected void messageReceived(MCMessageInfo info)
     {
-        info.setTransport((MCBaseTransport)this);
+        info.setTransport(this);
         info.setState((byte)2);
         messenger.incomingMutex.enter();
         try

@@ -7,7 +7,7 @@ public class MCRouter extends MCBaseRouter {
 	// a rule is stored as "address=route"
 	protected String getKey(int i) {
 		String value = (String) fRoutingTable.elementAt(i);
-		int j = value.indexOf((int) '=');
+		int j = value.indexOf('=');
 		if (j == -1)
 			return null;
 		else
@@ -16,7 +16,7 @@ public class MCRouter extends MCBaseRouter {
 
 	protected String getByIndex(int i) {
 		String value = (String) fRoutingTable.elementAt(i);
-		int j = value.indexOf((int) '=');
+		int j = value.indexOf('=');
 		if (j == -1)
 			return null;
 		else
@@ -27,7 +27,7 @@ public class MCRouter extends MCBaseRouter {
 		String sKey = aKey.toLowerCase();
 		for (int i = 0; i < fRoutingTable.size(); i++) {
 			String value = (String) fRoutingTable.elementAt(i);
-			int j = value.indexOf((int) '=');
+			int j = value.indexOf('=');
 			if (j != -1) {
 				String key = value.substring(0, j).toLowerCase();
 				if (key.equals(sKey))
@@ -48,7 +48,7 @@ public class MCRouter extends MCBaseRouter {
 
 		String FTransportPart = "";
 		String FAddressPart = "";
-		int j = Address.indexOf((int) ':');
+		int j = Address.indexOf(':');
 		FTransportPart = Address.substring(0, j).toLowerCase();
 		FAddressPart = Address.substring((j + 1), Address.length()).toLowerCase();
 
@@ -58,7 +58,7 @@ public class MCRouter extends MCBaseRouter {
 				// get address (with possible wildcards) from routing table
 				String ad = getKey(i);
 				// get transport from address
-				j = ad.indexOf((int) ':');
+				j = ad.indexOf(':');
 				String tp = ad.substring(0, j).toLowerCase();
 				// get address part
 				String ap = ad.substring((j + 1), ad.length()).toLowerCase();

@@ -44,7 +44,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 		int i = 0;
 		criticalSection.enter();
 		while (i < outgoingQueue.size()) {
-			MCMessageInfo Info = (MCMessageInfo) (MCMessageInfo) outgoingQueue.elementAt(i);
+			MCMessageInfo Info = (MCMessageInfo) outgoingQueue.elementAt(i);
 			// if not timeout set then omit
 			if (Info.getTimeout() == 0) {
 				++i;
@@ -84,7 +84,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 		criticalSection.enter();
 		int i = 0;
 		while (i < outgoingQueue.size()) {
-			MCMessageInfo Info = (MCMessageInfo) (MCMessageInfo) outgoingQueue.elementAt(i);
+			MCMessageInfo Info = (MCMessageInfo) outgoingQueue.elementAt(i);
 			if (Info.getMessage().getMsgID() == MsgID) {
 				cancelMessage(null, Info);
 				Info.setState((byte) 5);

@@ -212,7 +212,7 @@ public class MCDataTree
         if (i <= 0)
             return "";
         // The length is in bytes, so half of it is the char count. An odd final byte is not read.
-        i = (int) (i/2);
+        i = i/2;
         for (;i > 0;i--)
         {
             byte b = f.readByte();
@@ -239,8 +239,8 @@ public class MCDataTree
             for (i=0;i < j;i++)
             {
                 c = s.charAt(i);
-                f.writeByte( (int)(c & 0xFF));
-                f.writeByte((int) (c / 256 & 0xFF));
+                f.writeByte(c & 0xFF);
+                f.writeByte(c / 256 & 0xFF);
             }
         }
     }
@@ -281,7 +281,7 @@ public class MCDataTree
             c = w.charAt(i);
             if (c <= 127)
             {
-                r = r + ((char)c);
+                r = r + c;
             }
             else
             {
@@ -291,8 +291,8 @@ public class MCDataTree
                 if (c > 2047)
                 {
                     r = r + ((char)(224 | c >> 12));
-                    r = r + ((char)(128 | (int)(c >> 6 & 63)));
-                    r = r + ((char)(128 | (int)(c & 63)));
+                    r = r + ((char)(128 | (c >> 6 & 63)));
+                    r = r + ((char)(128 | (c & 63)));
                 }
                 else
                 {
@@ -319,7 +319,7 @@ public class MCDataTree
         i = 3;
         while (i < ss)
         {
-            wc = (int)s.charAt(i) & 255;
+            wc = s.charAt(i) & 255;
             i++;
             if ((wc & 128) == 0)
             {
@@ -333,7 +333,7 @@ public class MCDataTree
             // continuation byte.
             if ((wc & 32) != 0)
             {
-                c = (int)s.charAt(i);
+                c = s.charAt(i);
                 i++;
                 // A continuation byte must have the form 10xxxxxx, or the whole string is rejected
                 // with null.
@@ -343,7 +343,7 @@ public class MCDataTree
                     return r;
                 wc = wc << 6 | c & 63;
             }
-            c = (int)s . charAt(i);
+            c = s . charAt(i);
             i++;
             if ((c & 3264) != 128)
                 return null;
@@ -354,7 +354,7 @@ public class MCDataTree
     private void IntLoadKey(Vector SL, int CurLine, String LoadInto)
     {
         String S = null;
-        String KEN = "" + (char)delimiter;
+        String KEN = "" + delimiter;
         String ValueName = null;
         String Value = null;
         MCTreeItem KE = root;
@@ -362,9 +362,9 @@ public class MCDataTree
         boolean eos = false;
         boolean SkipValues = false;
         if (LoadInto . equals(""))
-            LoadInto = "" + (char)delimiter;
+            LoadInto = "" + delimiter;
         if (LoadInto . charAt(LoadInto . length() - 1) != delimiter)
-            LoadInto = LoadInto + ((char)delimiter );
+            LoadInto = LoadInto + delimiter;
         while (!eos)
         {
             j++;
@@ -384,9 +384,9 @@ public class MCDataTree
                 // "[name]" opens name under LoadInto. A line with '[' but no closing ']' is taken
                 // as an absolute path from the root.
                 if (S . charAt(S . length() - 1) == ']')
-                    S = LoadInto + ((String)(S . substring(1, S . length() - 1)));
+                    S = LoadInto + S . substring(1, S . length() - 1);
                 else
-                    S = "" + (char)delimiter + S . substring(1);
+                    S = "" + delimiter + S . substring(1);
                 if (S != currentKey)
                     if (!OpenKey(S, true))
                     {
@@ -398,7 +398,7 @@ public class MCDataTree
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z = "" + ((char)delimiter);
+                String z = "" + delimiter;
                 // Returns to the root so that later GetValueEntry calls resolve KEN, which is
                 // absolute, on their own.
                 OpenKey(z, false);
@@ -412,7 +412,7 @@ public class MCDataTree
                 if (!ParseLine(S, ss))
                 {
                     Value = (String)ss.elementAt(0);
-                    ValueName = (String)(String.valueOf(j));
+                    ValueName = String.valueOf(j);
                 }
                 else
                 {
@@ -594,9 +594,9 @@ public class MCDataTree
         boolean b = false;
         boolean SkipValues = false;
         if (LoadInto . equals(""))
-            LoadInto = "" + (char)delimiter;
+            LoadInto = "" + delimiter;
         if (LoadInto . charAt(LoadInto . length() - 1) != delimiter)
-            LoadInto = LoadInto + ((char)delimiter);
+            LoadInto = LoadInto + delimiter;
         // Opens LoadInto only to get its item as parent for values that come before the first key
         // record, then returns to the caller's key.
         S = currentKey;
@@ -614,7 +614,7 @@ public class MCDataTree
             {
                 if (S != null && S.length() > 0)
                     if (S.charAt(0) != delimiter)
-                        S = LoadInto + ((String)S);
+                        S = LoadInto + S;
                 if (!OpenKey(S, true))
                 {
                     SkipValues = true;
@@ -623,7 +623,7 @@ public class MCDataTree
                 KEN = S;
                 S = null;
                 KE = curEntry;
-                String z2 = "" + ((char)delimiter);
+                String z2 = "" + delimiter;
                 OpenKey(z2, false);
             }
             else
@@ -767,7 +767,7 @@ public class MCDataTree
                     // from 0, e.g. "Colors[0]=red".
                     for (j=1;j <= E.FValueData.MStrValue.size();j++)
                     {
-                        WriteLine(F, E.FValueName + "[" + (j-1) + "]" + divChar + EncodeAnsiString(((byte[])(byte[])E.FValueData.MStrValue.elementAt(j-1))));
+                        WriteLine(F, E.FValueName + "[" + (j-1) + "]" + divChar + EncodeAnsiString((byte[])E.FValueData.MStrValue.elementAt(j-1)));
                     }
                     break;
                 case 5 :
@@ -877,7 +877,7 @@ public class MCDataTree
                         break;
                     case 4 :
                         for (int k=1;k <= E.FValueData.MStrValue.size();k++)
-                            WriteAnsiString(F, (byte[])((byte[])E.FValueData.MStrValue.elementAt(k-1)), true);
+                            WriteAnsiString(F, (byte[])E.FValueData.MStrValue.elementAt(k-1), true);
                         break;
                     case 5 :
                         if (E.FValueData.DataValue != null)
@@ -940,9 +940,9 @@ public class MCDataTree
                 if (S.charAt(i) == '"')
                     b = false;
                 if (iv)
-                    v = v + ((char)S . charAt(i));
+                    v = v + S . charAt(i);
                 else
-                    n = n + ((char)S . charAt(i));
+                    n = n + S . charAt(i);
             }
             else
             {
@@ -955,9 +955,9 @@ public class MCDataTree
                 else
                 {
                     if (iv)
-                        v = v + ((char)S . charAt(i));
+                        v = v + S . charAt(i);
                     else
-                        n = n + ((char)S . charAt(i));
+                        n = n + S . charAt(i);
                 }
             }
         }
@@ -969,7 +969,7 @@ public class MCDataTree
     public boolean Clear()
     {
         root . FChildren.removeAllElements();
-        currentKey = "" + (char)delimiter;
+        currentKey = "" + delimiter;
         curEntry = root;
         modified = true;
         return true;
@@ -1120,17 +1120,17 @@ public class MCDataTree
             // The tree and the cursor are reset before parsing, so a load replaces everything.
             // AfterLoad runs even if parsing throws.
             root.FChildren.removeAllElements();
-            currentKey = "" + (char)delimiter;
+            currentKey = "" + delimiter;
             curEntry = root;
             if (binaryMode)
             {
-                IntLoadBinKey(Stream, "" + (char)delimiter);
+                IntLoadBinKey(Stream, "" + delimiter);
             }
             else
             {
                 SL = new Vector();
                 LoadListFromStream(SL, Stream);
-                IntLoadKey(SL, 0, "" + (char)delimiter);
+                IntLoadKey(SL, 0, "" + delimiter);
             }
         }
         finally
@@ -1237,7 +1237,7 @@ public class MCDataTree
         if (simple)
         {
             curEntry = root;
-            currentKey = "" + (char)delimiter;
+            currentKey = "" + delimiter;
             if (Key . charAt(0) == delimiter)
             {
                 Key = Key.substring(2, Key . length());
@@ -1267,7 +1267,7 @@ public class MCDataTree
         if (Key != null && Key . length() > 0 && Key . charAt(0) == delimiter)
         {
             curEntry = root;
-            currentKey = "" + (char)delimiter;
+            currentKey = "" + delimiter;
             CE = root;
             Key = Key . substring(1, Key . length());
         }
@@ -1275,7 +1275,7 @@ public class MCDataTree
         {
             CE = curEntry;
             if (currentKey.charAt(currentKey.length() - 1) != delimiter)
-                currentKey = currentKey + ((char)delimiter);
+                currentKey = currentKey + delimiter;
         }
         if (Key . length() < 1)
             return true;
@@ -1316,7 +1316,7 @@ public class MCDataTree
                     return false;
                 // A missing segment is created under the previous segment's item, and modified is
                 // set.
-                currentKey = currentKey + S + ((char)delimiter);
+                currentKey = currentKey + S + delimiter;
                 CE = new MCTreeItem();
                 CE.FIsKey = true;
                 CE.FValueName = S;
@@ -1331,11 +1331,11 @@ public class MCDataTree
                     return false;
                 CE.FIsKey = true;
                 modified = true;
-                currentKey = currentKey + S + ((char)delimiter);
+                currentKey = currentKey + S + delimiter;
             }
             else
             {
-                currentKey = currentKey + S + ((char)delimiter);
+                currentKey = currentKey + S + delimiter;
             }
             curEntry = CE;
         } while (!(Key . length() < 1));
@@ -1380,7 +1380,7 @@ public class MCDataTree
             }
         }
         if (l1 <= 0)
-            return "" + ((char)delimiter);
+            return "" + delimiter;
         return t . substring(0, l1);
     }
     // The Read methods give the value back through what the caller hands in.
@@ -1459,7 +1459,7 @@ public class MCDataTree
             Strings.removeAllElements();
             for (int i=0;i < E.FValueData.MStrValue.size();i++)
             {
-                byte[] src = (byte[])((byte[])E.FValueData.MStrValue.elementAt(i));
+                byte[] src = (byte[])E.FValueData.MStrValue.elementAt(i);
                 byte[] b = new byte[src . length];
                 System.arraycopy(src, 0, b, 0, src . length);
                 Strings.addElement(b);
@@ -1718,7 +1718,7 @@ public class MCDataTree
         E.FValueData.MStrValue = new Vector();
         for (int i=0;i < Strings.size();i++)
         {
-            byte[] src = (byte[])((byte[])Strings.elementAt(i));
+            byte[] src = (byte[])Strings.elementAt(i);
             // Each item is copied, so the caller's arrays are not shared with the tree.
             byte[] b = new byte[src . length];
             System.arraycopy(src, 0, b, 0, src . length);
@@ -1795,7 +1795,7 @@ public class MCDataTree
         // Defaults: backslash as key delimiter, ';' for comments, '=' between name and value, text
         // mode, and lazy writes.
         delimiter = '\\';
-        currentKey = "" + (char)delimiter;
+        currentKey = "" + delimiter;
         curEntry = root;
         lazyWrite = true;
         comment = ";";
@@ -1902,9 +1902,9 @@ public class MCDataTree
             if (OpenKey(KeyName, false))
             {
                 if (binaryMode)
-                    IntSaveBinKey(F, ((String)curEntry.FValueName), curEntry);
+                    IntSaveBinKey(F, curEntry.FValueName, curEntry);
                 else
-                    IntSaveKey(F, ((String)curEntry.FValueName), curEntry);
+                    IntSaveKey(F, curEntry.FValueName, curEntry);
             }
         }
         finally

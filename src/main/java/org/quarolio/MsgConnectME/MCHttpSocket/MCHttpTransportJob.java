@@ -229,7 +229,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
                         // Each call sends at most blToSend body bytes, and the remainder goes out
                         // on later calls.
                         if (toSend > blToSend)
-                            toSend = (int)blToSend;
+                            toSend = blToSend;
                         is.read(outgoingBuffer, 0, toSend);
                         transporter.send(outgoingBuffer, 0, toSend);
                         transporter.flush();                    
@@ -241,7 +241,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
                           blOutSecTransferred += sent;
                         }
                         if (toSend != sent)
-                            is.setPosition((int)(is.getPosition() - toSend + sent));
+                            is.setPosition(is.getPosition() - toSend + sent);
                         if (entry.getOutgoingStream().getPosition() == entry.getOutgoingStream().getLength())
                             sendingStage = ssHeader;
                     }
@@ -345,7 +345,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
         int byte1 = data[offset + 1] < 0 ? data[offset + 1]&0xFF : data[offset + 1];
         int byte2 = data[offset + 2] < 0 ? data[offset + 2]&0xFF : data[offset + 2];
         int byte3 = data[offset + 3] < 0 ? data[offset + 3]&0xFF : data[offset + 3];
-        int result = (int)(byte0 + (byte1 << 8) + (byte2 << 16) + (byte3 << 24));
+        int result = byte0 + (byte1 << 8) + (byte2 << 16) + (byte3 << 24);
         return result;
     }
     
@@ -479,7 +479,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
                                 // index 100 with 300 bytes received and a Content-Length of 150
                                 // writes bytes 104..253 as body and returns the last 46 bytes.
                                 int offset = headerSize + 4;
-                                rest = (int)(received - offset);
+                                rest = received - offset;
                                 if (rest > contentLength)
                                     rest = contentLength;
                                 if (0 != rest)

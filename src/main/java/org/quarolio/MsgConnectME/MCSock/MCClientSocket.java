@@ -106,10 +106,10 @@ public class  MCClientSocket extends MCSocket {
 		int j = 0;
 		for (int i = 0; i < addr.length(); i++) {
 			char c = addr.charAt(i);
-			if (c != (char)'0' && c != (char)'1' && c != (char)'2' && c != (char)'3' && c != (char)'4' && 
-				c != (char)'5' && c != (char)'6' && c != (char)'7' && c != (char)'8' && c != (char)'9' && c != (char)'.') 
+			if (c != '0' && c != '1' && c != '2' && c != '3' && c != '4' && 
+				c != '5' && c != '6' && c != '7' && c != '8' && c != '9' && c != '.') 
 				return false;
-			else if (c != (char)'.') 
+			else if (c != '.') 
 					num.append(c);
 				else {
 					buf[index + j] = (byte) (Integer.parseInt(num.toString()));
@@ -223,7 +223,7 @@ public class  MCClientSocket extends MCSocket {
 						} else {
 							break;
 						}
-					} else Thread.currentThread().sleep(50L);
+					} else Thread.sleep(50L);
 				} catch (InterruptedException ie) {
 				}
 			}
@@ -276,7 +276,7 @@ public class  MCClientSocket extends MCSocket {
 							// the peer closed the connection
 							break;
 						}
-					} else Thread.currentThread().sleep(10L);
+					} else Thread.sleep(10L);
 				} catch (InterruptedException ie) {
 				}
 			}
@@ -510,7 +510,7 @@ public class  MCClientSocket extends MCSocket {
 		while (0 == timeout || startTime + timeout * 1000L > currentTime) {
 			// wait for data
 			if (!available()){
-				Thread.currentThread().sleep(10L);
+				Thread.sleep(10L);
 			} else {
 				// Returns as soon as any bytes are buffered. The count actually read is stored in
 				// wasRead.
@@ -585,7 +585,7 @@ public class  MCClientSocket extends MCSocket {
 				if (available())
 					holder.setI(holder.i + intReceive(readBuf, holder.i, readBuf.length - holder.i));
 				else
-					Thread.currentThread().sleep(10L);
+					Thread.sleep(10L);
 			}
 			
 		

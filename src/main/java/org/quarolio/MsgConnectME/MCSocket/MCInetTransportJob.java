@@ -1046,7 +1046,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     }
                 }
 
-                InactTime = (long) owner.getInactivityTime();
+                InactTime = owner.getInactivityTime();
                 long timeoutV;
                 // With a bandwidth limit the wait is cut to at most one second so the quotas above
                 // are recomputed. Long.MAX_VALUE means the wait ends only on data, a ready message
@@ -1125,7 +1125,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 
                                 MCGlobals.DEBUG_PRINTLN("elapsed: " + elapsed);
 
-                                timeout = ((long) elapsed > owner.getInactivityTime());
+                                timeout = (elapsed > owner.getInactivityTime());
 
                                 if (!timeout) {
                                     continue;

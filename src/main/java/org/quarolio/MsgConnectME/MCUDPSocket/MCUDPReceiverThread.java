@@ -71,21 +71,21 @@ public class MCUDPReceiverThread extends MCUDPThread
                     && ((null == owner.getCompressor())
                     || owner.getCompressor().getID() != Header.getCompressID()))
             {
-                Header.setCompressID((byte) (0));
+                Header.setCompressID(0);
                 r = false;
             }
             if ((0 != Header.getEncryptID())
                     && ((null == owner.getEncryptor())
                     || owner.getEncryptor().getID() != Header.getEncryptID()))
             {
-                Header.setEncryptID((byte) (0));
+                Header.setEncryptID(0);
                 r = false;
             }
             if ((0 != Header.getSealID())
                     && ((null == owner.getSealer())
                     || owner.getSealer().getID() != Header.getSealID()))
             {
-                Header.setSealID((byte) (0));
+                Header.setSealID(0);
                 r = false;
             }
         }
@@ -165,7 +165,7 @@ public class MCUDPReceiverThread extends MCUDPThread
                     MCMemStream PathReader = new MCMemStream();
                     PathReader.write(StrArray, j + 1, StrArray.length - j - 1);
                     PathReader.setPosition(0);
-                    TransactCmd = (byte) PathReader.readByte();
+                    TransactCmd = PathReader.readByte();
                     j = PathReader.readInt();
                     if (j < 0 || j > PathReader.getLength() - PathReader.getPosition())
                     {
