@@ -366,7 +366,7 @@ public abstract class MCBaseTransport
             if (Info != null)
             {
                 cancelMessage(null, Info);
-                Info.setState((byte)5);
+                Info.setState(MCMessageInfo.imsFailed);
                 Info.setMCError(ErrorCode);
                 res = true;
                 if (!Discard)

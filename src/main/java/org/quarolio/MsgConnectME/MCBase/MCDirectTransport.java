@@ -77,7 +77,7 @@ public class MCDirectTransport extends MCBaseTransport
     }
 
     /**
-     * Timeout 0 never expires. An expired entry gets state 8 and is reported to the messenger. i
+     * Timeout 0 never expires. An expired entry gets imsExpired and is reported to the messenger. i
      * is not advanced after removal, because the next entry shifts into slot i.
      */
     protected void cleanupMessages()
@@ -98,7 +98,7 @@ public class MCDirectTransport extends MCBaseTransport
                 if (me)
                 {
                     cancelMessage(null, info);
-                    info.setState((byte)8);
+                    info.setState(MCMessageInfo.imsExpired);
                     if (getMessenger() != null)
                     {
                         linkCriticalSection.enter();
@@ -194,7 +194,7 @@ public class MCDirectTransport extends MCBaseTransport
             return res;
         if (!addressValid(anAddress))
             return res;
-        Info.setState((byte)2);
+        Info.setState(MCMessageInfo.imsWaiting);
         sp = anAddress.indexOf('|');
         if ((sp >= 0))
         {
@@ -246,7 +246,7 @@ public class MCDirectTransport extends MCBaseTransport
     protected void messageReceived(MCMessageInfo info)
     {
         info.setTransport(this);
-        info.setState((byte)2);
+        info.setState(MCMessageInfo.imsWaiting);
         messenger.incomingMutex.enter();
         try
         {

@@ -69,9 +69,9 @@ public class MCMessageInfo {
     private int mcError = 0;
 
     /**
-     * A new info starts in state 5 (imsFailed), and oldState starts at 9 (imsNone).
+     * A new info starts in state imsFailed, and oldState starts at imsNone.
      */
-    private byte state = 5;
+    private byte state = imsFailed;
 
     private MCMessage message = null;
 
@@ -95,7 +95,7 @@ public class MCMessageInfo {
     private int timeout = 0;
     private boolean sent = false;
 
-    private byte oldState = 9;
+    private byte oldState = imsNone;
     private long connID = 0;
     private long clientID = 0;
     private byte transactCmd = 0;

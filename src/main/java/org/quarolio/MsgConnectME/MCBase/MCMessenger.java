@@ -87,7 +87,7 @@ public class MCMessenger
 				{
 					info = (MCMessageInfo)incomingQueue.elementAt(0);
 					incomingQueue.removeElementAt(0);
-					info.setState((byte)5);
+					info.setState(MCMessageInfo.imsFailed);
 					if ((info.isSendMsg()) && (fTransportList.indexOf(info.getTransport())!=-1))
 						try 
 						{	
@@ -292,7 +292,7 @@ public class MCMessenger
 			else 
 			{
 				forwardMutex.leave();
-				if (info.getState() == 4) 
+				if (info.getState() == MCMessageInfo.imsComplete) 
 				{
 					if (info.getNotifyProc()!=null) 
 					{
@@ -302,7 +302,7 @@ public class MCMessenger
 					}
 				}
 				else 
-				if (info.getState() == 8) 
+				if (info.getState() == MCMessageInfo.imsExpired) 
 				{
 					if (info.getTimeoutProc()!=null) 
 					{
@@ -312,7 +312,7 @@ public class MCMessenger
 					}
 				} 
 				else 
-				if (info.getState() == 5) 
+				if (info.getState() == MCMessageInfo.imsFailed) 
 				{
 					if (info.getErrorProc()!=null) 
 					{
@@ -362,7 +362,7 @@ public class MCMessenger
 		while (i < queue.size()) 
 		{
 			info = (MCMessageInfo)queue.elementAt(i);
-			if (info.getState() == 2)
+			if (info.getState() == MCMessageInfo.imsWaiting)
 				return i;
 			i++;
 		}
@@ -416,7 +416,7 @@ public class MCMessenger
 		while (i < incomingQueue.size()) 
 		{
 			info = (MCMessageInfo)incomingQueue.elementAt(i);
-			if (info.getState() == 3) 
+			if (info.getState() == MCMessageInfo.imsProcessing) 
 			{
 				MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + info.getMessage().getMsgID() + " is already being processed");
 				i++;
@@ -425,7 +425,7 @@ public class MCMessenger
 			{
 				try 
 				{
-					info.setState((byte)3);
+					info.setState(MCMessageInfo.imsProcessing);
 				} 
 				catch (UnknownDataTypeException e) 
 				{					
@@ -504,7 +504,7 @@ public class MCMessenger
 			if (i != -1) 
 			{ //-- we got a message
 				MCMessageInfo mi = (MCMessageInfo)incomingQueue.elementAt(i);
-				mi.setState((byte)1);
+				mi.setState(MCMessageInfo.imsDispatching);
 				incomingEvent.waitFor(0);
 				mi.getMessage().copy(message);
 				canBreak = true;
@@ -517,9 +517,9 @@ public class MCMessenger
 	protected synchronized void doMessageProcessed(MCMessageInfo info) 
 	{
 		if (info.getMCError() == 0) 
-			info.setState((byte)4);		
+			info.setState(MCMessageInfo.imsComplete);		
 		else
-			info.setState((byte)5);		
+			info.setState(MCMessageInfo.imsFailed);		
 
 		info.setDQueue("intREPLY");
 		if (info.getMessage().getDataType() == 0)
@@ -780,7 +780,7 @@ public class MCMessenger
 			try 
 			{
 			  completeMutex.enter();
-			  if (info.getState() == 5) 
+			  if (info.getState() == MCMessageInfo.imsFailed) 
 				throw new EMCError(info.getMCError());
 			  msgResult.i = info.getMessage().getResult();
 			  message.setResult(info.getMessage().getResult());
@@ -1203,7 +1203,7 @@ public class MCMessenger
 		for (int i=0; i< fTransportList.size(); i++) {
 			MCMessageInfo Info = ((MCBaseTransport)fTransportList.elementAt(i)).getMessageByID(MsgID);
 			if (Info != null) {
-				res = (Info.getState() == 2);
+				res = (Info.getState() == MCMessageInfo.imsWaiting);
 				break;
 			}
 			else

@@ -53,7 +53,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 				boolean me = ((TC - Info.getStartTime()) >= Info.getTimeout());
 				if (me == true) {
 					cancelMessage(null, Info);
-					Info.setState((byte) 8);
+					Info.setState(MCMessageInfo.imsExpired);
 					// we have access to messenger, so will get it just here
 					if (getMessenger() != null) {
 						linkCriticalSection.enter();
@@ -87,7 +87,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 			MCMessageInfo Info = (MCMessageInfo) outgoingQueue.elementAt(i);
 			if (Info.getMessage().getMsgID() == MsgID) {
 				cancelMessage(null, Info);
-				Info.setState((byte) 5);
+				Info.setState(MCMessageInfo.imsFailed);
 				Info.setMCError(ErrorCode);
 				res = true;
 
@@ -144,7 +144,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 			if (!messenger.fireValidateCredentials(
 					new ValidateCredentialsEvent(this, info.getMessage(), info.getCredentials()))) {
 				info.setMCError(16);
-				info.setState((byte) 5);
+				info.setState(MCMessageInfo.imsFailed);
 				if (info.isSendMsg())
 				{
 					linkCriticalSection.leave();
@@ -156,7 +156,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 			{
 				info.setMCError(0);
 				info.setTransport(this);
-				info.setState((byte) 2);
+				info.setState(MCMessageInfo.imsWaiting);
 				messenger.incomingMutex.enter();
 				messenger.incomingQueue.addElement(info);
 				messenger.incomingEvent.signal();

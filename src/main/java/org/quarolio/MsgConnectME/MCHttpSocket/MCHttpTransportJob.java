@@ -3,6 +3,7 @@ package org.quarolio.MsgConnectME.MCHttpSocket;
 import java.io.UnsupportedEncodingException;
 
 import org.quarolio.MsgConnectME.MCBase.EMCError;
+import org.quarolio.MsgConnectME.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnectME.MCGlobals;
 import org.quarolio.MsgConnectME.MCMemStream;
 import org.quarolio.MsgConnectME.MCRemoteAddress;
@@ -185,9 +186,9 @@ public class MCHttpTransportJob extends MCInetTransportJob
                         {
                             MCGlobals.DEBUG_STACKTRACE(e);
                         }
-                        // Old states 1 and 6 send a client request, all others a server response
-                        if ((entry.getInfo().getOldState() == 1) ||
-                            (entry.getInfo().getOldState() == 6))
+                        // Old states imsDispatching and imsEmptyRequest send a client request, all others a server response
+                        if ((entry.getInfo().getOldState() == MCMessageInfo.imsDispatching) ||
+                            (entry.getInfo().getOldState() == MCMessageInfo.imsEmptyRequest))
                         {
                             headerSize = clientBuildHTTPHeader();                        
                         }
@@ -575,10 +576,10 @@ public class MCHttpTransportJob extends MCInetTransportJob
     protected void changeLastSendTime(int state)
     //------------------------------------------
     {
-        // States 6 and 7 only reset the activity time
-        if ((state == 6) || (state == 7))
+        // imsEmptyRequest and imsEmptyReply only reset the activity time
+        if ((state == MCMessageInfo.imsEmptyRequest) || (state == MCMessageInfo.imsEmptyReply))
         {
-            // This is the later of the last real send or receive, so states 6 and 7 never count as
+            // This is the later of the last real send or receive, so these states never count as
             // activity themselves.
             activityTime = Math.max(lastMsgSendTime, lastMsgRecvTime);
             MCGlobals.DEBUG_PRINTLN("ActivityTime reset to " + activityTime);             
@@ -594,8 +595,8 @@ public class MCHttpTransportJob extends MCInetTransportJob
     protected void changeLastRecvTime(int state)
     //------------------------------------------
     {
-        // States 6 and 7 only reset the activity time
-        if ((state == 6) || (state == 7))
+        // imsEmptyRequest and imsEmptyReply only reset the activity time
+        if ((state == MCMessageInfo.imsEmptyRequest) || (state == MCMessageInfo.imsEmptyReply))
         {
             activityTime = Math.max(lastMsgSendTime, lastMsgRecvTime);
             MCGlobals.DEBUG_PRINTLN("ActivityTime reset to " + activityTime);             

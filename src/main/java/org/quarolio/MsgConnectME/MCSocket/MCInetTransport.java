@@ -927,9 +927,9 @@ public abstract class MCInetTransport extends MCBaseTransport {
 		
 		// 3. Setting the proper value to the messenger
 		info.setDMessenger(socketName);
-		// State 1 must be set before queuing, because putMessageToOutgoing starts immediate
-		// delivery only for state 1 messages.
-		info.setState( (byte) 1 );
+		// imsDispatching must be set before queuing, because putMessageToOutgoing starts immediate
+		// delivery only for imsDispatching messages.
+		info.setState(MCMessageInfo.imsDispatching);
 		
 		putMessageToOutgoing(socketName, info);
 		
@@ -1000,7 +1000,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
  					) {
  					// Only addresses with exactly one colon count as immediate, and only messages
  					// still in the state set by deliverMessage.
- 					if ( IsImmediateDelivery(socketName) && info.getState() == 1) { 
+ 					if ( IsImmediateDelivery(socketName) && info.getState() == MCMessageInfo.imsDispatching) { 
  						initiateDelivery(null, null); 
  					} 
  				} else { 
@@ -1040,17 +1040,17 @@ public abstract class MCInetTransport extends MCBaseTransport {
  	 * @param info message information
  	 */
  	protected void deliveryFailed(MCMessageInfo info) {
- 		// Only messages still pending (state 1 or 2), sent with Send and not passing through as
- 		// intermediates are reported. They move to the complete queue in state 5 and wake any
+ 		// Only messages still pending (imsDispatching or imsWaiting), sent with Send and not passing through as
+ 		// intermediates are reported. They move to the complete queue as imsFailed and wake any
  		// thread waiting on the reply flag.
  		linkCriticalSection.enter();
  		try {
  			if (null != messenger) {
- 				if ((info.getState() == 1 ||	info.getState() == 2) &&
+ 				if ((info.getState() == MCMessageInfo.imsDispatching ||	info.getState() == MCMessageInfo.imsWaiting) &&
  					(info.isSendMsg()) && !info.getIntermed()
  					) {
  					messenger.completeMutex.enter();
- 					info.setState((byte) 5);
+ 					info.setState(MCMessageInfo.imsFailed);
  					messenger.completeQueue.addElement( info );
  					messenger.completeEvent.signal();
  					if (info.getReplyFlag() != null)
@@ -1164,11 +1164,11 @@ public abstract class MCInetTransport extends MCBaseTransport {
 		{
 			if( messenger != null )
 			{
-				// Rejected credentials turn the message into error 16 in state 5.
+				// Rejected credentials turn the message into error WrongCredentials in state imsFailed.
 				if (!messenger.fireValidateCredentials(new ValidateCredentialsEvent(this, Info.getMessage(), Info.getCredentials())))
 				{					
 					Info.setMCError(16);						
-					Info.setState((byte) 5);						
+					Info.setState(MCMessageInfo.imsFailed);						
 					if (Info.isSendMsg()) { // is Send operation
 						// The link lock is released around messageProcessed, which takes
 						// criticalSection. It is entered again so the leave in the finally block
@@ -1185,7 +1185,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 					Info.setMCError(0);
 					
 					Info.setTransport(this);
-					Info.setState( (byte) 2 );
+					Info.setState(MCMessageInfo.imsWaiting);
 					// Accepted messages are inserted by priority unless ignoreIncomingPriorities
 					// is set, and the messenger is woken.
 					messenger.incomingMutex.enter();
@@ -1531,9 +1531,9 @@ public abstract class MCInetTransport extends MCBaseTransport {
 					// This message's lifetime has expired, we cancel it as expired
 					//and notify client, if messenger specified
 					cancelMessage(null, Info);
-					// State 8 marks expiry, and the messenger is told through the complete queue
+					// imsExpired marks expiry, and the messenger is told through the complete queue
 					// like a finished message.
-					Info.setState((byte) 8);
+					Info.setState(MCMessageInfo.imsExpired);
 					if (getMessenger() != null) {
 						linkCriticalSection.enter();
 						try {
@@ -1584,7 +1584,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 								// This message's lifetime has expired, we cancel it as expired
 								//and notify client, if messenger specified							
 								cancelMessage(job.getOutgoingQueue(), Info);
-								Info.setState( (byte) 8 );
+								Info.setState(MCMessageInfo.imsExpired);
 								if ( getMessenger() != null ) {
 									linkCriticalSection.enter();
 									try {

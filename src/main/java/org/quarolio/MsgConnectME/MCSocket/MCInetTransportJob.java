@@ -263,12 +263,13 @@ public abstract class MCInetTransportJob extends MCSocketJob
             {
                 r = (MCMessageInfo) outgoingQueue.elementAt(i);
 
-                // Until the entry has a client ID, only a state-6 packet may go. After that, the
-                // first message in state 1, 4, 5, 6 or 7 in queue order is taken. State 2 marks a
+                // Until the entry has a client ID, only an imsEmptyRequest packet may go. After that, the
+                // first message in one of the states above in queue order is taken. imsWaiting marks a
                 // message already taken for sending, so it is never picked twice.
                 if (entry.getClientID() != 0)
                 {
-                    if ((r.getState() == 1) || (r.getState() == 4) || (r.getState() == 5) || (r.getState() == 6) || (r.getState() == 7))
+                    if ((r.getState() == MCMessageInfo.imsDispatching) || (r.getState() == MCMessageInfo.imsComplete) || (r.getState() == MCMessageInfo.imsFailed)
+                            || (r.getState() == MCMessageInfo.imsEmptyRequest) || (r.getState() == MCMessageInfo.imsEmptyReply))
                     {
                         r1 = r;
                         break;
@@ -276,7 +277,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                 }
                 else
                 {
-                    if (r.getState() == 6)
+                    if (r.getState() == MCMessageInfo.imsEmptyRequest)
                     {
                         r1 = r;
                         break;
@@ -334,7 +335,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     info.setSMessenger(s);
                     // The state saved by setMessageForSending is put back before writeToStream, so
                     // the serialized message carries its original state and not the in-transit
-                    // value 2. State 2 is set again right after serialization so
+                    // imsWaiting. imsWaiting is set again right after serialization so
                     // getMessageForDelivery keeps skipping this message.
                     entry.getInfo().setState(entry.getInfo().getOldState());
                     //SERIALIZE THE MESSAGE
@@ -347,7 +348,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     if (!im)
                         info.writeToStream(outStream);
 
-                    info.setState((byte) 2);
+                    info.setState(MCMessageInfo.imsWaiting);
 
                     //writes data and stores it into array
                     if (im)
@@ -818,10 +819,10 @@ public abstract class MCInetTransportJob extends MCSocketJob
                 if (null != info)
                 {
                     // The state is saved so prepareMessageForSending can serialize it and the
-                    // cleanup in clientExecute and serverExecute can restore it. State 2 keeps
+                    // cleanup in clientExecute and serverExecute can restore it. imsWaiting keeps
                     // getMessageForDelivery from choosing it again.
                     info.setOldState(info.getState());
-                    info.setState((byte) 2);
+                    info.setState(MCMessageInfo.imsWaiting);
                 }
             }
             bRet = (entry.getInfo() != null);
@@ -858,7 +859,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     info = (MCMessageInfo) outgoingQueue.elementAt(0);
                     // A state-6 packet at the head is dropped silently first, so it is never
                     // reported through deliveryFailed.
-                    if ((info.getState() == 6) || (info.getOldState() == 6)) {
+                    if ((info.getState() == MCMessageInfo.imsEmptyRequest) || (info.getOldState() == MCMessageInfo.imsEmptyRequest)) {
                         outgoingQueue.removeElementAt(0);
                         if (entry.getInfo() == info)
                             entry.setInfo(null);
@@ -922,7 +923,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     }
                 }
 
-                // isRequestNeeded returns false in this class. When it returns true, a state-6
+                // isRequestNeeded returns false in this class. When it returns true, an imsEmptyRequest
                 // packet goes to the queue head and the round restarts.
                 if (isRequestNeeded()) {
                     criticalSection.enter();
@@ -1242,7 +1243,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 
                                 if (connected) {
                                     // Inserted at the head so it goes before any queued message,
-                                    // since only state 6 passes getMessageForDelivery while the
+                                    // since only imsEmptyRequest passes getMessageForDelivery while the
                                     // client ID is 0.
                                     if ((entry.getClientID() == 0) && (entry.getInfo() == null)) {
                                         criticalSection.enter();
@@ -1333,7 +1334,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                                 try {
                                     if (!getTerminated()) {
                                         if (entry.getInfo() == null) {
-                                            // A state-6 packet goes first when the client ID is
+                                            // An imsEmptyRequest packet goes first when the client ID is
                                             // still 0 or no unsent message is waiting.
                                             if (!areRequestsInQueue() ||
                                                 (entry.getClientID() == 0)) {
@@ -1387,7 +1388,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             info.setTrack(null);
                             // A message taken for sending but not fully written goes back to its
                             // saved state before it leaves this job.
-                            if ((info.getState() == 2))
+                            if ((info.getState() == MCMessageInfo.imsWaiting))
                                 if(!info.getSent())
                                     info.setState(info.getOldState());
                             outgoingQueue.removeElement(info);
@@ -1395,7 +1396,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             // discardUnsentMessages, non-send messages are dropped and send
                             // messages fail. On termination with failOnInactive they fail as well.
                             // Everything else moves to the owner's outgoing queue.
-                            if ((info.getOldState() == 6) || (info.getOldState() == 7))
+                            if ((info.getOldState() == MCMessageInfo.imsEmptyRequest) || (info.getOldState() == MCMessageInfo.imsEmptyReply))
                             {
                                 info = null;    //nobody waits for this
                             }
@@ -1486,11 +1487,11 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     while (0 < outgoingQueue.size()) {
                         MCMessageInfo info = (MCMessageInfo) outgoingQueue.elementAt(0);
                         info.setTrack(null);
-                        if ((info.getState() == 2))
+                        if ((info.getState() == MCMessageInfo.imsWaiting))
                             if (!info.getSent())
                                 info.setState(info.getOldState());
                         outgoingQueue.removeElement(info);
-                        if ((info.getOldState() == 6) || (info.getOldState() == 7)) {
+                        if ((info.getOldState() == MCMessageInfo.imsEmptyRequest) || (info.getOldState() == MCMessageInfo.imsEmptyReply)) {
                             info = null; //nobody waits for this
                         }
                         else if ((this.owner.getDiscardUnsentMessages()) && (false == info.isSendMsg())) {
@@ -1855,8 +1856,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
         info.setDMessenger(dMessenger);
         info.setSMessenger(sMessenger);
         info.setMCError(error);
-        // State 5 is dispatched to handleReply on the receiving side, which matches it by origID.
-        info.setState((byte) 5);
+        // imsFailed is dispatched to handleReply on the receiving side, which matches it by origID.
+        info.setState(MCMessageInfo.imsFailed);
         info.setStartTime(System.currentTimeMillis());
         info.setTimeout((int)this.owner.getMsgTimeout());
         info.setOrigID(msgID);
@@ -1973,7 +1974,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     }
                 }
 
-                // With nothing to send back, a state-7 packet answers the request.
+                // With nothing to send back, an imsEmptyReply packet answers the request.
                 if (outgoingQueue.size() == 0) {
                     //insert empty packet
                     outgoingQueue.addElement(makeEmptyPacket((byte) 7));
@@ -2195,17 +2196,17 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             info.setClientID(entry.getClientID());
                             switch (info.getState())
                             {
-                                case 1:
+                                case MCMessageInfo.imsDispatching:
                                     res = handleDispatching(info, recvPath.toString());
                                     break;
-                                case 4:
-                                case 5:
+                                case MCMessageInfo.imsComplete:
+                                case MCMessageInfo.imsFailed:
                                     res = handleReply(info, aStream);
                                     break;
-                                case 6:
+                                case MCMessageInfo.imsEmptyRequest:
                                     res = handleEmptyRequest(info, aStream);
                                     break;
-                                case 7:
+                                case MCMessageInfo.imsEmptyReply:
                                     res = handleEmptyReply(info);
                                     break;
                                 default:
@@ -2277,10 +2278,10 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     entry.setAttempt(0);
                     entry.getInfo().setSent(true);
                     lastMsgSendState = entry.getInfo().getOldState();
-                    // A sent message in old state 1 that is a send message and not intermed stays
+                    // A sent message in old state imsDispatching that is a send message and not intermed stays
                     // queued so handleReply can match its reply by origID. All others leave the
                     // queue once written.
-                    if (entry.getInfo().getOldState() == 1 && entry.getInfo().isSendMsg() && !entry.getInfo().getIntermed())
+                    if (entry.getInfo().getOldState() == MCMessageInfo.imsDispatching && entry.getInfo().isSendMsg() && !entry.getInfo().getIntermed())
                     {
                         entry.getInfo().getMessage();
                         entry.setInfo(null);

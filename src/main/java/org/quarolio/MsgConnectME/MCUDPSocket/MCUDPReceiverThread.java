@@ -297,12 +297,12 @@ public class MCUDPReceiverThread extends MCUDPThread
                     {
                         throw new IOException(); //overflow
                     }
-                    if (info.getState() == 1)
+                    if (info.getState() == MCMessageInfo.imsDispatching)
                     {
                         if ((rez == 1) && (info.isSendMsg()) && !getTerminated())
                         { // overflow
                             info.setMCError(8);
-                            info.setState((byte) 5);
+                            info.setState(MCMessageInfo.imsFailed);
                             owner.getCriticalSection().enter();
                             try
                             {

@@ -61,9 +61,9 @@ public class MCUDPSenderThread extends MCUDPThread
             for (i = 0; i < owner.getOutgoingQueue().size(); i++)
             {
                 MCMessageInfo r = (MCMessageInfo) owner.getOutgoingQueue().elementAt(i);
-                if (r.getState() == 4 || r.getState() == 5 
-                		|| r.getState() == 1 || r.getState() == 6
-                		|| r.getState() == 7 ) {
+                if (r.getState() == MCMessageInfo.imsComplete || r.getState() == MCMessageInfo.imsFailed 
+                		|| r.getState() == MCMessageInfo.imsDispatching || r.getState() == MCMessageInfo.imsEmptyRequest
+                		|| r.getState() == MCMessageInfo.imsEmptyReply ) {
                     info = r;
                     break;
                 }
@@ -96,7 +96,7 @@ public class MCUDPSenderThread extends MCUDPThread
 
             md.setInfo(info);
             md.setInfoState(info.getState());
-            info.setState((byte) 2);
+            info.setState(MCMessageInfo.imsWaiting);
             // encrypt and send
             // Get data & prepare
             MCInetHeader header = new MCInetHeader();
@@ -282,7 +282,7 @@ public class MCUDPSenderThread extends MCUDPThread
                 owner.getMessenger().completeMutex.enter();
                 try
                 {
-                    info.setState((byte) 5);
+                    info.setState(MCMessageInfo.imsFailed);
                     info.setMCError(reason);
                     owner.getMessenger().completeQueue.addElement(info);
                     owner.getMessenger().completeEvent.signal();

@@ -155,7 +155,7 @@ public class MCUDPTransport extends MCSimpleTransport {
             info.setDQueue(queueName);
 
             info.setDMessenger(destinationIP);
-            info.setState((byte) 1);
+            info.setState(MCMessageInfo.imsDispatching);
             putMessageToOutgoing(destinationIP, info);
 
             return true;
@@ -196,19 +196,19 @@ public class MCUDPTransport extends MCSimpleTransport {
     protected void deliveryFailed(MCMessageInfo info) {
         enterCriticalSection();
 
-        // Only data messages in state 1 or 2 are completed here. Other states and replies are left
+        // Only data messages in state imsDispatching or imsWaiting are completed here. Other states and replies are left
         // as they are.
         if ((null != messenger)
-                && ((info.getState() == 1) || (info.getState() == 2))
+                && ((info.getState() == MCMessageInfo.imsDispatching) || (info.getState() == MCMessageInfo.imsWaiting))
                 && (info.isSendMsg())) {
             // Intermediate messages are not completed. Only a message that is not intermediate is
-            // moved to the complete queue as state 5 and its waiters signalled.
+            // moved to the complete queue as imsFailed and its waiters signalled.
             if (!info.getIntermed()) {
                 // The complete mutex is taken while the transport's critical section is held, so
                 // this lock order must be kept wherever both are needed.
                 messenger.completeMutex.enter();
                 try {
-                    info.setState((byte) 5);
+                    info.setState(MCMessageInfo.imsFailed);
                     messenger.completeQueue.addElement(info);
                     messenger.completeEvent.signal();
                     if (info.getReplyFlag() != null) {
