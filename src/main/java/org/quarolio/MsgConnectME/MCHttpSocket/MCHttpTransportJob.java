@@ -540,8 +540,8 @@ public class MCHttpTransportJob extends MCInetTransportJob
     protected boolean isRequestNeeded()
     //----------------------------------
     {
-        // Direction 1 never issues requests
-        if (transporter.getDirection() == 1)
+        // isdIncoming never issues requests
+        if (transporter.getDirection() == MCSocket.isdIncoming)
             return false;
         long currentTime = System.currentTimeMillis();
         // Taking the smaller gap means that either a recent request or a recently received message

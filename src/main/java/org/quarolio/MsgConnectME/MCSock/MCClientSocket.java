@@ -41,10 +41,10 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public void init(byte socketType) throws EMCError {
 		// may be init called before for Passive Sockets
-		if (getState() != 0 && getState() != 2)
+		if (getState() != issNotASocket && getState() != issInitialized)
 			throw new EMCError(202);
 		setSocketType(socketType);
-		setState((byte) 2);
+		setState(issInitialized);
 	}
 	/**
 	 * Bind client socket (does nothing)
@@ -72,8 +72,8 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public void connect(int timeout) throws EMCError {
 		try {
-			// Only socket type 1 opens a connection. Other types return without doing anything.
-			if (getSocketType() == 1) {
+			// Only istStream opens a connection. Other types return without doing anything.
+			if (getSocketType() == istStream) {
 				// a proxy that refuses the connection fails it
 				if (useSocks) {
 					if (!socksConnect(timeout))
@@ -145,8 +145,8 @@ public class  MCClientSocket extends MCSocket {
 		
 		os = socket.openOutputStream();
 	
-		// State 4 is set before the receiving thread starts. send and receive require state 4.
-		state = 4;
+		// issConnected is set before the receiving thread starts. send and receive require it.
+		state = issConnected;
 		// just after connect or accept
 		if (useSlowConnection) {
 			// first set up the inner Thread to recieve data while connections
@@ -174,13 +174,13 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public void setAcceptSocket(SocketConnection sc) throws IOException {
 		this.socket = sc;
-		// Direction 1 marks an accepted socket. Its remote address and port are read from the
+		// isdIncoming marks an accepted socket. Its remote address and port are read from the
 		// connection instead of the stored fields.
-		this.direction = 1;
+		this.direction = isdIncoming;
 		// assign stream
 		is = socket.openInputStream();			
 		os = socket.openOutputStream();
-		state = 4;
+		state = issConnected;
 		if (useSlowConnection) {
 			// first set up the inner Thread to recieve data while connections
 			ReceivingThread = new Thread(new Runnable() {
@@ -230,10 +230,10 @@ public class  MCClientSocket extends MCSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			// State 6 is set first, so send fails with 202 once the connection is gone, and receive
-			// once the data that came before is read. setState refuses 6, so the field is set
-			// directly, as close does.
-			state = 6;
+			// issDisconnected is set first, so send fails with WrongSocketState once the connection
+			// is gone, and receive once the data that came before is read. setState refuses it, so
+			// the field is set directly, as close does.
+			state = issDisconnected;
 			try {
 				is.close();
 			} catch (Exception e) {
@@ -283,7 +283,7 @@ public class  MCClientSocket extends MCSocket {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			state = 6;
+			state = issDisconnected;
 			try {
 				is.close();
 			} catch (Exception e) {
@@ -323,7 +323,7 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public String getRemoteAddress() {
 		try {
-			if (direction == 1) {
+			if (direction == isdIncoming) {
 				// MicroEmulator gives an InetAddress's text, "/127.0.0.1": the address follows the '/'
 				String address = socket.getAddress();
 				return address.substring(address.indexOf('/') + 1);
@@ -340,7 +340,7 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public int getRemotePort() {
 		try {
-			if (direction == 1) {
+			if (direction == isdIncoming) {
 				return socket.getPort();
 			} else {
 				return remotePort;
@@ -354,8 +354,9 @@ public class  MCClientSocket extends MCSocket {
 	 * Close client socket
 	 */
 	public void close(boolean forced) {
-		// State 6 is set before closing, so later send and receive calls fail with 202.
-		state = 6;
+		// issDisconnected is set before closing, so later send and receive calls fail with
+		// WrongSocketState.
+		state = issDisconnected;
 		try {
 			if (is != null) is.close();
 			if (os != null) os.close();
@@ -419,14 +420,14 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public int intReceive(byte[] b, int offset, int dataLength, boolean bWaitForData) throws EMCError {
 		// what arrived before the peer closed is still handed out
-		if (getState() != 4 && returnedDatabuffer.length() == 0 && receivedDataLen == 0)
+		if (getState() != issConnected && returnedDatabuffer.length() == 0 && receivedDataLen == 0)
 			throw new EMCError(202);
 
 		int ret = 0;
 		if (dataLength > b.length) 
 			dataLength = b.length;
 		
-		if (getSocketType() == 1 && receivedDataLen > 0) {
+		if (getSocketType() == istStream && receivedDataLen > 0) {
 			// All bytes gathered by the receiving thread move into returnedDatabuffer under the
 			// lock, and the count drops to 0 so the thread refills from index 0.
 			synchronized (RECEIVE_SYNCHRONIZER) {
@@ -463,12 +464,12 @@ public class  MCClientSocket extends MCSocket {
 	 * @param dataLength - number of bytes to send
 	 */
 	public void intSend(byte[] b, int offset, int dataLength) throws EMCError {
-		if (getState() != 4) {
+		if (getState() != issConnected) {
 			throw new EMCError(202);
 		}
 		if (dataLength > b.length) dataLength = b.length;
 		try {
-			if (getSocketType() == 1) {
+			if (getSocketType() == istStream) {
 				os.write(b, offset, dataLength);		
 			}
 		} catch (IOException e) {
@@ -544,10 +545,10 @@ public class  MCClientSocket extends MCSocket {
 		int psize;
 		try {
 			// send HTTP CONNECT request
-			if (4 != state)
+			if (issConnected != state)
 				throw new EMCError(550);
 			StringBuffer HttpRequest = null;
-			if (1 == webTunnelAuth && null != webTunnelUserId && null != webTunnelPassword) {
+			if (wtaRequiresAuthentication == webTunnelAuth && null != webTunnelUserId && null != webTunnelPassword) {
 				String basicCredentials = new StringBuffer().append(webTunnelUserId).append(":").append(webTunnelPassword).toString();
 				String basicCredentialsEnc = MCBase64Codec.encode(basicCredentials.getBytes());
 				HttpRequest = new StringBuffer();
@@ -636,8 +637,8 @@ public class  MCClientSocket extends MCSocket {
 			res = false;
 		} finally {
 			buf = null;
-			// The socket is closed only if the connection was opened, that is, it reached state 4.
-			if (!res && 4 == state) {
+			// The socket is closed only if the connection was opened, that is, it reached issConnected.
+			if (!res && issConnected == state) {
 				// connection was opened but some error occured, so close it
 				close(true);
 			}
@@ -669,21 +670,21 @@ public class  MCClientSocket extends MCSocket {
 		
 		try {
 			// send SOCKS request
-			if (getState() == 4) 
+			if (getState() == issConnected) 
 			{
 				// Greeting: version, method count, methods. Auth 0 offers only method 0 in 3
 				// bytes. Auth 1 offers methods 0 and 2 in 4 bytes.
-				if (5 == socksVersion) {
+				if (mcSocksV5 == socksVersion) {
 					psize = 4;
 					switch (socksAuth) {
-						case 0:
+						case saNoAuthentication:
 							buf[0] = 5;
 							buf[1] = 1;		
 							buf[2] = 0;		
 							buf[3] = 0;
 							psize = 3;
 							break;
-						case 1:
+						case saUsercode:
 							buf[0] = 5;
 							buf[1] = 2;		
 							buf[2] = 0;		
@@ -863,11 +864,11 @@ public class  MCClientSocket extends MCSocket {
 	 * Flush client socket
 	 */
 	public void flush() throws EMCError {
-		if (getState() != 4) {
+		if (getState() != issConnected) {
 			throw new EMCError(202);
 		}
 		try {
-			if (getSocketType() == 1) {
+			if (getSocketType() == istStream) {
 				this.os.flush();		
 			}
 		} catch (IOException e) {

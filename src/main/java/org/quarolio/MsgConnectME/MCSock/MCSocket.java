@@ -152,8 +152,8 @@ public abstract class MCSocket
      * 1080 is the standard Socks port. The default version is 5, matching mcSocksV5.
      */
     protected int              socksPort                 = 1080;
-    protected byte             socksVersion              = (byte) 5;
-    protected byte             socksAuth                 = 0;
+    protected byte             socksVersion              = mcSocksV5;
+    protected byte             socksAuth                 = saNoAuthentication;
     protected String           socksUserCode             = null;
     protected String           socksPassword             = null;
 
@@ -161,7 +161,7 @@ public abstract class MCSocket
     protected boolean          useWebTunneling           = false;
     protected String           webTunnelAddress          = null;
     protected int              webTunnelPort             = 3128;
-    protected byte             webTunnelAuth             = 0;
+    protected byte             webTunnelAuth             = wtaNoAuthentication;
     protected String           webTunnelUserId           = null;
     protected String           webTunnelPassword         = null;
 

@@ -71,7 +71,7 @@ public class MCInetListenerJob extends MCSocketJob
             SocketConnection sc = (SocketConnection) listener.acceptAndOpen();
             waitingForConnection = false;
             newSocket = new MCClientSocket();
-            newSocket.init(MCSocket.issServer);
+            newSocket.init(MCSocket.istStream);
             newSocket.setAcceptSocket(sc);
 
             // A connection accepted after termination is closed. Returning false ends the run

@@ -168,12 +168,12 @@ public abstract class MCInetTransport extends MCBaseTransport {
 	/**
 	 * The SOCKS server version
 	 */
-	protected byte socksVersion = 5;
+	protected byte socksVersion = MCSocket.mcSocksV5;
 	
 	/**
 	 * The SOCKS authentication mode
 	 */
-	protected byte socksAuth = 0;
+	protected byte socksAuth = MCSocket.saNoAuthentication;
 	
 	/**
 	 * The SOCKS user name
@@ -203,7 +203,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 	/**
 	 * The web tunnel authentication mode
 	 */
-	protected byte webTunnelAuth = 0;
+	protected byte webTunnelAuth = MCSocket.wtaNoAuthentication;
 	
 	/**
 	 * The web tunneling user ID
@@ -791,10 +791,10 @@ public abstract class MCInetTransport extends MCBaseTransport {
                     entry.getCS().enter();// Don't combine this and "if (!tempReinitConnectionEntry)" together
                     if (!tempReinitConnectionEntry) {                    	
                         try {                	
-                            // Direction 1 is what getIncomingConnectionCount counts. Such entries
+                            // isdIncoming is what getIncomingConnectionCount counts. Such entries
                             // match on client ID alone, while the others must also match IP and
                             // port.
-                            if (entry.getProcessingJob().getTransporter().getDirection() == 1) {
+                            if (entry.getProcessingJob().getTransporter().getDirection() == MCSocket.isdIncoming) {
                                 if (info.getClientID() == entry.getClientID ()) return entry;
                             }
                             else {
@@ -850,7 +850,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 		}
 		
 		// Only client sockets get init; server sockets are returned as the factory makes them.
-		s.init( (byte) 1 );
+		s.init(MCSocket.istStream);
 		return s;
 	}
 	
@@ -1876,9 +1876,9 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				entry.getCS().enter();
 				try {
 					job = entry.processingJob;
-					// Direction 1 is counted here and direction 0 in getOutgoingConnectionCount.
+					// isdIncoming is counted here and isdOutgoing in getOutgoingConnectionCount.
 					// Entries without a job count as neither.
-					if (job != null && job.getTransporter().getDirection() == 1) {
+					if (job != null && job.getTransporter().getDirection() == MCSocket.isdIncoming) {
 						++res;
 					}
 				} finally {
@@ -1908,7 +1908,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				entry.getCS().enter();
 				try {
 					job = entry.processingJob;
-					if (job != null && job.getTransporter().getDirection() == 0) {
+					if (job != null && job.getTransporter().getDirection() == MCSocket.isdOutgoing) {
 						++res;
 					}
 				} finally {

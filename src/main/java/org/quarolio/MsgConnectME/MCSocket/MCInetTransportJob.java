@@ -606,9 +606,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
             transporter.setWebTunnelAddress(owner.getWebTunnelAddress());
             transporter.setWebTunnelPort(owner.getWebTunnelPort());
             transporter.connect(owner.getConnectionTimeout());
-            // State 4 is checked again after afterConnection, which closes the socket on a nonzero
+            // issConnected is checked again after afterConnection, which closes the socket on a nonzero
             // result.
-            if (transporter.getState() != 4)
+            if (transporter.getState() != MCSocket.issConnected)
                 return false;
 
             if (0 != transporter.afterConnection(owner.getConnectionTimeout()))
@@ -616,7 +616,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                 transporter.close(true);
             }
 
-            if (transporter.getState() != 4)
+            if (transporter.getState() != MCSocket.issConnected)
                 return false;
 
             if(!initializeConnection())
@@ -1188,9 +1188,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
 
     public void run() {
         try {
-            // Direction 0 runs the client side with reconnects; any other value runs the server
+            // isdOutgoing runs the client side with reconnects; any other value runs the server
             // side once.
-            if (transporter.getDirection() == 0)
+            if (transporter.getDirection() == MCSocket.isdOutgoing)
                 clientExecute();
             else
                 serverExecute();
@@ -1540,9 +1540,9 @@ public abstract class MCInetTransportJob extends MCSocketJob
 	 */
     protected boolean isTransformerOK(MCInetHeader Header)
     {
-        // Only direction 1 is checked; other directions always pass. Each nonzero ID is kept only
+        // Only isdIncoming is checked; other directions always pass. Each nonzero ID is kept only
         // if the owner has a transformer with that ID, and a zero ID is never rejected.
-        if (this.transporter.getDirection() == 1)
+        if (this.transporter.getDirection() == MCSocket.isdIncoming)
         {
 
             this.owner.getLinkCriticalSection().enter();
@@ -2182,7 +2182,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
 
                         // Only on the incoming side is the source messenger rewritten to this
                         // entry's client and connection IDs.
-                        if (transporter.getDirection() == 1)
+                        if (transporter.getDirection() == MCSocket.isdIncoming)
                         {
                             updateRemoteSAddress(info);
                         }

@@ -8,11 +8,12 @@ import org.quarolio.MsgConnectME.BooleanHolder;
 import org.quarolio.MsgConnectME.MCDataInputStream;
 import org.quarolio.MsgConnectME.MCMemStream;
 import org.quarolio.MsgConnectME.MCRemoteAddress;
+import org.quarolio.MsgConnectME.MCSock.MCSocket;
 import org.quarolio.MsgConnectME.MCStream;
 
 /**
- * Socket transport job that runs the handshake after connecting. Direction 0 sends the handshake
- * request and waits for the reply. Direction 1 waits for a request and answers it.
+ * Socket transport job that runs the handshake after connecting. isdOutgoing sends the handshake
+ * request and waits for the reply. isdIncoming waits for a request and answers it.
  */
 public class MCSocketTransportJob extends MCInetTransportJob {
     protected boolean handshakeWaitingReply = false;
@@ -121,7 +122,7 @@ public class MCSocketTransportJob extends MCInetTransportJob {
         while (true) {
             // Requester step. The request is built once; handshakeWaitingReply stops a second
             // request while the reply is pending.
-            if (!this.getSending() && this.transporter.getDirection() == 0 && !this.handshakeWaitingReply) {
+            if (!this.getSending() && this.transporter.getDirection() == MCSocket.isdOutgoing && !this.handshakeWaitingReply) {
                 if (!this.prepareMessageForHandshake()) {
                     return false;
                 }
@@ -140,7 +141,7 @@ public class MCSocketTransportJob extends MCInetTransportJob {
 
             if (b) {
                 if (this.receiveData()) {
-                    if (this.transporter.getDirection() == 1) {
+                    if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                         try {
                             this.hsRequestReceived();
                             continue;
@@ -148,7 +149,7 @@ public class MCSocketTransportJob extends MCInetTransportJob {
                             result.setB(false);
                         }
                     } else {
-                        if (this.transporter.getDirection() != 0) {
+                        if (this.transporter.getDirection() != MCSocket.isdOutgoing) {
                             continue;
                         }
 
@@ -170,13 +171,13 @@ public class MCSocketTransportJob extends MCInetTransportJob {
             // outgoing stream is sent.
             if (this.transporter.hasBufferedOutgoingData() || this.getSending() && this.sendData()) {
                 if (this.transporter.postprocessOutgoingData() && this.getSending()) {
-                    if (this.transporter.getDirection() == 1) {
+                    if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                         // The responder is done only when the whole reply is sent and nothing is
                         // left in the transporter buffer.
                         if (this.hsPacketSent() && !this.transporter.hasBufferedOutgoingData()) {
                             return true;
                         }
-                    } else if (this.transporter.getDirection() == 0 && this.hsPacketSent()) {
+                    } else if (this.transporter.getDirection() == MCSocket.isdOutgoing && this.hsPacketSent()) {
                         // The requester's packet is out, so from here it only waits for the reply.
                         this.handshakeWaitingReply = true;
                         continue;
@@ -224,12 +225,12 @@ public class MCSocketTransportJob extends MCInetTransportJob {
                         return false;
                     }
 
-                    if (this.transporter.getDirection() == 1) {
+                    if (this.transporter.getDirection() == MCSocket.isdIncoming) {
                         this.hsRequestReceived();
                         continue;
                     }
 
-                    if (this.transporter.getDirection() == 0) {
+                    if (this.transporter.getDirection() == MCSocket.isdOutgoing) {
                         BooleanHolder holder = new BooleanHolder();
                         if (this.hsReplyReceived(holder)) {
                             return holder.getB();
