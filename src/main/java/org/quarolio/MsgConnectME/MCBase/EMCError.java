@@ -119,10 +119,6 @@ public class EMCError extends java.lang.Exception
         }
         return result;
     }
-    /**
-     * MCBaseTransport and MCDirectTransport pass 50 and 51 as bare literals, so Cancelled and
-     * Shutdown must keep these values.
-     */
     public static final int WrongReceiverThread = 1;
     public static final int WrongSenderThread = 2;
     public static final int NoQueueName = 3;

@@ -333,17 +333,14 @@ public abstract class MCBaseTransport
         }
     }
 
-    /**
-     * 50 is EMCError.Cancelled.
-     */
     protected boolean cancelMessageByID(long MsgID)
     {
-        return cancelMessageByID(MsgID, 50, false);
+        return cancelMessageByID(MsgID, EMCError.Cancelled, false);
     }
 
     protected boolean cancelMessageByID(long MsgID, boolean Discard)
     {
-        return cancelMessageByID(MsgID, 50/*Cancelled*/, Discard);
+        return cancelMessageByID(MsgID, EMCError.Cancelled, Discard);
     }
 
     protected boolean cancelMessageByID(long MsgID, int ErrorCode)

@@ -20,8 +20,8 @@ public class MCDirectTransport extends MCBaseTransport
     }
 
     /**
-     * Listed only while active. Deactivation cancels every pending outgoing message with 51
-     * (Shutdown). The loop ends because each cancel removes the head entry.
+     * Listed only while active. Deactivation cancels every pending outgoing message with
+     * Shutdown. The loop ends because each cancel removes the head entry.
      */
     protected void doSetActive() throws Exception
     {
@@ -40,7 +40,7 @@ public class MCDirectTransport extends MCBaseTransport
 
             criticalSection.enter();
             while (outgoingQueue.size() > 0)
-                cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51);
+                cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown);
             criticalSection.leave();
         }
     }
@@ -58,7 +58,7 @@ public class MCDirectTransport extends MCBaseTransport
     }
 
     /**
-     * 51 is Shutdown; each cancel removes the head, ending the loop.
+     * Each cancel removes the head, ending the loop.
      */
     protected synchronized void cleanOutgoingQueue()
     {
@@ -67,7 +67,7 @@ public class MCDirectTransport extends MCBaseTransport
         {
             while (outgoingQueue.size() > 0)
             {
-                cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), 51);
+                cancelMessageByID(((MCMessageInfo)outgoingQueue.elementAt(0)).getMessage().getMsgID(), EMCError.Shutdown);
             }
         }
         finally

@@ -248,12 +248,12 @@ public class MCMessenger
 				} 
 				else 
 				{
-					throw new EMCError(28);
+					throw new EMCError(EMCError.TransportInactive);
 				}
 			i++;
 		}
 		if (!b)
-			throw new EMCError(4);
+			throw new EMCError(EMCError.BadTransport);
 	}
 		
 	protected void dispatchCompleteMessages() 
@@ -445,7 +445,7 @@ public class MCMessenger
 				else 
 				{
 					MCGlobals.DEBUG_PRINTLN("DispatchMessages - Message " + info.getMessage().getMsgID() + " bad destination queue");					
-					info.setMCError(5);
+					info.setMCError(EMCError.BadDestinationName);
 					incomingMutex.leave();
 					messageProcessed(info.getMessage());
 					incomingMutex.enter();					
@@ -814,7 +814,7 @@ public class MCMessenger
 		if (sendMessageTimeout(destination, message, fMaxTimeout, false, credentials, i))
 			return i.i;
 		else
-			throw new EMCError(13);
+			throw new EMCError(EMCError.TransportTimeout);
 	}
 	
 	/// <summary>

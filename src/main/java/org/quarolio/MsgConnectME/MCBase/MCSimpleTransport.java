@@ -32,7 +32,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 		try {
 			while (outgoingQueue.size() > 0) {
 				cancelMessageByID(((MCMessageInfo) outgoingQueue.elementAt(0)).getMessage().getMsgID(),
-						51);
+						EMCError.Shutdown);
 			}
 		} finally {
 			criticalSection.leave();
@@ -143,7 +143,7 @@ public class MCSimpleTransport extends MCBaseTransport {
 		{
 			if (!messenger.fireValidateCredentials(
 					new ValidateCredentialsEvent(this, info.getMessage(), info.getCredentials()))) {
-				info.setMCError(16);
+				info.setMCError(EMCError.WrongCredentials);
 				info.setState(MCMessageInfo.imsFailed);
 				if (info.isSendMsg())
 				{

@@ -42,7 +42,7 @@ public class  MCClientSocket extends MCSocket {
 	public void init(byte socketType) throws EMCError {
 		// may be init called before for Passive Sockets
 		if (getState() != issNotASocket && getState() != issInitialized)
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		setSocketType(socketType);
 		setState(issInitialized);
 	}
@@ -421,7 +421,7 @@ public class  MCClientSocket extends MCSocket {
 	public int intReceive(byte[] b, int offset, int dataLength, boolean bWaitForData) throws EMCError {
 		// what arrived before the peer closed is still handed out
 		if (getState() != issConnected && returnedDatabuffer.length() == 0 && receivedDataLen == 0)
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 
 		int ret = 0;
 		if (dataLength > b.length) 
@@ -465,7 +465,7 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public void intSend(byte[] b, int offset, int dataLength) throws EMCError {
 		if (getState() != issConnected) {
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		}
 		if (dataLength > b.length) dataLength = b.length;
 		try {
@@ -546,7 +546,7 @@ public class  MCClientSocket extends MCSocket {
 		try {
 			// send HTTP CONNECT request
 			if (issConnected != state)
-				throw new EMCError(550);
+				throw new EMCError(EMCError.WebTunnelConnectionFailed);
 			StringBuffer HttpRequest = null;
 			if (wtaRequiresAuthentication == webTunnelAuth && null != webTunnelUserId && null != webTunnelPassword) {
 				String basicCredentials = new StringBuffer().append(webTunnelUserId).append(":").append(webTunnelPassword).toString();
@@ -573,7 +573,7 @@ public class  MCClientSocket extends MCSocket {
 			try {
 				buf = HttpRequest.toString().getBytes("ascii");
 			} catch (UnsupportedEncodingException ex) {
-				throw new EMCError(550);
+				throw new EMCError(EMCError.WebTunnelConnectionFailed);
 			}
 		
 			// send data and get response from WebTunneling server
@@ -592,7 +592,7 @@ public class  MCClientSocket extends MCSocket {
 		
 			wasRead = holder.i;
 			if (wasRead < 12)
-				throw new EMCError(552);
+				throw new EMCError(EMCError.WebTunnelFailure);
 
 			int httpMajor = 0;
 			int httpMinor = 0;
@@ -605,11 +605,11 @@ public class  MCClientSocket extends MCSocket {
 				httpMinor = Integer.parseInt(new String(readBuf, 7, 1), 10);
 				httpCode = Integer.parseInt(new String(readBuf, 9, 3), 10);
 			} catch (Exception e) {
-				throw new EMCError(552);
+				throw new EMCError(EMCError.WebTunnelFailure);
 			}
 
 			if (1 != httpMajor || 0 != httpMinor && 1 != httpMinor) {
-				throw new EMCError(552);
+				throw new EMCError(EMCError.WebTunnelFailure);
 			}
 			switch (httpCode) {
 				case 200:
@@ -619,7 +619,7 @@ public class  MCClientSocket extends MCSocket {
 					// tunnelled stream. returnData keeps them for later receive calls.
 					int headerEnd = readData.indexOf("\r\n\r\n");
 					if (headerEnd == -1)
-						throw new EMCError(552);
+						throw new EMCError(EMCError.WebTunnelFailure);
 					// keep data received after the response headers
 					if (headerEnd + 4 < holder.i) {
 						returnData(readBuf, headerEnd + 4, holder.i - (headerEnd + 4));
@@ -627,9 +627,9 @@ public class  MCClientSocket extends MCSocket {
 					break;
 				case 407:
 					// failed to authenticate
-					throw new EMCError(551);
+					throw new EMCError(EMCError.WebTunnelAuthRequired);
 				default:
-					throw new EMCError(552);
+					throw new EMCError(EMCError.WebTunnelFailure);
 			}
 			
 		} catch (Exception e) {
@@ -702,7 +702,7 @@ public class  MCClientSocket extends MCSocket {
 					cnt = holder.getI();
 					// stage 1. The ServerHello versions
 					if (buf[0] == 5 && buf[1] == (byte)0xFF) 
-						throw new EMCError(501);
+						throw new EMCError(EMCError.SocksNoAcceptableAuthMethods);
 					// username/password authentication
 					if (buf[0] == 5 && buf[1] == 2) {
 						// Username/password request: version 1, name length, name, password
@@ -723,7 +723,7 @@ public class  MCClientSocket extends MCSocket {
 							throw new EMCError(0);
 						// status must be zero on success
 						if (buf[1] != 0) 
-							throw new EMCError(502);
+							throw new EMCError(EMCError.SocksAuthFailure);
 					}
 					// connect request
 					psize = 8;
@@ -757,28 +757,28 @@ public class  MCClientSocket extends MCSocket {
 							res = true;
 							break;
 						case 1:
-							selectRes = 503; 
+							selectRes = EMCError.SocksGenFailure; 
 							break;
 						case 2:
-							selectRes = 504; 
+							selectRes = EMCError.SocksNotAllowed; 
 							break;
 						case 3:
-							selectRes = 505; 
+							selectRes = EMCError.SocksNetUnreachable; 
 							break;
 						case 4:
-							selectRes = 506; 
+							selectRes = EMCError.SocksHostUnreachable; 
 							break;
 						case 5:
-							selectRes = 507; 
+							selectRes = EMCError.SocksConnectionRefused; 
 							break;
 						case 6:
-							selectRes = 508; 
+							selectRes = EMCError.SocksTTLExpired; 
 							break;
 						case 7:
-							selectRes = 509; 
+							selectRes = EMCError.SocksCmdNotSupported; 
 							break;
 						case 8:
-							selectRes = 510; 
+							selectRes = EMCError.SocksAddrTypeNotSupported; 
 							break;
 						default:
 							selectRes = 0;
@@ -808,7 +808,7 @@ public class  MCClientSocket extends MCSocket {
 							break;
 					}
 					if (realDataLen == -1)
-						throw new EMCError(503);
+						throw new EMCError(EMCError.SocksGenFailure);
 					if (realDataLen < holder.i) 
 						returnData(buf, realDataLen, holder.i - realDataLen);
 				} else { // SOCKS 4
@@ -824,9 +824,9 @@ public class  MCClientSocket extends MCSocket {
 					System.arraycopy(user, 0, buf, 8, cnt);
 					psize = 8 + cnt + 1;
 					buf[psize - 1] = 0;
-					// SOCKS 4 carries only a numeric IPv4 address, so a host name fails with 204.
+					// SOCKS 4 carries only a numeric IPv4 address, so a host name fails with InvalidAddress.
 					if (!isIPAddr(rAddr, buf, 4)) 
-						throw new EMCError(204);
+						throw new EMCError(EMCError.InvalidAddress);
 					if (!socksSendReceive(timeout, buf, psize, holder, buf, 1024, holder))
 						throw new EMCError(0);
 
@@ -838,7 +838,7 @@ public class  MCClientSocket extends MCSocket {
 							res = true;
 							break;
 						default:
-							throw new EMCError(504);
+							throw new EMCError(EMCError.SocksNotAllowed);
 					}
 					if (res && 8 < holder.i) 
 						returnData(buf, 8, holder.i - 8);
@@ -865,7 +865,7 @@ public class  MCClientSocket extends MCSocket {
 	 */
 	public void flush() throws EMCError {
 		if (getState() != issConnected) {
-			throw new EMCError(202);
+			throw new EMCError(EMCError.WrongSocketState);
 		}
 		try {
 			if (getSocketType() == istStream) {

@@ -172,10 +172,10 @@ public abstract class MCSocket
 
     protected void setSocketType(byte type) throws EMCError
     {
-        // Only istStream or istDatagram are accepted. Anything else throws EMCError(202) and
+        // Only istStream or istDatagram are accepted. Anything else throws WrongSocketState and
         // leaves socketType unchanged.
         if (type != istStream && type != istDatagram)
-            throw new EMCError(202);
+            throw new EMCError(EMCError.WrongSocketState);
         socketType = type;
     }
 
@@ -539,10 +539,10 @@ public abstract class MCSocket
      */
     protected void setDirection(byte direction) throws EMCError
     {
-        // Only isdOutgoing and isdIncoming are accepted. Other values throw EMCError(208) and
+        // Only isdOutgoing and isdIncoming are accepted. Other values throw WrongSocketType and
         // leave direction unchanged.
         if (direction != isdOutgoing && direction != isdIncoming)
-            throw new EMCError(208);
+            throw new EMCError(EMCError.WrongSocketType);
         this.direction = direction;
     }
 
@@ -557,9 +557,9 @@ public abstract class MCSocket
     public void setLocalAddress(String address) throws EMCError
     {
         // Endpoints can change only in issNotASocket, issInitializing or issInitialized. In any
-        // later state this throws EMCError(202).
+        // later state this throws WrongSocketState.
         if ((getState() != issNotASocket) && (getState() != issInitializing) && (getState() != issInitialized))
-            throw new EMCError(202);
+            throw new EMCError(EMCError.WrongSocketState);
         if (address == null)
             localAddress = null;
         else
@@ -583,7 +583,7 @@ public abstract class MCSocket
     {
         // Same state rule as setLocalAddress.
         if ((getState() != issNotASocket) && (getState() != issInitializing) && (getState() != issInitialized))
-            throw new EMCError(202);
+            throw new EMCError(EMCError.WrongSocketState);
         localPort = port;
     }
 
@@ -599,7 +599,7 @@ public abstract class MCSocket
     {
         // Same state rule as setLocalAddress.
         if ((getState() != issNotASocket) && (getState() != issInitializing) && (getState() != issInitialized))
-            throw new EMCError(202);
+            throw new EMCError(EMCError.WrongSocketState);
         if (address == null)
             remoteAddress = null;
         else
@@ -627,7 +627,7 @@ public abstract class MCSocket
     {
         // Same state rule as setLocalAddress.
         if ((getState() != issNotASocket) && (getState() != issInitializing) && (getState() != issInitialized))
-            throw new EMCError(202);
+            throw new EMCError(EMCError.WrongSocketState);
         remotePort = port;
     }
 
@@ -649,7 +649,7 @@ public abstract class MCSocket
     protected void setState(byte state) throws EMCError
     {
         // Every listed state is stored as given. issDisconnected and unknown values throw
-        // EMCError(202).
+        // WrongSocketState.
         switch (state)
         {
             case MCSocket.issNotASocket:
@@ -662,7 +662,7 @@ public abstract class MCSocket
                 this.state = state;
                 break;
             default:
-                throw new EMCError( 202 );
+                throw new EMCError(EMCError.WrongSocketState);
         }
     }
 

@@ -1167,7 +1167,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				// Rejected credentials turn the message into error WrongCredentials in state imsFailed.
 				if (!messenger.fireValidateCredentials(new ValidateCredentialsEvent(this, Info.getMessage(), Info.getCredentials())))
 				{					
-					Info.setMCError(16);						
+					Info.setMCError(EMCError.WrongCredentials);						
 					Info.setState(MCMessageInfo.imsFailed);						
 					if (Info.isSendMsg()) { // is Send operation
 						// The link lock is released around messageProcessed, which takes
@@ -1399,9 +1399,9 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				mi = (MCMessageInfo)outgoingQueue.elementAt(i);
 				
 				// The age is measured in milliseconds from getTime. Expired messages fail with
-				// error 17.
+				// MessageTimeExpired.
 				if ((System.currentTimeMillis() - mi.getTime()) > messageExpiresAfter) {
-					mi.setMCError(17);
+					mi.setMCError(EMCError.MessageTimeExpired);
 					deliveryFailed(mi);
 					getOutgoingQueue().removeElement(mi);
 					i--;

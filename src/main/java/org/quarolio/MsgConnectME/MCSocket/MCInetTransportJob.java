@@ -1219,10 +1219,10 @@ public abstract class MCInetTransportJob extends MCSocketJob
                         entry.setAttempt(entry.getAttempt() + 1);
                         if ((owner.getAttemptsToConnect() > 0) &&
                             (entry.getAttempt() > owner.getAttemptsToConnect())) {
-                            // Out of attempts: the current message fails with 205. If other
+                            // Out of attempts: the current message fails with ConnectionFailed. If other
                             // messages remain, the counter restarts for them; otherwise the loop
                             // ends.
-                            if (failCurrentMessage(205)) {
+                            if (failCurrentMessage(EMCError.ConnectionFailed)) {
                                 entry.setAttempt(0);
                             }
                             else {
@@ -1279,7 +1279,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             continue;
                         }
                         else {
-                            if (failCurrentMessage(205)) {
+                            if (failCurrentMessage(EMCError.ConnectionFailed)) {
                                 entry.setAttempt(0);
                                 continue;
                             }
@@ -1312,13 +1312,13 @@ public abstract class MCInetTransportJob extends MCSocketJob
                         }
 
                         // After a session ends in error, running out of attempts fails the current
-                        // message with 206 instead of 205.
+                        // message with ConnectionLost instead of ConnectionFailed.
                         if ((timeout == false) &&
                             ( (owner.getAttemptsToConnect() > entry.getAttempt()) ||
                              (owner.getAttemptsToConnect() == 0))) {
                             tryAgain = true;
                         }
-                        else if (failCurrentMessage(206)) {
+                        else if (failCurrentMessage(EMCError.ConnectionLost)) {
                             tryAgain = true;
                             entry.setAttempt(0);
                         }
@@ -1362,12 +1362,12 @@ public abstract class MCInetTransportJob extends MCSocketJob
             }
         finally {
             int errorCode;
-            // Read before finalizeJob sets transporter to null: 204 when the transporter has no
-            // remote address, otherwise 206.
+            // Read before finalizeJob sets transporter to null: InvalidAddress when the transporter has no
+            // remote address, otherwise ConnectionLost.
             if (transporter.getRemoteAddress() == null)
-                errorCode = 204;
+                errorCode = EMCError.InvalidAddress;
             else
-                errorCode = 206;
+                errorCode = EMCError.ConnectionLost;
 
             this.owner.enterCriticalSection();
             try
@@ -1500,7 +1500,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                         else if (((this.owner.getDiscardUnsentMessages()) &&
                                   (true == info.isSendMsg())) ||
                                  (getTerminated() && this.owner.failOnInactive)) {
-                            info.setMCError(206);
+                            info.setMCError(EMCError.ConnectionLost);
                             this.criticalSection.leave();
                             this.owner.leaveCriticalSection();
                             try {
@@ -1840,7 +1840,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
         // The path is extended even when routing is refused, so the error packet carries it.
         if (!this.owner.getRoutingAllowed())
         {
-            putErrorPacket(originalSMsg, s, recvPath.toString(), 0, 27);
+            putErrorPacket(originalSMsg, s, recvPath.toString(), 0, EMCError.RoutingNotAllowed);
             return false;
         }
 
@@ -1927,7 +1927,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                 {
                     if (info.isSendMsg() && !getTerminated())
                     {
-                        putErrorPacket(info.getDMessenger(), info.getSMessenger(), recvPath, info.getOrigID(), 8);
+                        putErrorPacket(info.getDMessenger(), info.getSMessenger(), recvPath, info.getOrigID(), EMCError.GenTransportFailure);
                     } else {
                         info = null;
                     }
@@ -2165,7 +2165,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     {
                         //check transformers
                         if (!isTransformerOK(header))
-                            putErrorPacket(originalSMsg.toString(), s.toString(), recvPath.toString(), 0, 26);
+                            putErrorPacket(originalSMsg.toString(), s.toString(), recvPath.toString(), 0, EMCError.NoTransformer);
 
                         // The entry takes the header's IDs as they are, so loadAndUnpackMessage
                         // uses the sender's transformers. A rejection only queues the error packet

@@ -301,7 +301,7 @@ public class MCUDPReceiverThread extends MCUDPThread
                     {
                         if ((rez == 1) && (info.isSendMsg()) && !getTerminated())
                         { // overflow
-                            info.setMCError(8);
+                            info.setMCError(EMCError.GenTransportFailure);
                             info.setState(MCMessageInfo.imsFailed);
                             owner.getCriticalSection().enter();
                             try

@@ -60,7 +60,7 @@ public class MCUDPSocket
 	public void sendTo(String address, int port, byte[] buf, int offset, int length) throws EMCError, IOException
 	{		
 		if(length > DATAGRAM_PACKET_SIZE)
-			throw new EMCError(52);
+			throw new EMCError(EMCError.PacketTooLarge);
 
 		StringBuffer sb = new StringBuffer("datagram://".length() + 1 + address.length() + 5);
 		sb.append("datagram://");

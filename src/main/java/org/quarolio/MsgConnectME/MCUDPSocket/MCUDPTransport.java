@@ -280,7 +280,7 @@ public class MCUDPTransport extends MCSimpleTransport {
                 // This loop ends only if cancelMessageByID removes the head entry from the queue.
                 while (outgoingQueue.size() > 0) {
                     cancelMessageByID(((MCMessageInfo) outgoingQueue.elementAt(0)).getMessage().getMsgID(),
-                            51);
+                            EMCError.Shutdown);
                 }
             } finally {
                 criticalSection.leave();
