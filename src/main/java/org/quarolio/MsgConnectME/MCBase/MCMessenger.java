@@ -522,7 +522,7 @@ public class MCMessenger
 			info.setState(MCMessageInfo.imsFailed);		
 
 		info.setDQueue("intREPLY");
-		if (info.getMessage().getDataType() == 0)
+		if (info.getMessage().getDataType() == MCMessage.bdtConst)
 			info.getMessage().setData(null);
 
 		if (info.isSendMsg() && fTransportList.indexOf(info.getTransport())!=-1) 
@@ -784,7 +784,7 @@ public class MCMessenger
 				throw new EMCError(info.getMCError());
 			  msgResult.i = info.getMessage().getResult();
 			  message.setResult(info.getMessage().getResult());
-			  if (message.getDataType() == 1)
+			  if (message.getDataType() == MCMessage.bdtVar)
 			      message.setData(info.getMessage().getData());
 			} finally 
 			{
@@ -1234,7 +1234,7 @@ public static MCMessage createMessageFromBinary(int msgCode, int param1, int par
 		System.arraycopy(binary, 0, b, 0, b.length);
 		result.setData(b);
 
-		result.setDataType((isVarData ? (byte)1 : (byte)0));
+		result.setDataType(isVarData ? MCMessage.bdtVar : MCMessage.bdtConst);
 		return result;
 	}	
 	
@@ -1249,7 +1249,7 @@ public static MCMessage createMessageFromBinary(int msgCode, int param1, int par
 		byte[] binary = text.getBytes();
 		result.setData(binary);
 
-	    result.setDataType((isVarData ? (byte)1 : (byte)0));
+	    result.setDataType(isVarData ? MCMessage.bdtVar : MCMessage.bdtConst);
 		return result;
 	}	
 }

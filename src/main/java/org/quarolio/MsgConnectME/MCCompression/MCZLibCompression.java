@@ -7,6 +7,7 @@ import java.io.IOException;
 import org.quarolio.MsgConnectME.MCBase.EMCError;
 import org.quarolio.MsgConnectME.MCBase.MCBaseCompression;
 import org.quarolio.MsgConnectME.MCBase.MCMessageDataHolder;
+import com.jcraft.jzlib.JZlib;
 import com.jcraft.jzlib.ZInputStream;
 import com.jcraft.jzlib.ZStream;
 
@@ -54,7 +55,7 @@ public class MCZLibCompression extends MCBaseCompression
 		{
 			ZStream c_stream = new ZStream();
 			err = c_stream.deflateInit(compressionLevel);
-			if (err != 0) // Z_OK
+			if (err != JZlib.Z_OK)
 				throw new IOException();
 			c_stream.next_in = data.getData();
 			c_stream.next_in_index = 0;
@@ -64,8 +65,8 @@ public class MCZLibCompression extends MCBaseCompression
 			{
 				c_stream.avail_out = 1;
 				c_stream.avail_in = 1;
-				err = c_stream.deflate(0); // Z_NO_FLUSH
-				if (err != 0)
+				err = c_stream.deflate(JZlib.Z_NO_FLUSH);
+				if (err != JZlib.Z_OK)
 					throw new IOException();
 				if (c_stream.total_out > count)
 				{
@@ -77,20 +78,20 @@ public class MCZLibCompression extends MCBaseCompression
 			while (true)
 			{
 				c_stream.avail_out = 1;
-				err = c_stream.deflate(4); // Z_FINISH
+				err = c_stream.deflate(JZlib.Z_FINISH);
 				if (c_stream.total_out > count)
 				{
 					count++;
 					baos.write(compr);
 					c_stream.next_out_index = 0;
 				}
-				if (err == 1) // Z_STREAM_END
+				if (err == JZlib.Z_STREAM_END)
 					break;
-				if (err != 0)
+				if (err != JZlib.Z_OK)
 					throw new IOException();
 			}
 			err = c_stream.deflateEnd();
-			if (err != 0)
+			if (err != JZlib.Z_OK)
 				throw new IOException();
 			data.setData(baos.toByteArray());
 		}

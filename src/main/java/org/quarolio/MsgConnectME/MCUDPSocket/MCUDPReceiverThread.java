@@ -338,7 +338,7 @@ public class MCUDPReceiverThread extends MCUDPThread
                         if (curInfo != null)
                         {
                             // copy data to reply
-                            if (curInfo.getMessage().getDataType() != 0)
+                            if (curInfo.getMessage().getDataType() != MCMessage.bdtConst)
                             {
                                 if (curInfo.getMessage().getData() != null)
                                 {
