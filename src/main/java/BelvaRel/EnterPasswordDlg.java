@@ -117,7 +117,7 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
         // The code must match the case in notifyProc, or the reply is never handled.
         msg.setMsgCode(1001); // LOGIN message
         msg.setParam1(7777);
-        msg.setDataType((byte)1);	// data type string
+        msg.setDataType(MCMessage.bdtVar);
         // The fields are tab separated: user, password, width, height, colours, local id, GMT
         // difference, then "0". For example "bob\tpw\t176\t208\t65536\tid\t1\t0". A tab inside the
         // name or password would shift every later field.

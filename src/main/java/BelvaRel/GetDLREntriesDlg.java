@@ -218,7 +218,7 @@ public class GetDLREntriesDlg extends Dialog
 	          }
 	
 			  if(LongOperationDialog != null){
-			  	  LongOperationDialog.dismiss(1);
+			  	  LongOperationDialog.dismiss(NO);
 			  }
 			  
 			  display.setCurrent(ListEntries);
@@ -228,7 +228,7 @@ public class GetDLREntriesDlg extends Dialog
           // Any result other than 1 or 5 closes the wait dialog and shows an error that stays
           // until dismissed.
           if(LongOperationDialog != null){
-             LongOperationDialog.dismiss(1);
+             LongOperationDialog.dismiss(NO);
           }
           Alert alert = new Alert("Error !");
 	      alert.setTimeout(Alert.FOREVER);

@@ -213,7 +213,7 @@ public class GetHisLogEntriesDlg extends Dialog
 	          }
 	
 			  if(LongOperationDialog != null){
-			  	  LongOperationDialog.dismiss(1);
+			  	  LongOperationDialog.dismiss(NO);
 			  }
 			  
 			  display.setCurrent(ListEntries);
@@ -223,7 +223,7 @@ public class GetHisLogEntriesDlg extends Dialog
           // Any result other than 1 or 5 closes the wait dialog and shows an error that stays
           // until dismissed.
           if(LongOperationDialog != null){
-             LongOperationDialog.dismiss(1);
+             LongOperationDialog.dismiss(NO);
           }
           Alert alert = new Alert("Error !");
 	      alert.setTimeout(Alert.FOREVER);

@@ -164,9 +164,9 @@ public class GetTraceDBEntriesDlg extends Dialog
       LongOperationDialog = null;
     }
     else if(d == SelectVariabledlg){
-    	// Only code 0 copies the picked name into the field; any other code leaves the field
+    	// Only YES copies the picked name into the field; any other code leaves the field
     	// unchanged.
-    	if(code == 0)
+    	if(code == SelectVariableDialog.YES)
     	{
     		DLR.setString(SelectVariabledlg.VariableName);
     	} 
@@ -241,7 +241,7 @@ public class GetTraceDBEntriesDlg extends Dialog
 	          }
 	
 			  if(LongOperationDialog != null){
-			  	  LongOperationDialog.dismiss(1);
+			  	  LongOperationDialog.dismiss(NO);
 			  }
 			  
 			  display.setCurrent(ListEntries);
@@ -251,7 +251,7 @@ public class GetTraceDBEntriesDlg extends Dialog
           // Any result other than 1 or 5 closes the wait dialog and shows an error that stays
           // until dismissed.
           if(LongOperationDialog != null){
-             LongOperationDialog.dismiss(1);
+             LongOperationDialog.dismiss(NO);
           }
           Alert alert = new Alert("Error !");
 	      alert.setTimeout(Alert.FOREVER);

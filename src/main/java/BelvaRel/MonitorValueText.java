@@ -114,7 +114,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
         }
     }
     /**
-     * Codes passed to dismiss. notifyProc closes wait dialogs with 1 (NO), so that path never
+     * Codes passed to dismiss. notifyProc closes wait dialogs with NO, so that path never
      * triggers the extra stop request in dialogDismissed.
      */
     public static final int YES = 0;
@@ -139,7 +139,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
    				// is not matched by a later dismissal.
    				LongOperationDialog = null;
    				// Reached only when the wait dialog itself ends with YES; replies from notifyProc
-   				// close it with 1 instead.
+   				// close it with NO instead.
    				if (code == YES) {
 		        	instance.SendMonitorVariableText(1004);
 		        	form.addCommand(yesCommand);
@@ -181,8 +181,8 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
     	/* reply to the stop command */
 	    	case 1004:
 	    	{
-	    		// Closing with 1 (NO) keeps dialogDismissed from sending yet another stop request.
-	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(1);
+	    		// Closing with NO keeps dialogDismissed from sending yet another stop request.
+	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(NO);
 	    		if (msg.getResult()!=1){
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
@@ -194,7 +194,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    	/* the member list of a structure: the user picks the member to monitor */
 	    	case 1005:
 	    	{
-	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(1);
+	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(NO);
 	    		if (msg.getResult()==1 && msg.getData()!=null){
 	    			// after the count and the structure name, each a tab, one member a line
 	    			String sTemp=new String(msg.getData());
@@ -216,7 +216,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    	/* value reply without a follow-up request */
 	    	case 1003:
 	    	{
-	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(1);
+	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(NO);
 	    		if (msg.getResult() == 1){
 		    		if (msg.getData()!=null){
 		    			byte[] data=msg.getData();
@@ -245,7 +245,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    	/* polled value reply; each value triggers the next request */
 	    	case 1002:
 	    	{
-	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(1);
+	    		if (LongOperationDialog!=null) LongOperationDialog.dismiss(NO);
 	    		// Results 1 and 8 are both shown as a value and both continue the poll.
 	    		if (msg.getResult()==1 || msg.getResult()==8){
 		    		if (msg.getData()!=null){

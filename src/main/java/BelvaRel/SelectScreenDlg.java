@@ -90,7 +90,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
 		}
 		else if (d == numericEntry){
 			// Only an OK with non-null text is sent; value is cleared so it cannot be sent twice.
-			if ( (code == numericEntry.YES) && (numericEntry.value != null) ){
+			if ( (code == NumericEntry.YES) && (numericEntry.value != null) ){
 				// send numeric value
 				instance.SendNumericEntry(numericEntry.value);
 				numericEntry.value = null;
@@ -143,7 +143,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
     			else {
     				if (LongOperationDialog != null)
     		        {
-    		           	LongOperationDialog.dismiss(1);
+    		           	LongOperationDialog.dismiss(NO);
     		    		
     		        }
 	    			Alert alert=new Alert("Error !");
@@ -212,7 +212,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
              				instance.nMonitorsScreenPoll = 1;
         					if (LongOperationDialog != null)
                             {
-                            	LongOperationDialog.dismiss(1);
+                            	LongOperationDialog.dismiss(NO);
                             	display.setCurrent(instance.synopticCanvas);
                                 instance.synopticCanvas.setCommandListener(this);
                             }            					
@@ -222,7 +222,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                  	{
     					if (LongOperationDialog != null)
                         {
-                        	LongOperationDialog.dismiss(1);
+                        	LongOperationDialog.dismiss(NO);
                         	display.setCurrent(instance.synopticCanvas);
                             instance.synopticCanvas.setCommandListener(this);
                         }
@@ -292,7 +292,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                default:
 			   		if (LongOperationDialog != null)
 			        {
-			           	LongOperationDialog.dismiss(1);
+			           	LongOperationDialog.dismiss(NO);
 			    		
 			        }
 			   		Alert alert=new Alert("Error !");

@@ -179,7 +179,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                    
                    // The progress dialog is closed before the list dialog replaces it on screen.
                    if (LongOperationDialog != null)
-                     LongOperationDialog.dismiss(1);
+                     LongOperationDialog.dismiss(NO);
                    SelectVariableListdlg = new SelectVariableListDialog(display, instance);
                    SelectVariableListdlg.display();
                    // the closed wait dialog may still be on screen: come back to this form
@@ -189,7 +189,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                  else
                  {
                    if (LongOperationDialog != null)
-                     LongOperationDialog.dismiss(1);
+                     LongOperationDialog.dismiss(NO);
                    // Any other result ends the request. This dialog stays open so the name can be
                    // typed by hand.
                    Alert alert = new Alert("Error !");

@@ -482,8 +482,7 @@ public class SettingsDialog extends Dialog implements CommandListener, ItemState
           display.setCurrent(alert);
         }
       
-      // 0 matches YES; dismiss(1) below matches NO.
-      dismiss(0);
+      dismiss(YES);
       
     }
     else if (c == removeCommand)
@@ -602,7 +601,7 @@ public class SettingsDialog extends Dialog implements CommandListener, ItemState
     }
     else if (c == noCommand)
     {
-      dismiss(1);
+      dismiss(NO);
     }
   }
   //************************************************

@@ -337,20 +337,20 @@ public class SynopticCanvas extends Canvas
 					/* No game action: handle the numeric keys */
 					switch(keyCode)
 					{
-							case 48:instance.SendKeyDown(VK_F10);
+							case KEY_NUM0:instance.SendKeyDown(VK_F10);
 									instance.SendKeyUp(VK_F10);
 									break;
 
-							case 49:instance.SendKeyDown(VK_F1);
+							case KEY_NUM1:instance.SendKeyDown(VK_F1);
 									instance.SendKeyUp(VK_F1);
 									break;
 
-							case 51:instance.SendKeyDown(VK_F3);
+							case KEY_NUM3:instance.SendKeyDown(VK_F3);
 									instance.SendKeyUp(VK_F3);
 									break;
 
 							// Key '4' moves left, using the same step and clamp as LEFT.
-							case 52:	/* Handle Cursor Keys events here */
+							case KEY_NUM4:	/* Handle Cursor Keys events here */
 										if(xCursorPos>0)
 										{
 											/* Erase cursor */
@@ -373,11 +373,11 @@ public class SynopticCanvas extends Canvas
 												   );
 										}
 										break;
-							case 53:instance.SendKeyDown(VK_F5);
+							case KEY_NUM5:instance.SendKeyDown(VK_F5);
 									instance.SendKeyUp(VK_F5);
 									break;
 							// Key '6' moves right, the same way as RIGHT.
-							case 54:
+							case KEY_NUM6:
 										/* Handle Cursor Keys events here */
 										if(xCursorPos<instance.nWidth)
 										{
@@ -401,11 +401,11 @@ public class SynopticCanvas extends Canvas
 												   );
 										}
 										break;
-							case 55:instance.SendKeyDown(VK_F7);
+							case KEY_NUM7:instance.SendKeyDown(VK_F7);
 									instance.SendKeyUp(VK_F7);
 									break;
 							// Key '2' moves up, the same way as UP.
-							case 50:/* Handle Cursor Keys events here */
+							case KEY_NUM2:/* Handle Cursor Keys events here */
 									if(yCursorPos>0)
 									{
 										/* Erase cursor */
@@ -429,7 +429,7 @@ public class SynopticCanvas extends Canvas
 									}
 									break;
 							// Key '8' moves down, the same way as DOWN.
-							case 56:/* Handle Cursor Keys events here */
+							case KEY_NUM8:/* Handle Cursor Keys events here */
 									if(yCursorPos<instance.nHeight)
 									{
 										/* Erase cursor */
@@ -453,7 +453,7 @@ public class SynopticCanvas extends Canvas
 									}
 									break;
 
-							case 57:instance.SendKeyDown(VK_F9);
+							case KEY_NUM9:instance.SendKeyDown(VK_F9);
 									instance.SendKeyUp(VK_F9);
 									break;
 							default:break;
