@@ -23,7 +23,6 @@ public abstract class Dialog
 
   public void dismiss(int answer)
   {
-    display.getCurrent();
     // With no saved screen an empty form is shown, so the dismissed dialog never stays on screen.
     if (restore != null)
         display.setCurrent(restore);

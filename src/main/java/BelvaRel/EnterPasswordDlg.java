@@ -172,7 +172,6 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
     	   byte[] data = msg.getData();
     	   String sTemp = new String(data);
     	   instance.nToken = Integer.parseInt(sTemp);
-    	   instance.nToken = Integer.parseInt(sTemp);
     	   // The credentials are copied to the main instance only after the server accepts them.
     	   instance.CurrUserName = CurrUserName;
     	   instance.CurrPassword = CurrPassword; 
@@ -189,7 +188,6 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
   {
     // Registers for server replies again once the progress dialog has closed.
     instance.SetNotifyProc(this);
-    d = null;
   }
   
   protected Displayable getDisplayable()

@@ -287,7 +287,6 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
     {
     	LongOperationDialog = null;
     }
-    d = null;
   }
   
   public void notifyProc(Object userData, MCMessage msg)
@@ -341,7 +340,6 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
            if(msg.getData() != null)
            {
         	byte[] data = msg.getData();
-        	int size = data.length;
         	sTemp = new String(data);
  	        int pos2;
  	        int pos1 = sTemp.indexOf("\n");

@@ -149,7 +149,6 @@ public class GetDLREntriesDlg extends Dialog
     if(d == LongOperationDialog){
       LongOperationDialog = null;
     }
-    d = null;
   }
 
   public void notifyProc(Object userData,MCMessage msg){
@@ -173,7 +172,6 @@ public class GetDLREntriesDlg extends Dialog
           if(msg.getData() != null)
           {
 	          byte[] data = msg.getData();
-	          int size = data.length;
 	          
 	          String sTemp = new String(data);
 	          

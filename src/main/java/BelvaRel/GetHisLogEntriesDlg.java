@@ -144,7 +144,6 @@ public class GetHisLogEntriesDlg extends Dialog
     if(d == LongOperationDialog){
       LongOperationDialog = null;
     }
-    d = null;
   }
 
   public void notifyProc(Object userData,MCMessage msg){
@@ -168,7 +167,6 @@ public class GetHisLogEntriesDlg extends Dialog
           if(msg.getData() != null)
           {
 	          byte[] data = msg.getData();
-	          int size = data.length;
 	          
 	          String sTemp = new String(data);
 	          

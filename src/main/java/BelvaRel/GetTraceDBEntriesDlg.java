@@ -172,7 +172,6 @@ public class GetTraceDBEntriesDlg extends Dialog
     	} 
       SelectVariabledlg = null;
     }
-    d = null;
   }
 
   public void notifyProc(Object userData,MCMessage msg){
@@ -196,7 +195,6 @@ public class GetTraceDBEntriesDlg extends Dialog
           if(msg.getData() != null)
           {
 	          byte[] data = msg.getData();
-	          int size = data.length;
 	          
 	          String sTemp = new String(data);
 	          

@@ -94,10 +94,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
         	LongOperationDialog = new LongOperationDlg(display, "Stopping...", instance.settings.nDefTimeout);
     		LongOperationDialog.display();
     		LongOperationDialog.setDialogListener(this);  
-    		// The ticker text is TickerStates[2] followed directly by the server name.
-    		String tmp=instance.TickerStates[2];
-        	tmp+=instance.settings.ServerName;
-        	ticker1.setString(tmp);
+    		ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
         }
 
         else if (c == noCommand)
@@ -134,8 +131,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 				SelectVariabledlg=null;
     	    }
     	    else if (d == LongOperationDialog){
-    	    	LongOperationDlg dlg=LongOperationDialog;
-   				// Cleared before the branch so a replacement dialog can be stored, and the old one
+    	    	   				// Cleared before the branch so a replacement dialog can be stored, and the old one
    				// is not matched by a later dismissal.
    				LongOperationDialog = null;
    				// Reached only when the wait dialog itself ends with YES; replies from notifyProc
@@ -151,9 +147,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		        	// the closed wait dialog may still be on screen: come back to the form
 		        	LongOperationDialog.restore = form;
 		        	LongOperationDialog.setDialogListener(this);
-		    		String tmp=instance.TickerStates[2];
-		    		tmp+=instance.settings.ServerName;
-		    		ticker1.setString(tmp);
+		    		ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    	   }
     	    }
     	    else if (d == ChoiceFromListDlg){
@@ -170,7 +164,6 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    	   }
 				ChoiceFromListDlg=null;
     	    }
-    	    d = null;
         }
 
     public void notifyProc(Object userData, MCMessage msg)
@@ -220,7 +213,6 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    		if (msg.getResult() == 1){
 		    		if (msg.getData()!=null){
 		    			byte[] data=msg.getData();
-		    			int size=data.length;
 			    		// Bytes are decoded with the platform default encoding.
 			    		String sTemp=new String(data);
 			    		if (instance.nRequestState ==4) instance.nRequestState=3;
@@ -231,9 +223,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		    		}
 	    		}
 	    		else {
-	    			String tmp=instance.TickerStates[2];
-	        		tmp+=instance.settings.ServerName;
-	        		ticker1.setString(tmp);
+	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" Cannot be found on the Server "+instance.settings.ServerName);
@@ -250,7 +240,6 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 	    		if (msg.getResult()==1 || msg.getResult()==8){
 		    		if (msg.getData()!=null){
 		    			byte[] data=msg.getData();
-		    			int size=data.length;
 			    		String sTemp=new String(data);
 			    		if (instance.nRequestState ==4) instance.nRequestState=3;
 			    		stringLastValue.setText(stringCurrValue.getText());
@@ -265,14 +254,10 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" requires more a more privileged user. Please, use the Login Service to change your default login online or change your default login settins");
 		    		display.setCurrent(alert);
-	    			String tmp=instance.TickerStates[2];
-		        	tmp+=instance.settings.ServerName;
-		        	ticker1.setString(tmp);
+	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    		}
 	    		else if (msg.getResult() == 3 ) {
-	    			String tmp=instance.TickerStates[2];
-		        	tmp+=instance.settings.ServerName;
-		        	ticker1.setString(tmp);
+	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" Cannot be found on the Server "+instance.settings.ServerName);

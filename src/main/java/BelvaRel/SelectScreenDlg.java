@@ -101,7 +101,6 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
 				instance.synopticCanvas.setCommandListener(this);
 			}
 		}
-		d=  null;
    }
 	
 	public void notifyProc(Object userData, MCMessage msg)
@@ -114,14 +113,6 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
     			// With result 5 the open request is repeated and the wait dialog keeps showing
     			// progress.
     			if (msg.getResult() == 5){
-    			 	if (RequestedScreen.length() ==0)
-            		{
-    			 		if (msg.getData()!=null){
-    			 			byte[] data=msg.getData();
-    			 			int size=data.length;
-    			 			String sTemp=new String(data);
-    			 		}
-            		}
     				instance.SendOpenScreen(RequestedScreen);
     				if (LongOperationDialog != null)
 	    	        {
@@ -243,7 +234,6 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                 case 6:
                    	if (msg.getData()!=null){
          				byte[] data=msg.getData();
-         				int size=data.length;
          				String sTemp=new String(data);
          				if (sTemp.compareTo(RequestedScreen)!=0){
              				RequestedScreen=sTemp;
@@ -264,7 +254,6 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                case 10:
             	   if (msg.getData()!=null){
           				byte[] data=msg.getData();
-          				int size=data.length;
           				String sTemp=new String(data);
           				Alert alert = new Alert("Message");
                         alert.setString(sTemp);
@@ -275,10 +264,9 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                // Result 11 opens a value prompt labelled with the received text; polling keeps
                // running while it is open, and the value is sent from dialogDismissed.
                case 11:
-	            	String sTemp = new String("");
+	            	String sTemp = "";
 	            	if (msg.getData()!=null){
 	     				byte[] data=msg.getData();
-	     				int size=data.length;
 	     				try {
 	     				sTemp=new String(data);
 	     				} catch (Exception ex) { };

@@ -50,8 +50,7 @@ public class SelectServerDlg extends Dialog implements CommandListener
           form.addCommand(yesCommand);
           form.addCommand(noCommand);
           choiceAlias = new ChoiceGroup("Server Name", ChoiceGroup.POPUP);
-          String ConfList;
-          ConfList = instance.settings.ConfList;
+          String ConfList = instance.settings.ConfList;
 
           // ConfList is '|'-separated: "a|b|c" yields a, b, c. A trailing '|' adds nothing, but
           // "a||b" adds an empty entry between a and b.
@@ -98,10 +97,9 @@ public class SelectServerDlg extends Dialog implements CommandListener
      {
           if (c == yesCommand)
           {
-               String confName = new String();
                // This assumes the list has at least one entry. With an empty ConfList,
                // getSelectedIndex returns -1.
-               confName = choiceAlias.getString(choiceAlias.getSelectedIndex());
+               String confName = choiceAlias.getString(choiceAlias.getSelectedIndex());
 
                // Loads the store for this name before dismissing, so the listener already sees the
                // new settings. If the store is missing, the settings are reset to defaults.

@@ -115,7 +115,6 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
           }
           if (d == LongOperationDialog)
                 LongOperationDialog = null;
-          d = null;
      }
 
     public void notifyProc(Object userData, MCMessage msg)
@@ -150,7 +149,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                      if (msg.getData() != null)
                      {
                        byte[] data = msg.getData();
-                       int size = data.length; String sTemp = new String(data);
+                       String sTemp = new String(data);
                        // Skips past the second tab. Each entry then runs from pos1 up to the next
                        // newline. For "a\tb\tX\nY\n", the entries are "X" (from index 4 to 5)
                        // and "Y". Text after the last newline is dropped.

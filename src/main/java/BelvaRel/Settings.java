@@ -170,8 +170,7 @@ public class Settings
   public boolean SaveSettings()
   {
   	// An empty suffix selects the unnamed store, DBNAME itself.
-  	String szEmpty = new String();
-  	return SaveSettings(szEmpty);
+  	return SaveSettings("");
   }
   
   public boolean SaveSettings(String confName)
@@ -195,28 +194,17 @@ public class Settings
             WriteStringValue(ServerName);           //1
             WriteStringValue(UserName);             //2
             WriteStringValue(Password);             //3
-            String tmp = String.valueOf(nDefTimeout);
-            WriteStringValue(tmp);             //4
-            tmp = String.valueOf(nDefPollTime);
-            WriteStringValue(tmp);             //5
-            tmp = String.valueOf(nServerPort);
-            WriteStringValue(tmp);           //6
-            tmp = String.valueOf(nMaxListSize);
-            WriteStringValue(tmp);         //7
-            tmp = String.valueOf(bUseCompressor);
-            WriteStringValue(tmp);        //8
-            tmp = String.valueOf(bUseEncryptor);
-            WriteStringValue(tmp);          //9
-            tmp = String.valueOf(nSealing);
-            WriteStringValue(tmp);               //10
-            tmp = String.valueOf(nGMTTimeDiff);
-            WriteStringValue(tmp);             //11
-            tmp = String.valueOf(nDeviceType);
-            WriteStringValue(tmp);               //12
-            tmp = String.valueOf(nDefMonitorsScreenPollTime);
-            WriteStringValue(tmp);   //13
-            tmp = String.valueOf(nMaxErrors);
-            WriteStringValue(tmp);               //14
+            WriteStringValue(String.valueOf(nDefTimeout));             //4
+            WriteStringValue(String.valueOf(nDefPollTime));             //5
+            WriteStringValue(String.valueOf(nServerPort));           //6
+            WriteStringValue(String.valueOf(nMaxListSize));         //7
+            WriteStringValue(String.valueOf(bUseCompressor));        //8
+            WriteStringValue(String.valueOf(bUseEncryptor));          //9
+            WriteStringValue(String.valueOf(nSealing));               //10
+            WriteStringValue(String.valueOf(nGMTTimeDiff));             //11
+            WriteStringValue(String.valueOf(nDeviceType));               //12
+            WriteStringValue(String.valueOf(nDefMonitorsScreenPollTime));   //13
+            WriteStringValue(String.valueOf(nMaxErrors));               //14
             WriteStringValue(ConfigName);               //15
             rs.closeRecordStore();
         }
@@ -237,8 +225,7 @@ public class Settings
 
   public boolean LoadSettings()
   {
-  	String szEmpty = new String();
-  	return LoadSettings(szEmpty);
+  	return LoadSettings("");
   }
 
   public boolean LoadSettings(String confName)

@@ -407,8 +407,7 @@ public class SettingsDialog extends Dialog implements CommandListener, ItemState
     // ignored.
     if ((item == choiceConf) && (choiceConf.size() > 1))
     {
-      String confName = new String();
-      confName = instance.settings.ConfigName;
+      String confName = instance.settings.ConfigName;
       // Index 0 is the "(default)" entry, which reloads the active configuration's own name rather
       // than a stored entry called "(default)".
       if (choiceConf.getSelectedIndex() > 0)
@@ -497,8 +496,7 @@ public class SettingsDialog extends Dialog implements CommandListener, ItemState
 
       else
       {
-        String confName = new String();
-        confName = choiceConf.getString( choiceConf.getSelectedIndex());
+        String confName = choiceConf.getString( choiceConf.getSelectedIndex());
         // The name is read before the entry is deleted, because deleting shifts the selection.
         choiceConf.delete( choiceConf.getSelectedIndex());
         
@@ -532,10 +530,9 @@ public class SettingsDialog extends Dialog implements CommandListener, ItemState
     {
       
       // save the selected configuration name
-      String confName = new String();
       // The active name is kept so the previous configuration can be reloaded after the new one
       // has been stored.
-      confName = instance.settings.ConfigName;
+      String confName = instance.settings.ConfigName;
       
       // Copies the form into instance.settings so that SaveConfiguration stores the entered values
       // under the new name.
