@@ -188,7 +188,7 @@ public class MCDirectTransport extends MCBaseTransport
         long saveID;
         String DestMsgr;
         boolean res = false;
-        DestMsgr = FTransportID.toString();
+        DestMsgr = FTransportID;
         DestTransport = null;
         if (anAddress.length() <= 0)
             return res;
@@ -216,7 +216,7 @@ public class MCDirectTransport extends MCBaseTransport
         NewInfo.setOrigID(Info.getOrigID());
         NewInfo.setDMessenger(DestMsgr);
         NewInfo.setDQueue(anAddress.substring( sp + 1, anAddress.length() ));
-        NewInfo.setSMessenger(new String(FTransportID));
+        NewInfo.setSMessenger(FTransportID);
         NewInfo.setSendMsg(Info.isSendMsg());
         
         if (Info.getCredentials() != null)

@@ -62,11 +62,11 @@ public class MCMessageCredentials {
         // The length is taken up to the first zero byte. A field with no zero byte gives a
         // 16-character string.
         for (i = 0; (i < buf.length) && (buf[i] != 0); i++) ; // get string length
-        userName = new String(buf, 0, i--);
+        userName = new String(buf, 0, i);
         // 16 bytes for password
         inStream.read(buf, 0, 16);
         for (i = 0; (i < buf.length) && (buf[i] != 0); i++) ; // get string length
-        password = new String(buf, 0, i--);
+        password = new String(buf, 0, i);
     }
 
     /**

@@ -120,7 +120,7 @@ public class MCZLibCompression extends MCBaseCompression
 		ZInputStream zis = new ZInputStream(new ByteArrayInputStream(data.getData()));
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		boolean ret = true;
-		int j = 0, i = 0;
+		int i = 0;
 		try
 		{
 			while ((i = zis.read()) != -1)

@@ -110,7 +110,6 @@ public class MCDataTree
         byte lastByte = s.readByte();
         byte[] readBytes = new byte[256];
         int filled = 0;
-        StringBuffer sbEndings = new StringBuffer();
         byte prevByte = 0;
         while (!((prevByte == 13 && lastByte == 10)))
         {
@@ -405,7 +404,6 @@ public class MCDataTree
             }
             else if (!SkipValues)
             {
-                boolean bann = false;
                 Vector ss = new Vector();
                 // A line without the separator is filed under the running line counter j as its
                 // name.
@@ -926,8 +924,6 @@ public class MCDataTree
     {
         boolean b = false;
         boolean iv = false;
-        int vx = 0;
-        int nx = 0;
         String n = "";
         String v = "";
         // Splits at the first divChar outside double quotes. The quotes stay in the name or value.
@@ -1226,14 +1222,12 @@ public class MCDataTree
         {
             return true;
         }
-        boolean r;
         String S;
         String Key;
         int i;
         int z;
         MCTreeItem CE;
         Key = aKey;
-        r = false;
         if (simple)
         {
             curEntry = root;

@@ -9,10 +9,6 @@ import org.quarolio.MsgConnectME.MCBase.MCMessageDataHolder;
  */
 public class MCCRC32Sealing extends MCBaseSealing {
 
-	/**
-	 * CRC-32 polinomial.
-	 */
-  private static int CRC32_POLYNOM = 0;
   private static int CRC32_POLYNOM_INIT = 0xEDB88320;
   
   // CRC-32 polynomial value
@@ -25,7 +21,6 @@ public class MCCRC32Sealing extends MCBaseSealing {
   // Constructor
   public MCCRC32Sealing () {
     CRCTableBuilt = false;
-    CRC32_POLYNOMIAL = CRC32_POLYNOM;
     CRC32_POLYNOMIAL = CRC32_POLYNOM_INIT;
   }
   // Builds a fast lookup table for calculating the CCITT-32 checksum

@@ -540,7 +540,6 @@ public class  MCClientSocket extends MCSocket {
 		syncConnect(timeout);
 
 		int len = 1024;
-		int cnt = 0, selectRes = 0;
 		byte[] buf = new byte[len];
 		int psize;
 		try {
@@ -598,7 +597,6 @@ public class  MCClientSocket extends MCSocket {
 			int httpMinor = 0;
 			int httpCode = 0;
 			try {
-				String readData = new String(readBuf, 0, wasRead);
 				// The status line looks like "HTTP/1.1 200 ...". Index 5 is the major digit, 7 the
 				// minor digit and 9 to 11 the code, which is why at least 12 bytes are required.
 				httpMajor = Integer.parseInt(new String(readBuf, 5, 1), 10);

@@ -964,7 +964,6 @@ public abstract class MCInetTransport extends MCBaseTransport {
  	 * @param info           the message information
  	 */
  	protected void putMessageToOutgoing(String socketName, MCMessageInfo info) throws EMCError {
- 		boolean foundEntry = false;
  		MCInetConnectionEntry entry = null;
  		
  		// Lock order here is criticalSection, then the entry lock, then the job lock.
@@ -1685,7 +1684,6 @@ public abstract class MCInetTransport extends MCBaseTransport {
 		MCInetConnectionEntry newEntry = null;
 		MCInetTransportJob newJob = null;
 		boolean r = false;
-		boolean fromPool = true;
 		// Nothing happens unless messages are waiting and the mode is P2P or client. In that case
 		// the method returns false.
 		boolean isMessage = outgoingQueue.size() > 0;
@@ -1717,7 +1715,6 @@ public abstract class MCInetTransport extends MCBaseTransport {
 						
 				// scan through the message queue searching for messages
 				// with the remote address same as the specified
-				int removedItems = 0;
 				// i is advanced only when nothing was removed, because removal shifts the later
 				// elements down.
 				for( int i = 0; i < outgoingQueue.size(); ) {

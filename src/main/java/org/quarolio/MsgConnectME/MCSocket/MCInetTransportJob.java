@@ -308,7 +308,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
         MCInetHeader header = null;
         byte[] dataBuf = null;
         boolean im = false;
-        boolean wrt = false;
         int extra = 0;
         int i = 0;
         byte bt = 0;
@@ -436,7 +435,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
                         outStream.write(b, 0, b.length);
 
                     //zero separator, then routing strings
-                    wrt = false;
                     bt = 0;
                     outStream.write(bt);
 
@@ -488,7 +486,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
                         outStream.write(b);
                     }
 
-                    wrt = true;
                     outStream.write(dataBuf, 0, dataBuf.length);
                     outStream.setPosition(0);
                     entry.setOutgoingStream(outStream);
@@ -577,9 +574,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
      */
     protected boolean clientConnect() throws Exception
     {
-        boolean tryToConnect = true;
-        boolean breakFlag = false;
-
         // Exceptions from setTransporterAddress reach the caller. Those from the socket setup
         // below only make the method return false.
         setTransporterAddress();
@@ -1453,7 +1447,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
      * Manages work of server's side transport.
      */
     protected void serverExecute() throws IOException {
-        boolean connected = false;
         this.errorFlag = false;
         this.closeConnection = false;
         this.timeout = false;
@@ -2108,7 +2101,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
         StringBuffer recvPath = new StringBuffer();
         StringBuffer dQueue = new StringBuffer();
         StringBuffer originalSMsg = new StringBuffer();
-        int dataLen = 0;
 
         MCMemStream aStream = new MCMemStream();
 

@@ -68,9 +68,7 @@ public class MCSocketTransportJob extends MCInetTransportJob {
      */
     protected boolean hsRequestReceived() throws Exception {
         MCInetHeader header = new MCInetHeader();
-        int i = 0;
         int inStream = 0;
-        byte[] sMessenger = null;
         this.entry.getCS().enter();
 
         try {
@@ -511,8 +509,6 @@ public class MCSocketTransportJob extends MCInetTransportJob {
      */
     protected boolean receiveData() {
         int received = 0;
-        int toRecv = 0;
-        ByteArrayOutputStream baos = null;
 
         try {
             if (!this.transporter.available()) {

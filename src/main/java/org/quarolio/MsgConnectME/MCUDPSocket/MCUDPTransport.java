@@ -165,7 +165,6 @@ public class MCUDPTransport extends MCSimpleTransport {
     }
 
     protected void putMessageToOutgoing(String destinationIP, MCMessageInfo info) {
-        boolean foundEntry = false;
 
         criticalSection.enter();
         try {
