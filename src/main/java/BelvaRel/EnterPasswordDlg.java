@@ -24,9 +24,9 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
   	protected Form form;
 	  protected Command noCommand;
 	  protected Command yesCommand;
-	  StringItem stringItem1 = new StringItem("An operation requires you to enter a more privileged user","");
-	  TextField textField1 = new TextField("User Name", "", 15, TextField.ANY);
-	  TextField textField2 = new TextField("Password", "", 15, TextField.PASSWORD);
+	  StringItem messageItem = new StringItem("An operation requires you to enter a more privileged user","");
+	  TextField userNameField = new TextField("User Name", "", 15, TextField.ANY);
+	  TextField passwordField = new TextField("Password", "", 15, TextField.PASSWORD);
 	  private LongOperationDlg LongOperationDialog;
 
 	  /**
@@ -95,14 +95,14 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
     	}
     // message was defaulted to "" above, so the label is always replaced, with an empty one when
     // no message is given.
-    if (message != null) stringItem1.setLabel(message);
+    if (message != null) messageItem.setLabel(message);
   }
    
    private void jbInit() throws Exception
    {
-	  form.append(stringItem1); 
-	  form.append(textField1);
-	  form.append(textField2);
+	  form.append(messageItem); 
+	  form.append(userNameField);
+	  form.append(passwordField);
    }
 
   public void commandAction(javax.microedition.lcdui.Command c, Displayable d)
@@ -110,8 +110,8 @@ public class EnterPasswordDlg extends Dialog implements CommandListener, MCNotif
     // Any SCREEN-type command also starts a logon, as well as the confirm command.
     if (c == yesCommand || c.getCommandType() == Command.SCREEN)
     {
-		CurrUserName = textField1.getString();
-	    CurrPassword = textField2.getString();
+		CurrUserName = userNameField.getString();
+	    CurrPassword = passwordField.getString();
 
         MCMessage msg = new MCMessage();
         // The code must match the case in notifyProc, or the reply is never handled.

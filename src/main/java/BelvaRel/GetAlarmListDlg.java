@@ -114,7 +114,7 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
     	}
   }
 
-   ChoiceGroup choiceGroup1;
+   ChoiceGroup filterChoice;
    List ListEntries;
    private LongOperationDlg LongOperationDialog = null;
    private boolean bIsPolling = false;
@@ -122,7 +122,7 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
    
   private void jbInit() throws Exception
   {
-    String[] stringArray1 = { "ON", "Ack", "Off Ack", "Off", "No Alarm"};
+    String[] filterItems = { "ON", "Ack", "Off Ack", "Off", "No Alarm"};
     // By default every box except "No Alarm" is ticked, which gives the filter 1|2|4|8 = 15.
     boolean[] AreTrueFalse = new boolean[5];
     AreTrueFalse[0]=true;
@@ -130,8 +130,8 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
     AreTrueFalse[2]=true;
     AreTrueFalse[3]=true;
     AreTrueFalse[4]=false;
-    choiceGroup1 = new ChoiceGroup("Choose event type to fetch", ChoiceGroup.MULTIPLE, stringArray1, null);
-    choiceGroup1.setSelectedFlags(AreTrueFalse);
+    filterChoice = new ChoiceGroup("Choose event type to fetch", ChoiceGroup.MULTIPLE, filterItems, null);
+    filterChoice.setSelectedFlags(AreTrueFalse);
   	  
     AreaFilter = new TextField("Area Filter", "", 128, TextField.ANY);
     AlarmTextFilter = new TextField("Alarm Filter", "", 128, TextField.ANY);
@@ -139,7 +139,7 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
     // size when fetching.
     MaxEntries = new TextField("Max Entries to fetch", String.valueOf(instance.settings.nMaxListSize), 15, TextField.NUMERIC);
 
-    form.append(choiceGroup1); 
+    form.append(filterChoice); 
     form.append(AreaFilter);
     form.append(AlarmTextFilter);
     form.append(MaxEntries);
@@ -224,11 +224,11 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
 		  // Besides the fetch command, any SCREEN-type command from the form also starts a fetch.
 		  if (c == yesCommand || c.getCommandType() == Command.SCREEN)
 		  {
-			  int nSize = choiceGroup1.size();
+			  int nSize = filterChoice.size();
 			  // getSelectedFlags needs an array at least as long as the group; entries 0 to 4 are
 			  // read, one per checkbox.
 			  boolean AreTrueFalse[] = new boolean[nSize+1];
-			  choiceGroup1.getSelectedFlags(AreTrueFalse);
+			  filterChoice.getSelectedFlags(AreTrueFalse);
 			  wFilter = 0;
 			  if(AreTrueFalse[0]) wFilter |= AF_AlarmOn;
 			  if(AreTrueFalse[1]) wFilter |= AF_AlarmAck;
@@ -296,7 +296,7 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
     case 1015:
  	    if(msg.getResult() == 1)	// Alright !
  	    {
- 		  if(LongOperationDialog != null) LongOperationDialog.stringItem1.setLabel("Server is sending the list...");
+ 		  if(LongOperationDialog != null) LongOperationDialog.messageItem.setLabel("Server is sending the list...");
  		  bIsPolling = true;
 		  // The first poll is sent once the server accepts the request.
 		  instance.SendPollAlarmListEntries(-1, nMaxEntries);
@@ -315,12 +315,12 @@ public class GetAlarmListDlg extends Dialog implements CommandListener, MCNotify
        	// Result 5 means the server is still working; poll again only while polling is on.
        	if(msg.getResult() == 5)
        	{
-     		if(LongOperationDialog != null) LongOperationDialog.stringItem1.setLabel("Server is processing...");
+     		if(LongOperationDialog != null) LongOperationDialog.messageItem.setLabel("Server is processing...");
    		    if(bIsPolling) instance.SendPollAlarmListEntries(-1, nMaxEntries);
 	   	}
 	   	else if(msg.getResult() == 1)	// Alright !
 	   	{
-    		if(LongOperationDialog != null) LongOperationDialog.stringItem1.setLabel("Filling Alarm List...");
+    		if(LongOperationDialog != null) LongOperationDialog.messageItem.setLabel("Filling Alarm List...");
  		    // Replies that arrive after Back are ignored.
  		    if(bIsPolling == false) break;
  	  	    if(ListEntries == null)

@@ -160,12 +160,12 @@ public class GetDLREntriesDlg extends Dialog
           // open.
           SendRequest();
           if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+            LongOperationDialog.messageItem.setLabel("Server is still processing...");
           }
        }
        else if (msg.getResult() == 1){
          if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Filling DataLogger/Recipe List...");
+            LongOperationDialog.messageItem.setLabel("Filling DataLogger/Recipe List...");
           }
           
           // A successful reply with no data leaves the wait dialog open and shows nothing.

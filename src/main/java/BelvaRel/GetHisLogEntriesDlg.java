@@ -77,11 +77,11 @@ public class GetHisLogEntriesDlg extends Dialog
   }
 
   private void jbInit()throws Exception {
-    String[] stringArray1 = {"System", "Alarm", "Comm.Driver"};
-    choiceGroup1 = new ChoiceGroup("Choose event type to fetch", ChoiceGroup.EXCLUSIVE, stringArray1, null);
+    String[] eventTypes = {"System", "Alarm", "Comm.Driver"};
+    eventTypeChoice = new ChoiceGroup("Choose event type to fetch", ChoiceGroup.EXCLUSIVE, eventTypes, null);
     MaxEntries = new TextField("Max Entries to fetch",String.valueOf(instance.settings.nMaxListSize),15,TextField.NUMERIC);
     
-    form.append(choiceGroup1);
+    form.append(eventTypeChoice);
     form.append(MaxEntries);
   }
   
@@ -102,7 +102,7 @@ public class GetHisLogEntriesDlg extends Dialog
 	
 	// The index 0, 1 or 2 of the exclusive group is sent as the event type. An exclusive group
 	// with elements always has one selected.
-	int nSelected = choiceGroup1.getSelectedIndex();
+	int nSelected = eventTypeChoice.getSelectedIndex();
   	
   	instance.SendFetchHisLogEntries(nSelected,nMaxEntries);
   }
@@ -155,12 +155,12 @@ public class GetHisLogEntriesDlg extends Dialog
           // open.
           SendRequest();
           if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+            LongOperationDialog.messageItem.setLabel("Server is still processing...");
           }
        }
        else if (msg.getResult() == 1){
          if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Filling HisLog List...");
+            LongOperationDialog.messageItem.setLabel("Filling HisLog List...");
           }
           
           // A successful reply with no data leaves the wait dialog open and shows nothing.
@@ -243,7 +243,7 @@ public class GetHisLogEntriesDlg extends Dialog
 
   private LongOperationDlg LongOperationDialog = null;
 
-  ChoiceGroup choiceGroup1;
+  ChoiceGroup eventTypeChoice;
   TextField MaxEntries;
   
   List ListEntries;

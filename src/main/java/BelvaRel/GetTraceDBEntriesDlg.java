@@ -81,11 +81,11 @@ public class GetTraceDBEntriesDlg extends Dialog
   }
 
   private void jbInit()throws Exception {
-    DLR = new TextField("Trace DB Variable to fetch","",128,TextField.ANY);
+    Variable = new TextField("Trace DB Variable to fetch","",128,TextField.ANY);
     MaxEntries = new TextField("Max Entries to fetch",String.valueOf(instance.settings.nMaxListSize),15,TextField.NUMERIC);
     
     
-    form.append(DLR);
+    form.append(Variable);
     form.append(MaxEntries);
   }
   
@@ -104,7 +104,7 @@ public class GetTraceDBEntriesDlg extends Dialog
 		nMaxEntries = instance.settings.nMaxListSize;
 	}
   	
-  	instance.SendFetchTraceDBEntries(DLR.getString(), nMaxEntries);
+  	instance.SendFetchTraceDBEntries(Variable.getString(), nMaxEntries);
   }
   
   public void commandAction(Command c, Displayable d){
@@ -125,7 +125,7 @@ public class GetTraceDBEntriesDlg extends Dialog
       }
     }
     else if(c == yesCommand || c.getCommandType() == Command.SCREEN){
-      if(DLR.getString().length() == 0)
+      if(Variable.getString().length() == 0)
       {
         Alert alert = new Alert("Missing something !");
         alert.setString("Please, enter the Variable/Tag name first");
@@ -136,7 +136,7 @@ public class GetTraceDBEntriesDlg extends Dialog
       {
 	      SendRequest();
 	      LongOperationDialog = new LongOperationDlg(display,
-	                    "Fetching Trace DB Entries for " + DLR.getString(),instance.settings.nDefTimeout);
+	                    "Fetching Trace DB Entries for " + Variable.getString(),instance.settings.nDefTimeout);
 	      LongOperationDialog.display();
 	      LongOperationDialog.setDialogListener(this);
       }
@@ -168,7 +168,7 @@ public class GetTraceDBEntriesDlg extends Dialog
     	// unchanged.
     	if(code == SelectVariableDialog.YES)
     	{
-    		DLR.setString(SelectVariabledlg.VariableName);
+    		Variable.setString(SelectVariabledlg.VariableName);
     	} 
       SelectVariabledlg = null;
     }
@@ -183,12 +183,12 @@ public class GetTraceDBEntriesDlg extends Dialog
           // open.
           SendRequest();
           if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+            LongOperationDialog.messageItem.setLabel("Server is still processing...");
           }
        }
        else if (msg.getResult() == 1){
          if(LongOperationDialog != null){
-            LongOperationDialog.stringItem1.setLabel("Filling Trace DB List...");
+            LongOperationDialog.messageItem.setLabel("Filling Trace DB List...");
           }
           
           // A successful reply with no data leaves the wait dialog open and shows nothing.
@@ -273,7 +273,7 @@ public class GetTraceDBEntriesDlg extends Dialog
   
   private SelectVariableDialog SelectVariabledlg = null;
   
-  TextField DLR;
+  TextField Variable;
   TextField MaxEntries;
   
   List ListEntries;

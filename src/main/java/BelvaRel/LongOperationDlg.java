@@ -30,9 +30,9 @@ public class LongOperationDlg extends Dialog
 
   protected Form form;
 
-  ImageItem imageItem1;
-  Gauge gauge1;
-  StringItem stringItem1;
+  ImageItem imageItem;
+  Gauge gauge;
+  StringItem messageItem;
 
   public LongOperationDlg(Display display, String message,
                       int Timeout){
@@ -80,7 +80,7 @@ public class LongOperationDlg extends Dialog
     }
 
     if(message != null){
-      stringItem1.setLabel(message);
+      messageItem.setLabel(message);
     }
 
    bStopThread = false;
@@ -100,13 +100,13 @@ public class LongOperationDlg extends Dialog
   }
 
   private void jbInit() throws Exception {
-    imageItem1 = new ImageItem("", null,ImageItem.LAYOUT_DEFAULT,"");
-    gauge1 = new Gauge("", false, nMaxValue, 0);
-    stringItem1 = new StringItem("","");
+    imageItem = new ImageItem("", null,ImageItem.LAYOUT_DEFAULT,"");
+    gauge = new Gauge("", false, nMaxValue, 0);
+    messageItem = new StringItem("","");
 
-    form.append(imageItem1);
-    form.append(gauge1);
-    form.append(stringItem1);
+    form.append(imageItem);
+    form.append(gauge);
+    form.append(messageItem);
   }
 
 
@@ -123,7 +123,7 @@ public class LongOperationDlg extends Dialog
         if(nCurrentValue > nMaxValue){
           nCurrentValue = 0;
         }
-        gauge1.setValue(nCurrentValue);
+        gauge.setValue(nCurrentValue);
         try{
           Thread.sleep(nSleep);
         }catch(InterruptedException ex1){
@@ -158,7 +158,7 @@ public class LongOperationDlg extends Dialog
      form.setCommandListener(this);
      
      if(Error != null){
-      stringItem1.setLabel(Error);
+      messageItem.setLabel(Error);
     }
   }
   

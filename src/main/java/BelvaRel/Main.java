@@ -8,7 +8,7 @@ import javax.microedition.lcdui.ImageItem;
 
 public class Main extends Form {
   
-  ImageItem imageItem1;
+  ImageItem imageItem;
 
   public Main() {
     super("Main");
@@ -22,7 +22,7 @@ public class Main extends Form {
   }
 
   private void jbInit() throws Exception {
-  	Image image1 = null;
+  	Image image = null;
 
 	// With two colours or fewer no image is loaded, and the item stays empty.
 	if(BelvaRel_2.nNumColors > 2)
@@ -32,16 +32,16 @@ public class Main extends Form {
 	    try
 	    {
 		    // A failed load leaves the image null, so an empty item is shown.
-		    image1 = Image.createImage(icon);
+		    image = Image.createImage(icon);
 	    }catch(IOException x){
 	      x.printStackTrace();
 	    }
 	}
     
-    imageItem1 = new ImageItem("",image1,ImageItem.LAYOUT_CENTER,"");
+    imageItem = new ImageItem("",image,ImageItem.LAYOUT_CENTER,"");
 
     setTitle("");
-    append(imageItem1);
+    append(imageItem);
   }
 
 }

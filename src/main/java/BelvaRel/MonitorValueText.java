@@ -82,7 +82,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
     		// GO may be picked in the emulator's Menu, which is still on screen
     		LongOperationDialog.restore = form;
     		LongOperationDialog.setDialogListener(this);  
-    		ticker1.setString(instance.TickerStates[4]);
+    		ticker.setString(instance.TickerStates[4]);
         }
         else if (c == StopCommand) {
         	instance.SendMonitorVariableText(1004);
@@ -94,7 +94,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
         	LongOperationDialog = new LongOperationDlg(display, "Stopping...", instance.settings.nDefTimeout);
     		LongOperationDialog.display();
     		LongOperationDialog.setDialogListener(this);  
-    		ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
+    		ticker.setString(instance.TickerStates[2]+instance.settings.ServerName);
         }
 
         else if (c == noCommand)
@@ -125,7 +125,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
     	    		// The chosen name becomes the monitored variable for every later request, and
     	    		// GO becomes available.
     	    		instance.CurrVarName=SelectVariabledlg.VariableName;
-				    stringItem1.setLabel(instance.CurrVarName);
+				    variableItem.setLabel(instance.CurrVarName);
     	    		form.addCommand(yesCommand);
     	    	}
 				SelectVariabledlg=null;
@@ -147,7 +147,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		        	// the closed wait dialog may still be on screen: come back to the form
 		        	LongOperationDialog.restore = form;
 		        	LongOperationDialog.setDialogListener(this);
-		    		ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
+		    		ticker.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    	   }
     	    }
     	    else if (d == ChoiceFromListDlg){
@@ -160,7 +160,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 					LongOperationDialog.display();
 					LongOperationDialog.restore = form;
 					LongOperationDialog.setDialogListener(this);
-		    		ticker1.setString(instance.TickerStates[4]);
+		    		ticker.setString(instance.TickerStates[4]);
 	    	   }
 				ChoiceFromListDlg=null;
     	    }
@@ -223,7 +223,7 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		    		}
 	    		}
 	    		else {
-	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
+	    			ticker.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" Cannot be found on the Server "+instance.settings.ServerName);
@@ -254,10 +254,10 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" requires more a more privileged user. Please, use the Login Service to change your default login online or change your default login settins");
 		    		display.setCurrent(alert);
-	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
+	    			ticker.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    		}
 	    		else if (msg.getResult() == 3 ) {
-	    			ticker1.setString(instance.TickerStates[2]+instance.settings.ServerName);
+	    			ticker.setString(instance.TickerStates[2]+instance.settings.ServerName);
 	    			Alert alert=new Alert("Error !");
 		    		alert.setTimeout(Alert.FOREVER);
 		    		alert.setString("Variable "+instance.CurrVarName+" Cannot be found on the Server "+instance.settings.ServerName);
@@ -287,20 +287,20 @@ public class MonitorValueText extends Dialog implements CommandListener,MCNotify
     protected Command StopCommand;
     protected Command selectCommand;
     
-    Ticker ticker1;
-    StringItem stringItem1;
+    Ticker ticker;
+    StringItem variableItem;
     StringItem stringCurrValue;
     StringItem stringLastValue;
 
     private void jbInit() throws Exception {
     	// The label is the current variable name, which can still be null here; "***" marks values
     	// not yet received.
-    	stringItem1 = new StringItem(instance.CurrVarName,"");
+    	variableItem = new StringItem(instance.CurrVarName,"");
     	stringCurrValue = new StringItem("Current Value ","***");
     	stringLastValue = new StringItem("Last Value ","***");
-    	ticker1 = new Ticker(instance.TickerStates[2]+instance.settings.ServerName);
-    	form.setTicker(ticker1);
-        form.append(stringItem1);
+    	ticker = new Ticker(instance.TickerStates[2]+instance.settings.ServerName);
+    	form.setTicker(ticker);
+        form.append(variableItem);
         form.append(stringCurrValue);
         form.append(stringLastValue);
     }

@@ -71,8 +71,8 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
         catch (Exception e) {
             e.printStackTrace();
         }
-        textField1.setLabel("Screen-Synoptic Name");
-        if (ScreenName != null) textField1.setString(ScreenName);
+        screenNameField.setLabel("Screen-Synoptic Name");
+        if (ScreenName != null) screenNameField.setString(ScreenName);
     }
 	private LongOperationDlg LongOperationDialog = null;
 	private NumericEntry numericEntry = null;
@@ -116,14 +116,14 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
     				instance.SendOpenScreen(RequestedScreen);
     				if (LongOperationDialog != null)
 	    	        {
-    					LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+    					LongOperationDialog.messageItem.setLabel("Server is still processing...");
                     }
     			}
     			else if (msg.getResult() == 1){
     				// Monitor Screen Data here
     					if (LongOperationDialog != null)
     			        {
-    						LongOperationDialog.stringItem1.setLabel("Download Screen Data...");
+    						LongOperationDialog.messageItem.setLabel("Download Screen Data...");
     			        }
     					// From here on each screen-data reply sends the next request until Back
     					// clears this flag.
@@ -152,7 +152,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
                 case 1:
                 	if (LongOperationDialog != null)
                     {
-                    	LongOperationDialog.stringItem1.setLabel("Preparing View...");
+                    	LongOperationDialog.messageItem.setLabel("Preparing View...");
                     }
                  	// The canvas is created once and reused; Back is added only at creation so it
                  	// is not added twice.
@@ -226,7 +226,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
             	  	if (bKeepPolling) instance.SendMonitorScreenData();
                     	if (LongOperationDialog != null)
                         {
-                        	LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+                        	LongOperationDialog.messageItem.setLabel("Server is still processing...");
                         }
                     break;
                 // Result 6 carries a screen name; a different name opens that screen with a new
@@ -450,12 +450,12 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
     protected Command noCommand;
     protected Command yesCommand;
     
-    TextField textField1;
+    TextField screenNameField;
 
     private void jbInit() throws Exception {
     	// The name field accepts any characters, up to 255 of them.
-    	textField1 =new TextField("","",255,TextField.ANY);
-        form.append(textField1);
+    	screenNameField =new TextField("","",255,TextField.ANY);
+        form.append(screenNameField);
     }
 
     public void commandAction(Command c, Displayable d)
@@ -470,7 +470,7 @@ public class SelectScreenDlg extends Dialog implements MCNotifyProc, DialogListe
 				}
     	   }
     	   else if (c == yesCommand) {
-        	ScreenName = textField1.getString();
+        	ScreenName = screenNameField.getString();
         	// The name is saved before the request, so it is kept even if the server cannot open
         	// the screen.
         	SaveSettings();

@@ -87,10 +87,10 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                e.printStackTrace();
           }
 
-          textField1.setLabel("Variable Name");
+          variableNameField.setLabel("Variable Name");
           if (VariableName != null)
           {
-                textField1.setString(VariableName);
+                variableNameField.setString(VariableName);
           }
 
 
@@ -108,7 +108,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
                if (SelectVariableListdlg.VariableName != null)
                {
                     VariableName = SelectVariableListdlg.VariableName;
-                    textField1.setString(VariableName);
+                    variableNameField.setString(VariableName);
                }
                // Clearing these references is what lets GetListVar open a dialog again.
                SelectVariableListdlg = null;
@@ -132,13 +132,13 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
 
                    // The progress dialog stays open while the request is repeated.
                    if (LongOperationDialog != null)
-                     LongOperationDialog.stringItem1.setLabel("Server is still processing...");
+                     LongOperationDialog.messageItem.setLabel("Server is still processing...");
 
                  }
                  else if (msg.getResult() == 1)
                  {
                    if (LongOperationDialog != null)
-                     LongOperationDialog.stringItem1.setLabel("Filling Variable List...");
+                     LongOperationDialog.messageItem.setLabel("Filling Variable List...");
 
                    // Entries are appended to any existing vector, so repeated replies accumulate.
                    if (instance.VariableArray == null)
@@ -349,8 +349,8 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
 
   private void jbInit() throws Exception
   {
-          textField1 = new TextField("", "", 255, TextField.ANY);
-          form.append(textField1);
+          variableNameField = new TextField("", "", 255, TextField.ANY);
+          form.append(variableNameField);
    
   }
 
@@ -359,7 +359,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
      {
           if (c == yesCommand)
           {
-              VariableName = textField1.getString();
+              VariableName = variableNameField.getString();
               // An empty name shows an alert and keeps the dialog open.
               if (VariableName == null || VariableName.length() == 0)
               {
@@ -411,7 +411,7 @@ public class SelectVariableDialog extends Dialog implements MCNotifyProc, Dialog
     private LongOperationDlg LongOperationDialog = null;
     private SelectVariableListDialog SelectVariableListdlg = null;
 
-     TextField textField1;
+     TextField variableNameField;
      protected Form form;
      protected Command yesCommand;
      protected Command noCommand;

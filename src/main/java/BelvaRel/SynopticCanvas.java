@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
 public class SynopticCanvas extends Canvas
 {
 	/* Cursor step per keypress, grows while the key is held */
-	private	int		nKeyReapeter = 1;
+	private	int		nKeyRepeater = 1;
 
 	/* Cursor Size */
 	private final	int		nCursorSize = 5;
@@ -59,7 +59,7 @@ public class SynopticCanvas extends Canvas
 		yCursorPos = instance.nHeight/2;
 			
 		/* Initialize the Key repeater to one */
-		nKeyReapeter = 1;
+		nKeyRepeater = 1;
 
 	}
 
@@ -70,7 +70,7 @@ public class SynopticCanvas extends Canvas
 		yCursorPos = instance.nHeight/2;
 		
 		/* Initialize the Key repeater to one */
-		nKeyReapeter = 1;
+		nKeyRepeater = 1;
 
 		repaint();
 	}
@@ -119,7 +119,7 @@ public class SynopticCanvas extends Canvas
 	public void keyRepeated(int keyCode)
 	{
 		/* Number movement per keypress is increased */
-		nKeyReapeter++;
+		nKeyRepeater++;
 		/* Perform requested action */
 		keyDoAction(keyCode);
 	}
@@ -127,7 +127,7 @@ public class SynopticCanvas extends Canvas
 	public void keyReleased(int keyCode)
 	{
 		/* Number movement per keypress is resetted */
-		nKeyReapeter = 1;
+		nKeyRepeater = 1;
 	}
 
 	public void keyPressed(int keyCode)
@@ -247,7 +247,7 @@ public class SynopticCanvas extends Canvas
 								2*nCursorSizeToRepaint,
 								2*nCursorSizeToRepaint	
 							);
-						yCursorPos -=nKeyReapeter;
+						yCursorPos -=nKeyRepeater;
 						// Keeps the cursor at 0 or more even when the step is larger than the
 						// distance left.
 						yCursorPos = Math.max(0,yCursorPos);
@@ -269,7 +269,7 @@ public class SynopticCanvas extends Canvas
 								2*nCursorSizeToRepaint,
 								2*nCursorSizeToRepaint	
 							);
-						yCursorPos +=nKeyReapeter;
+						yCursorPos +=nKeyRepeater;
 						// The cursor may rest on nHeight itself, one past the last pixel row.
 						yCursorPos = Math.min(yCursorPos,instance.nHeight);
 						/* Draw cursor in the new position */
@@ -290,7 +290,7 @@ public class SynopticCanvas extends Canvas
 								2*nCursorSizeToRepaint,
 								2*nCursorSizeToRepaint	
 							);
-						xCursorPos -=nKeyReapeter;
+						xCursorPos -=nKeyRepeater;
 						xCursorPos = Math.max(0,xCursorPos);
 						/* Draw cursor in the new position */
 						repaint(
@@ -310,7 +310,7 @@ public class SynopticCanvas extends Canvas
 								2*nCursorSizeToRepaint,
 								2*nCursorSizeToRepaint	
 							);
-						xCursorPos +=nKeyReapeter;
+						xCursorPos +=nKeyRepeater;
 						// Like the vertical case, x may reach nWidth itself.
 						xCursorPos = Math.min(xCursorPos,instance.nWidth);
 						/* Draw cursor in the new position */
@@ -361,7 +361,7 @@ public class SynopticCanvas extends Canvas
 													2*nCursorSizeToRepaint	
 												   );
 											/* Calculate new cursor position */
-											xCursorPos -=nKeyReapeter;
+											xCursorPos -=nKeyRepeater;
 											xCursorPos = Math.max(0,xCursorPos);
 											
 											/* Draw cursor in the new position */
@@ -389,7 +389,7 @@ public class SynopticCanvas extends Canvas
 													2*nCursorSizeToRepaint	
 												   );
 											/* Calculate new cursor position */
-											xCursorPos +=nKeyReapeter;
+											xCursorPos +=nKeyRepeater;
 											xCursorPos = Math.min(xCursorPos,instance.nWidth);
 											
 											/* Draw cursor in the new position */
@@ -416,7 +416,7 @@ public class SynopticCanvas extends Canvas
 												2*nCursorSizeToRepaint	
 											   );
 										/* Calculate new cursor position */
-										yCursorPos -=nKeyReapeter;
+										yCursorPos -=nKeyRepeater;
 										yCursorPos = Math.max(0,yCursorPos);
 										
 										/* Draw cursor in the new position */
@@ -440,7 +440,7 @@ public class SynopticCanvas extends Canvas
 												2*nCursorSizeToRepaint	
 											   );
 										/* Calculate new cursor position */
-										yCursorPos +=nKeyReapeter;
+										yCursorPos +=nKeyRepeater;
 										yCursorPos = Math.min(yCursorPos,instance.nHeight);
 										
 										/* Draw cursor in the new position */
