@@ -42,7 +42,7 @@ public abstract class MCBaseRouter
     /**
      * The list is created on first add. Adding the same listener twice keeps one entry.
      */
-    public synchronized void addTranslateAddessListener(MCTranslateAddressListener l)
+    public synchronized void addTranslateAddressListener(MCTranslateAddressListener l)
     {
         if (MCTranslateAddressListeners == null)
             MCTranslateAddressListeners = new Vector();

@@ -82,7 +82,7 @@ public class MCDirectTransport extends MCBaseTransport
      */
     protected void cleanupMessages()
     {
-        boolean me;
+        boolean expired;
         MCMessageInfo info;
         long TC = System.currentTimeMillis();
         int i = 0;
@@ -94,8 +94,8 @@ public class MCDirectTransport extends MCBaseTransport
                 i++;
             else
             {
-                me = (TC - info.getStartTime() >= info.getTimeout());
-                if (me)
+                expired = (TC - info.getStartTime() >= info.getTimeout());
+                if (expired)
                 {
                     cancelMessage(null, info);
                     info.setState(MCMessageInfo.imsExpired);

@@ -962,7 +962,7 @@ public class MCMessenger
 	protected synchronized void cleanupForwardQueue() 
 	{
 		int i=0;
-		boolean me;
+		boolean expired;
 		long TC = System.currentTimeMillis();
 		
 		forwardMutex.enter();
@@ -970,7 +970,7 @@ public class MCMessenger
 		while (i<forwardQueue.size()) 
 		{
 			MCMessageInfo info = (MCMessageInfo)forwardQueue.elementAt(i);
-			me = false;
+			expired = false;
 			
 			if (info.getTimeout() == 0) 
 			{
@@ -979,11 +979,11 @@ public class MCMessenger
 			}
 			
 			if (TC < info.getStartTime())
-				me = ((-1L - info.getStartTime()) + TC) >= info.getTimeout();
+				expired = ((-1L - info.getStartTime()) + TC) >= info.getTimeout();
 			else
-				me = (TC - info.getStartTime()) >= info.getTimeout();
+				expired = (TC - info.getStartTime()) >= info.getTimeout();
 			
-			if (me)
+			if (expired)
 				forwardQueue.removeElement(info);
 			else
 				i++;
@@ -994,15 +994,15 @@ public class MCMessenger
 	public synchronized void cleanupQueues() 
 	{
 		long TC = System.currentTimeMillis();
-		boolean dc;
+		boolean cleanupDue;
 		
 				
 		if (TC < fLastCleanup)
-			dc = ((-1 - fLastCleanup) + TC) >= fCleanupInterval;
+			cleanupDue = ((-1 - fLastCleanup) + TC) >= fCleanupInterval;
 		else
-			dc = (TC - fLastCleanup) >= fCleanupInterval;
+			cleanupDue = (TC - fLastCleanup) >= fCleanupInterval;
 			
-		if (dc) 
+		if (cleanupDue) 
 		{
 			fLastCleanup = TC;
 			for (int i=0; i<fTransportList.size();i++)

@@ -46,14 +46,14 @@ public class MCRouter extends MCBaseRouter {
 		if (fireTranslateAddress(e) && e.getUseDefaultRoutingTable() == false)
 			return e.getRouteTo();
 
-		String FTransportPart = "";
-		String FAddressPart = "";
+		String transportPart = "";
+		String addressPart = "";
 		int j = Address.indexOf(':');
-		FTransportPart = Address.substring(0, j).toLowerCase();
-		FAddressPart = Address.substring((j + 1), Address.length()).toLowerCase();
+		transportPart = Address.substring(0, j).toLowerCase();
+		addressPart = Address.substring((j + 1), Address.length()).toLowerCase();
 
 		// find in routing table
-		if ((FTransportPart.length() > 0) && (FAddressPart.length() > 0)) {
+		if ((transportPart.length() > 0) && (addressPart.length() > 0)) {
 			for (int i = 0; i < fRoutingTable.size(); i++) {
 				// get address (with possible wildcards) from routing table
 				String ad = getKey(i);
@@ -62,10 +62,10 @@ public class MCRouter extends MCBaseRouter {
 				String tp = ad.substring(0, j).toLowerCase();
 				// get address part
 				String ap = ad.substring((j + 1), ad.length()).toLowerCase();
-				if (FTransportPart.equals(tp) == true) // transport parts equals
+				if (transportPart.equals(tp) == true) // transport parts equals
 				{
 					if ((ap.equals("*") == true) // address parts compare
-							|| (FAddressPart.equals(ap) == true)) {
+							|| (addressPart.equals(ap) == true)) {
 						result = getByIndex(i);
 						return result;
 					}

@@ -50,8 +50,8 @@ public class MCSimpleTransport extends MCBaseTransport {
 				++i;
 			} else {
 				// get timeout
-				boolean me = ((TC - Info.getStartTime()) >= Info.getTimeout());
-				if (me == true) {
+				boolean expired = ((TC - Info.getStartTime()) >= Info.getTimeout());
+				if (expired == true) {
 					cancelMessage(null, Info);
 					Info.setState(MCMessageInfo.imsExpired);
 					// we have access to messenger, so will get it just here

@@ -1137,7 +1137,7 @@ public class MCDataTree
     /**
      * Binary mode writes no header line. Both modes call AfterSave even when writing throws.
      */
-    public void SaveTotream(DataOutputStream Stream) throws IOException
+    public void SaveToStream(DataOutputStream Stream) throws IOException
     {
         BeforeSave();
         try
@@ -1920,11 +1920,11 @@ public class MCDataTree
         this.modified = modified;
     }
     public String warningMessage = "Automatically generated file. DO NOT MODIFY!!!";
-    public String getwarningMessage()
+    public String getWarningMessage()
     {
         return warningMessage;
     }
-    public void setwarningMessage(String warningMessage)
+    public void setWarningMessage(String warningMessage)
     {
         this.warningMessage = warningMessage;
     }

@@ -1508,7 +1508,7 @@ public abstract class MCInetTransport extends MCBaseTransport {
 		int j = 0;
 		MCMessageInfo Info = null;
 		long TC = 0;
-		boolean me = false;
+		boolean expired = false;
 		MCInetConnectionEntry entry = null;
 		
 		TC = System.currentTimeMillis();
@@ -1525,8 +1525,8 @@ public abstract class MCInetTransport extends MCBaseTransport {
 				}
 				// The age is measured from getStartTime, and a message exactly at its timeout
 				// counts as expired.
-				me = (TC - Info.getStartTime()) >= Info.getTimeout();
-				if (me) {
+				expired = (TC - Info.getStartTime()) >= Info.getTimeout();
+				if (expired) {
 					// This message's lifetime has expired, we cancel it as expired
 					//and notify client, if messenger specified
 					cancelMessage(null, Info);
@@ -1574,12 +1574,12 @@ public abstract class MCInetTransport extends MCBaseTransport {
 						while( i < job.getOutgoingQueue().size() ) {
 							Info = (MCMessageInfo)job.getOutgoingQueue().elementAt(i);
 							if( Info.getTimeout() > 0 ) {
-								me =  (TC - Info.getStartTime() >= Info.getTimeout());
+								expired =  (TC - Info.getStartTime() >= Info.getTimeout());
 							} else {
-								me = false;
+								expired = false;
 							}
 							
-							if (me) {
+							if (expired) {
 								// This message's lifetime has expired, we cancel it as expired
 								//and notify client, if messenger specified							
 								cancelMessage(job.getOutgoingQueue(), Info);

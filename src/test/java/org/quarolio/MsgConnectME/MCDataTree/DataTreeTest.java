@@ -22,7 +22,7 @@ public class DataTreeTest {
     static MCDataTree reload(MCDataTree tree, boolean binary) throws Exception {
         tree.setBinaryMode(binary);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        tree.SaveTotream(new DataOutputStream(out));
+        tree.SaveToStream(new DataOutputStream(out));
         MCDataTree copy = new MCDataTree();
         copy.setBinaryMode(binary);
         copy.LoadFromStream(new DataInputStream(new ByteArrayInputStream(out.toByteArray())));
