@@ -21,7 +21,7 @@ import org.quarolio.MsgConnectME.MCSocket.MCSocketTransport;
 
 /**
  * STAND-IN for the plant's control server, which is not rebuilt here. It answers the MIDlet's
- * requests of ../shared/protocol.md from a small state of its own, through the project's own
+ * requests from a small state of its own, through the project's own
  * messaging library in server mode (socket transport, queue "BelvaRel").
  *
  * Run: PlantServer [port] [--sealing md5|crc32|adler] [--dir folder of its data files]

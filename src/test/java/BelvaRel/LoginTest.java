@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import plant.PlantServer;
 
-/** A4: log in as another user. */
+/** Log in as another user. */
 public class LoginTest {
     static PlantServer server;
 

@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 
 import plant.PlantServer;
 
-/** A1 start, A2 settings, A3 connect, A11 exit. */
+/** Start, settings, connect and exit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
     static PlantServer server;

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import plant.PlantServer;
 
-/** A5: monitor a variable. */
+/** Monitoring a variable. */
 public class MonitorVariableTest {
     static PlantServer server;
 

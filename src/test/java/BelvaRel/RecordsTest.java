@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import plant.PlantServer;
 import plant.Records;
 
-/** A7 alarm list, A8 historical log, A9 data logger / recipes, A10 trace DB. */
+/** The alarm list, the historical log, data logger / recipes and the trace DB. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RecordsTest {
     static PlantServer server;

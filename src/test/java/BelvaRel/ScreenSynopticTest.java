@@ -12,7 +12,7 @@ import org.junit.Test;
 import plant.PlantServer;
 import plant.Screens;
 
-/** A6: screen-synoptic. */
+/** The screen-synoptic. */
 public class ScreenSynopticTest {
     static PlantServer server;
     static PlantServer.Session session;

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.quarolio.MsgConnectME.MCBase.MCMessage;
 import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 
-/** L4: HTTP messaging, direct and through an HTTP proxy. */
+/** HTTP messaging, direct and through an HTTP proxy. */
 public class HttpMessagingTest {
     @Test
     public void sendWithReplyDirect() throws Exception {

@@ -7,7 +7,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.quarolio.MsgConnectME.MCBase.*;
 
-/** L1: two messengers in one JVM over the in-process (LOCAL) transport. */
+/** Two messengers in one JVM over the in-process (LOCAL) transport. */
 public class LocalMessagingTest {
     MCMessenger client, server;
     MCDirectTransport clientTransport, serverTransport;

@@ -15,9 +15,9 @@ import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 import org.quarolio.MsgConnectME.MCSocket.MCSocketTransport;
 
 /**
- * L4 through an HTTP proxy, L5 through SOCKS 5, SOCKS 4 and an HTTP tunnel. The proxies are
- * Debian's tinyproxy (port 18888) and dante (port 11080), started with the configurations in
- * src/test/proxies; they let tunnels through to port 18233 only.
+ * HTTP messaging through an HTTP proxy, socket messaging through SOCKS 5, SOCKS 4 and an HTTP
+ * tunnel. The proxies are Debian's tinyproxy (port 18888) and dante (port 11080), started with the
+ * configurations in src/test/proxies; they let tunnels through to port 18233 only.
  */
 public class ProxiesTest {
     static final int TARGET = 18233, REFUSED = 18234, TINYPROXY = 18888, DANTE = 11080;

@@ -10,7 +10,7 @@ import org.quarolio.MsgConnectME.MCSocket.MCInetConnectionEntry;
 import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 import org.quarolio.MsgConnectME.MCSocket.MCSocketTransport;
 
-/** L8: a message sent on through an intermediate messenger, and its reply coming back. */
+/** A message sent on through an intermediate messenger, and its reply coming back. */
 public class RoutingTest {
     /** Every connection of the sender goes to the hop's port. */
     static void onlyThrough(Peer sender, int hopPort) {

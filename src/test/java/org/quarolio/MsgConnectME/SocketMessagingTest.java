@@ -15,7 +15,7 @@ import org.quarolio.MsgConnectME.MCBase.*;
 import org.quarolio.MsgConnectME.MCSock.*;
 import org.quarolio.MsgConnectME.MCSocket.*;
 
-/** L2: two messengers in one JVM over loopback TCP, one in server mode, one in client mode. */
+/** Two messengers in one JVM over loopback TCP, one in server mode, one in client mode. */
 public class SocketMessagingTest {
     Peer server, client;
     int port;

@@ -15,7 +15,7 @@ import org.quarolio.MsgConnectME.MCSocket.MCInetConnectionEntry;
 import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 import org.quarolio.MsgConnectME.MCSocket.MCSocketTransport;
 
-/** L6 sealing and L7 compression on the TCP exchange. */
+/** Sealing and compression on the TCP exchange. */
 public class TransformersTest {
     interface Setup {
         void apply(MCSocketTransport t) throws Exception;

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.quarolio.MsgConnectME.MCBase.EMCError;
 import org.quarolio.MsgConnectME.MCBase.MCMessage;
 
-/** L3: two messengers in one JVM over loopback UDP, both peer-to-peer. */
+/** Two messengers in one JVM over loopback UDP, both peer-to-peer. */
 public class UdpMessagingTest {
     static int freeUdpPort() throws Exception {
         try (DatagramSocket s = new DatagramSocket(0)) {

@@ -14,7 +14,7 @@ import org.quarolio.MsgConnectME.BooleanHolder;
 import org.quarolio.MsgConnectME.IntegerHolder;
 import org.quarolio.MsgConnectME.ObjectHolder;
 
-/** L9: the data tree, its values saved and loaded as text and binary, and the rules of its keys. */
+/** The data tree, its values saved and loaded as text and binary, and the rules of its keys. */
 public class DataTreeTest {
     static final byte[] BYTES = {1, 2, (byte) 200, (byte) 255};
     static final String KEY = "\\Réglages\\Pumpe";
