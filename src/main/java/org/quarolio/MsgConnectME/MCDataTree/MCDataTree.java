@@ -749,7 +749,7 @@ public class MCDataTree
                     if (simple)
                         S = S + (E.FValueData.BoolValue?1:0);
                     else
-                        S = S + (new Boolean(E.FValueData.BoolValue).toString());
+                        S = S + E.FValueData.BoolValue;
                     WriteLine(F, S);
                     break;
                 case 2 :

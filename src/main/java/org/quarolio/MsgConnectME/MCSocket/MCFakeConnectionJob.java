@@ -26,7 +26,7 @@ public class MCFakeConnectionJob extends MCAbstractJob
         {
             // Connects to the given port on the loopback address and closes at once. A local
             // listener blocked accepting on that port returns from the accept.
-            String dest = new StringBuffer().append("socket://127.0.0.1:").append(new Integer(port).toString()).toString();
+            String dest = new StringBuffer().append("socket://127.0.0.1:").append(port).toString();
             sc = (SocketConnection) Connector.open( dest );
             // LINGER 0 makes close return without waiting for unsent data. Failures are only
             // logged.
