@@ -2,8 +2,12 @@ package org.quarolio.MsgConnectME;
 
 import static org.junit.Assert.*;
 
+import java.util.Vector;
+
 import org.junit.Test;
+import org.quarolio.MsgConnectME.MCBase.MCBaseTransport;
 import org.quarolio.MsgConnectME.MCBase.MCMessage;
+import org.quarolio.MsgConnectME.MCBase.MCMessageInfo;
 import org.quarolio.MsgConnectME.MCSocket.MCInetTransport;
 
 /** HTTP messaging, direct and through an HTTP proxy. */
@@ -21,5 +25,18 @@ public class HttpMessagingTest {
             client.stop();
             server.stop();
         }
+    }
+
+    /** A post queued while the client's poll, which has no message, waits goes after the poll. */
+    @Test
+    public void postQueuedBehindAPoll() {
+        Vector queue = new Vector();
+        MCMessageInfo poll = new MCMessageInfo();
+        poll.setState(MCMessageInfo.imsEmptyRequest);
+        queue.addElement(poll);
+        MCMessageInfo post = new MCMessageInfo();
+        post.setMessage(new MCMessage());
+        MCBaseTransport.insertInfoIntoQueueWithPriorities(queue, post, false);
+        assertSame(post, queue.elementAt(1));
     }
 }

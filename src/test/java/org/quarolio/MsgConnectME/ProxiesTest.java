@@ -77,16 +77,43 @@ public class ProxiesTest {
         t.setWebTunnelPort(TINYPROXY);
     }
 
-    @Test
-    public void httpThroughProxy() throws Exception {
-        int port = Peer.freePort();
+    static Peer proxiedHttpClient() {
         Peer client = Peer.http(MCInetTransport.stmClient, 0);
         MCHttpTransport http = (MCHttpTransport) client.transport;
         http.setUseProxy(true);
         http.setProxyAddress("127.0.0.1");
         http.setProxyPort(TINYPROXY);
-        exchange(Peer.http(MCInetTransport.stmServer, port), client, "HTTP:127.0.0.1:" + port + "|Q1");
+        return client;
+    }
+
+    @Test
+    public void httpThroughProxy() throws Exception {
+        int port = Peer.freePort();
+        exchange(Peer.http(MCInetTransport.stmServer, port), proxiedHttpClient(), "HTTP:127.0.0.1:" + port + "|Q1");
         assertTrue(new String(Files.readAllBytes(tinyproxyLog.toPath())).contains("POST http://127.0.0.1:" + port));
+    }
+
+    /** The proxy serves one request a connection: a post and the sends after it all arrive. */
+    @Test
+    public void httpThroughProxyPostThenSends() throws Exception {
+        int port = Peer.freePort();
+        Peer server = Peer.http(MCInetTransport.stmServer, port).echo().start();
+        Peer client = proxiedHttpClient().start();
+        String address = "HTTP:127.0.0.1:" + port + "/msg|Q1";
+        try {
+            MCMessage post = new MCMessage();
+            post.setMsgCode(1);
+            post.setData("1".getBytes());
+            client.messenger.postMessage(address, post, null);
+            for (int code = 2; code <= 11; code++)
+                assertEquals("re:" + code, new String(client.send(address, code, "" + code, 15000).getData()));
+            for (long end = System.currentTimeMillis() + 15000; server.handled < 11 && System.currentTimeMillis() < end; )
+                Thread.sleep(50);
+            assertEquals(11, server.handled);
+        } finally {
+            client.stop();
+            server.stop();
+        }
     }
 
     @Test

@@ -451,7 +451,8 @@ public abstract class MCBaseTransport
     /**
      * Scans from the tail and inserts after the last element that ranks at least as high. && binds
      * before ||, so send messages go ahead of posted ones. Within one kind, higher priority goes
-     * first and equal priorities stay FIFO; IgnoreMode keeps only the kind ordering. With no match
+     * first and equal priorities stay FIFO; IgnoreMode keeps only the kind ordering. A queued
+     * packet without a message, such as a poll, ranks as high as any. With no match
      * the item goes to the front. Priorities [5,3] plus a new 4 give [5,4,3].
      */
     public static final void insertInfoIntoQueueWithPriorities(Vector Queue, MCMessageInfo Info, boolean IgnoreMode)
@@ -468,7 +469,7 @@ public abstract class MCBaseTransport
                 if (TmpInfo != null)
                     if ((TmpInfo.isSendMsg() && !(Info.isSendMsg()))
                       || (TmpInfo.isSendMsg() == Info.isSendMsg())
-                      && (IgnoreMode || (TmpInfo.getMessage().getPriority() >= Info.getMessage().getPriority())))
+                      && (IgnoreMode || (TmpInfo.getMessage() == null) || (TmpInfo.getMessage().getPriority() >= Info.getMessage().getPriority())))
                     {
                         Queue.insertElementAt(Info,  j + 1);
                         break;

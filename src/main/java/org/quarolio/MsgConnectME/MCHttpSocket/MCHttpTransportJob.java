@@ -87,7 +87,21 @@ public class MCHttpTransportJob extends MCInetTransportJob
         {
             alreadyReceived = -1;
             headerRead = 0;
+            // The response ends a proxied request, and the next one goes on a new connection.
+            if (!canSend)
+                closeConnection = needClose();
         }
+        return result;
+    }
+
+    protected boolean messageSentCompletely() throws Exception
+    //-------------------------------------------------------
+    {
+        MCMessageInfo info = entry.getInfo();
+        boolean result = super.messageSentCompletely();
+        // A posted message gets no response, so a proxied one ends its connection once written.
+        if (result && !canSend && !info.isSendMsg() && (info.getOldState() == MCMessageInfo.imsDispatching))
+            closeConnection = needClose();
         return result;
     }
     
@@ -191,6 +205,9 @@ public class MCHttpTransportJob extends MCInetTransportJob
                             (entry.getInfo().getOldState() == MCMessageInfo.imsEmptyRequest))
                         {
                             headerSize = clientBuildHTTPHeader();                        
+                            // A proxy serves one request a connection, so nothing more is sent
+                            // on a proxied one.
+                            canSend = !((MCHttpConnectionEntry)entry).getUseProxy();
                         }
                         else
                         {
@@ -532,6 +549,7 @@ public class MCHttpTransportJob extends MCInetTransportJob
             serverRequestTime = 1000;
             headerSent = 0;
             headerRead = 0;
+            canSend = true;
             return true;
         }
         return false;
@@ -554,9 +572,9 @@ public class MCHttpTransportJob extends MCInetTransportJob
             entry.getCS().enter();
             try 
             {
-                // No empty poll request is made while a send is in progress or a message is
-                // waiting for delivery.
-                if (getSending() || (getMessageForDelivery() != null))
+                // No empty poll request is made while a send is in progress, a proxied request
+                // waits for its response or a message is waiting for delivery.
+                if (getSending() || !canSend || (getMessageForDelivery() != null))
                 {
                     ret = false;
                 }

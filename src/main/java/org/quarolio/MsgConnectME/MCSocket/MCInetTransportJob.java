@@ -253,6 +253,10 @@ public abstract class MCInetTransportJob extends MCSocketJob
     {
         MCMessageInfo r = null;
         MCMessageInfo r1 = null;
+        // Nothing is chosen while the connection may not send, as a proxied HTTP request waits
+        // for its response.
+        if (!canSend)
+            return null;
 
         // Takes only this job's criticalSection; callers may already hold the entry lock, which
         // comes earlier in the lock order.
@@ -1086,7 +1090,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     }
                 }
 
-                if (false == errorFlag) {
+                // A connection set to close is not waited on.
+                if ((false == errorFlag) && (false == closeConnection)) {
                     int select_res = selectSocket(RecvAllowed, timeoutV);
                     if (RecvAllowed && ((select_res & 4) != 0) && transporter.preprocessIncomingData()) {
                         if (handleIncomingData()) {
@@ -1287,7 +1292,8 @@ public abstract class MCInetTransportJob extends MCSocketJob
                     performRecvSend();
                     finalizeConnection();
 
-                    if ((errorFlag) && (!getTerminated()) && (timeout == false)) {
+                    // An error or a closed connection is dialled again with the same entry.
+                    if ((errorFlag || closeConnection) && (!getTerminated()) && (timeout == false)) {
                         connected = false;
                         boolean tryAgain = false;
 
@@ -1319,7 +1325,6 @@ public abstract class MCInetTransportJob extends MCSocketJob
 
                         if (tryAgain) {
                             errorFlag = false;
-                            closeConnection = false;
                             connected = false;
                             //we must form a Signup... at first !
                             entry.getCS().enter();
@@ -1329,9 +1334,10 @@ public abstract class MCInetTransportJob extends MCSocketJob
                                     if (!getTerminated()) {
                                         if (entry.getInfo() == null) {
                                             // An imsEmptyRequest packet goes first when the client ID is
-                                            // still 0 or no unsent message is waiting.
-                                            if (!areRequestsInQueue() ||
-                                                (entry.getClientID() == 0)) {
+                                            // still 0 or no unsent message is waiting. After a
+                                            // close the polls keep the server's interval.
+                                            if (!closeConnection && (!areRequestsInQueue() ||
+                                                (entry.getClientID() == 0))) {
                                                 outgoingQueue.insertElementAt(makeEmptyPacket((byte) 6), 0);
                                             }
                                         }
@@ -1344,6 +1350,7 @@ public abstract class MCInetTransportJob extends MCSocketJob
                             finally {
                                 entry.getCS().leave();
                             }
+                            closeConnection = false;
                             MCSocket newTransporter = owner.createClientSocket();
                             transporter.close(false);
                             transporter = null;
